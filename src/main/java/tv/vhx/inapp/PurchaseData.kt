@@ -1,0 +1,37 @@
+package tv.vhx.inapp
+
+import com.google.gson.annotations.SerializedName
+
+import tv.vhx.api.models.JSONModel
+
+/**
+ * Represents purchase data sent back from the store.
+ */
+data class PurchaseData(
+    @SerializedName("packageName")
+    var packageName: String = "",
+    @SerializedName("productId")
+    var productId: String = "",
+    @SerializedName("purchaseTime")
+    var purchaseTime: Long = 0,
+    @SerializedName("paymentState")
+    var paymentState: Int = 0,
+    @SerializedName("developerPayload")
+    var developerPayload: String = "",
+    @SerializedName("purchaseToken")
+    var purchaseToken: String = "",
+    @SerializedName("autoRenewing")
+    var autoRenewing: Boolean = false,
+    var amazonUserId: String?,
+    var amazonMarketPlace: String?
+) : JSONModel(),
+    Comparable<PurchaseData> {
+
+    override fun toString(): String {
+        return "Id : $productId Purchase time: $purchaseTime Auto-renew: $autoRenewing"
+    }
+
+    override fun compareTo(other: PurchaseData): Int {
+        return if (!autoRenewing && purchaseTime <= other.purchaseTime) 1 else -1
+    }
+}

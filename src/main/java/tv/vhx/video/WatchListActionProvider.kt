@@ -1,0 +1,113 @@
+package tv.vhx.video
+
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import androidx.core.view.ActionProvider
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import java.util.concurrent.TimeUnit
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.video.Video
+import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.permission.PermissionManager
+import tv.vhx.util.SizeHelper
+
+class WatchListActionProvider(context: Context) : ActionProvider(context) {
+
+    /**
+     * Assigned only in onCreateActionView; reading selected before that throws.
+     */
+    private lateinit var view: View
+
+    var onActionListener: ((action: VHXVideoActionBar.Action) -> Unit)? = null
+
+    var parentCollectionId: Long? = null
+
+	var video: Video? = null
+
+    var selected: Boolean
+        get() = view.isSelected
+        set(value) { view.isSelected = value }
+
+    override fun onCreateActionView(): View {
+        val imageView = ImageView(context)
+        imageView.setImageResource(R.drawable.my_list_button_light)
+        imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+
+        // A 48dp minimum keeps the touch target square.
+        val width = SizeHelper.getPixels(context, 48f)
+        imageView.minimumWidth = width
+        imageView.minimumHeight = width
+
+        view = imageView
+
+        RxView.clicks(view)
+            .map { PermissionManager.hasPermission() }
+            .doOnNext { hasPermission ->
+                if (hasPermission) {
+                    // The toggle is optimistic: the view flips at once, before any request is
+                    // made, and is corrected when the result or error arrives.
+                    selected = !selected
+                } else {
+                    selected = false
+                    onActionListener?.invoke(VHXVideoActionBar.Action.Forbidden(VHXVideoActionBar.Action.Forbidden.Target.WATCH_LIST))
+                }
+            }
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .filter { it }
+            .flatMapSingle {
+                VimeoOTTApiClient.brandedProductApiClient.myListManager.run {
+                    // A missing video raises an error, which ends up in onError like a failed
+                    // request.
+                    val video = video ?: throw NullPointerException()
+                    // Add or remove is chosen from the list manager's state, not from the view's
+                    // selection, so the request direction does not depend on how many taps were
+                    // toggled.
+                    val wasSelected = isOnMyList(video)
+                    val source = when (wasSelected) {
+                        true -> removeFromWatchlist(video, parentCollectionId, Screen.VIDEO_DETAIL)
+                        else -> addToWatchlist(video, parentCollectionId, Screen.VIDEO_DETAIL)
+                    }
+                    // Emits whether the video is on the list after the request
+                    source.toSingle { !wasSelected }
+                }
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = {
+                    when {
+                        // Here selected still holds the optimistic value, so true means an add was
+                        // attempted; the toggle after this rolls it back.
+                        selected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
+                        !selected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
+                    }
+                    selected = !selected
+                },
+                onNext = { success ->
+                    this.view.isSelected = success
+                    when (success) {
+                        true -> {
+                            VHXApplication.showToast(R.string.general_my_list_added_message_text)
+                        }
+                        false -> {
+                            VHXApplication.showToast(R.string.general_my_list_removed_message_text)
+                        }
+                    }
+                }
+            )
+
+        return view
+    }
+
+    override fun onPerformDefaultAction(): Boolean {
+        // Routes the default action through the same click pipeline as a tap.
+        view.callOnClick()
+        return true
+    }
+
+}
