@@ -1,0 +1,5 @@
+package tv.vhx
+
+import android.app.Application
+
+class VHXApplication : Application()
