@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.util.Device
 import tv.vhx.util.Preferences
 
@@ -32,6 +33,9 @@ class VHXApplication : Application() {
 
         lateinit var preferences: Preferences
             private set
+
+        /** The app's Room database, opened on first use. */
+        val database: VimeoOttDatabase by lazy { VimeoOttDatabase.create() }
 
         val uiHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 

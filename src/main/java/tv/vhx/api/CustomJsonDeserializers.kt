@@ -72,8 +72,8 @@ abstract class CustomJsonDeserializers {
             // Without an "_embedded" object, arrays directly on the root are searched instead, so
             // "_links" and other non-array fields are skipped by the array check below.
             val embedded = root.getOrNull("_embedded")?.asJsonObject ?: root
-            // A match such as "collections/42/" keeps its trailing character, and the replace only
-            // strips the prefix, so toLong can throw on that remainder.
+            // A match such as "collections/42/" keeps its trailing character, so only its digits
+            // are read.
             val pattern = Pattern.compile("collections/[0-9]+(/|/?|.)")
             // String.hashCode is stable for equal text, so the same URL always yields the same
             // fallback ID across parses.
@@ -107,7 +107,7 @@ abstract class CustomJsonDeserializers {
                                                val matcher = pattern.matcher(url ?: "")
                                                collection.id = if (matcher.find()) {
                                                    matcher.group()
-                                                       .replace("collections/", "")
+                                                       .filter { it.isDigit() }
                                                        .toLong()
                                                } else {
                                                    (-abs((url?.let { idHasher(it) } ?: collection.hashCode()))).toLong()

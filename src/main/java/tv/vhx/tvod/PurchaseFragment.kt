@@ -29,7 +29,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.purchase.Purchase
-import tv.vhx.api.models.purchase.getFormattedVideosText
+import tv.vhx.api.models.purchase.formattedVideosText
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
 import tv.vhx.collection.CollectionFragment
@@ -202,7 +202,7 @@ class PurchaseFragment : ModalBaseFragment() {
 
             val subtitleTextView = findViewById<TextView>(R.id.collection_info_subtitle)
             subtitleTextView?.apply {
-                val subtitleText = "${purchase.videosCount} ${purchase.getFormattedVideosText()}".lowercase(Locale.getDefault())
+                val subtitleText = "${purchase.videosCount} ${purchase.formattedVideosText}".lowercase(Locale.getDefault())
                 text = subtitleText
             }
 

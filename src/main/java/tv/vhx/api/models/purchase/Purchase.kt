@@ -4,6 +4,10 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
 import com.google.gson.annotations.SerializedName
 
 import java.util.Calendar
@@ -13,6 +17,8 @@ import java.util.concurrent.TimeUnit
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.AdditionalImages
+import tv.vhx.api.models.DateTypeConverter
+import tv.vhx.api.models.LinkTypeConverter
 import tv.vhx.api.models.Thumbnail
 import tv.vhx.api.models.item.Item
 import tv.vhx.util.time.ReadableRelativeTimeSpan
@@ -21,11 +27,13 @@ import tv.vhx.util.time.ReadableRelativeTimeSpan
  * Gson model of a purchase; lastApiSync has no serialized name and expiresInDays defaults to 3,
  * feeding the fallback expiry check in isExpired.
  */
+@Entity(tableName = "purchases")
+@TypeConverters(DateTypeConverter::class, LinkTypeConverter::class)
 data class Purchase (
-    @SerializedName("id")override var id : Long = 0,
+    @PrimaryKey @SerializedName("id")override var id : Long = 0,
     @SerializedName("title")override var name : String = "",
     @SerializedName("description")override var description: String? = null,
-    @SerializedName("thumbnail")override var thumbnail: Thumbnail? = Thumbnail(),
+    @Embedded @SerializedName("thumbnail")override var thumbnail: Thumbnail? = Thumbnail(),
     @SerializedName("created_at")override var createdAt : Date = Date(),
     @SerializedName("updated_at")override var updatedAt : Date = Date(),
     @SerializedName("purchased_at")var purchasedAt : Date = Date(),
@@ -34,8 +42,8 @@ data class Purchase (
     @SerializedName("expires_in_days")var expiresInDays : Long = 3,
     @SerializedName("purchase_type")var purchaseType : String? = null,
     @SerializedName("videos_count")var videosCount : Int = 0,
-    @SerializedName("_links")var links : PackageLinks? = PackageLinks(),
-    @SerializedName("additional_images")override val additionalImages : AdditionalImages? = null
+    @Embedded @SerializedName("_links")var links : PackageLinks? = PackageLinks(),
+    @Embedded @SerializedName("additional_images")override val additionalImages : AdditionalImages? = null
 ) : Item {
     companion object {
         const val PURCHASE_TYPE_RENTAL : String = "rental"

@@ -44,7 +44,7 @@ val Video.formattedDurationSuffixed: String
 		durationBuilder.append(VHXApplication.getString(R.string.general_time_duration_display_minutes_format))
 	} else if (hours <= 1 && seconds > 0) {
 		durationBuilder.append(seconds)
-		durationBuilder.append(VHXApplication.getRes().getString(R.string.general_time_duration_display_seconds_format))
+		durationBuilder.append(VHXApplication.res.getString(R.string.general_time_duration_display_seconds_format))
 	}
 	return durationBuilder.toString()
 }

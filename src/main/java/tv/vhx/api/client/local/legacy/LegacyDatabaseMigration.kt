@@ -72,8 +72,8 @@ object LegacyDatabaseMigration {
     ) {
         // First check if an ActiveAndroid db exists. If it doesn't, then there is nothing to migrate so just return.
         if (!VHXApplication.context.getDatabasePath("vhx.db").exists()) {
-            // When there is no legacy db, no thread is started and the callback is never invoked,
-            // so callers must not wait on it in that case.
+            // When there is no legacy db, no thread is started and startup continues at once.
+            callback.invoke(true)
             return
         }
 
@@ -241,6 +241,7 @@ object LegacyDatabaseMigration {
                     val createdAtIndex = videoTitle.getColumnIndex("createdAt")
                     val updatedAtIndex = videoTitle.getColumnIndex("updatedAt")
                     val nameIndex = videoTitle.getColumnIndex("name")
+                    val titleIndex = videoTitle.getColumnIndex("title")
                     val descriptionIndex = videoTitle.getColumnIndex("description")
                     val thumbnailSmallIndex = videoTitle.getColumnIndex("thumbnail_small")
                     val thumbnailMediumIndex = videoTitle.getColumnIndex("thumbnail_medium")
@@ -362,14 +363,14 @@ object LegacyDatabaseMigration {
                             // epoch.
                             createdAt = safeGetLong(videoMigratedCursor, createdAtIndex).let { Date(it) }
                             updatedAt = safeGetLong(videoMigratedCursor, updatedAtIndex).let { Date(it) }
-                            title = safeGetString(videoMigratedCursor, titleColumnIndex)
+                            title = safeGetString(videoMigratedCursor, titleIndex)
                             status = safeGetString(videoMigratedCursor, statusIndex)
                             uri = safeGetString(videoMigratedCursor, uriIndex)
-                            drmEnabled = safeGetInt(videoMigratedCursor, drmEnabledIndex) == 1
-                            free = safeGetInt(videoMigratedCursor, freeIndex) == 1
+                            isDrmEnabled = safeGetInt(videoMigratedCursor, drmEnabledIndex) == 1
+                            isFree = safeGetInt(videoMigratedCursor, freeIndex) == 1
                             shortDescription = safeGetString(videoMigratedCursor, shortDescIndex)
-                            commentingEnabled = safeGetInt(videoMigratedCursor, commentingEnabledIndex) == 1
-                            liveStream = safeGetInt(videoMigratedCursor, liveStreamIndex) == 1
+                            isCommentingEnabled = safeGetInt(videoMigratedCursor, commentingEnabledIndex) == 1
+                            isLiveStream = safeGetInt(videoMigratedCursor, liveStreamIndex) == 1
                             liveStatus = safeGetString(videoMigratedCursor, liveStatusIndex)
                             // Same defaulting as above: an absent scheduled time becomes Date(0).
                             scheduledAt = safeGetLong(videoMigratedCursor, scheduledAtIndex).let { Date(it) }
@@ -446,14 +447,14 @@ object LegacyDatabaseMigration {
             val offlineSubCursorCount = offlineSubCursor.count
             logi("[MIGRATION] - OfflineSubs match count = $offlineSubCursorCount")
 
-            val srtDownloadIdIndex = offlineSubCursor.getColumnIndex("srtDownloadId")
-            val vttDownloadIdIndex = offlineSubCursor.getColumnIndex("vttDownloadId")
+            val srtDownloadStatusIndex = offlineSubCursor.getColumnIndex("srtDownloadStatus")
+            val vttDownloadStatusIndex = offlineSubCursor.getColumnIndex("vttDownloadStatus")
             val srtPathIndex = offlineSubCursor.getColumnIndex("srtPath")
             val vttPathIndex = offlineSubCursor.getColumnIndex("vttPath")
 
             OfflineSubtitle.fromSubtitle(subtitle).apply {
-                srtDownloadStatus = safeGetInt(offlineSubCursor, srtDownloadIdIndex)
-                vttDownloadStatus = safeGetInt(offlineSubCursor, vttDownloadIdIndex)
+                srtDownloadStatus = safeGetInt(offlineSubCursor, srtDownloadStatusIndex)
+                vttDownloadStatus = safeGetInt(offlineSubCursor, vttDownloadStatusIndex)
                 srtPath = safeGetString(offlineSubCursor, srtPathIndex)
                 vttPath = safeGetString(offlineSubCursor, vttPathIndex)
             }.run {

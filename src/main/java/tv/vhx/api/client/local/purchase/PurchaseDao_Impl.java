@@ -3020,4 +3020,8 @@ public final class PurchaseDao_Impl implements PurchaseDao {
       _cursor.close();
     }
   }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return java.util.Collections.emptyList();
+  }
 }

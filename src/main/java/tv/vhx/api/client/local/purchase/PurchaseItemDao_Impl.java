@@ -169,4 +169,8 @@ public final class PurchaseItemDao_Impl implements PurchaseItemDao {
             }
         });
     }
+
+    public static List<Class<?>> getRequiredConverters() {
+        return java.util.Collections.emptyList();
+    }
 }

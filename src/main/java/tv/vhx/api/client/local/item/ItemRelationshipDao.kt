@@ -1,0 +1,6 @@
+package tv.vhx.api.client.local.item
+
+import androidx.room.Dao
+
+@Dao
+interface ItemRelationshipDao

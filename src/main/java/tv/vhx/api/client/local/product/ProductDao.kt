@@ -1,0 +1,6 @@
+package tv.vhx.api.client.local.product
+
+import androidx.room.Dao
+
+@Dao
+interface ProductDao

@@ -1,0 +1,6 @@
+package tv.vhx.api.client.local.video.files
+
+import androidx.room.Dao
+
+@Dao
+interface VideoFileDao

@@ -1,0 +1,6 @@
+package tv.vhx.api.client.local.video.playstate
+
+import androidx.room.Dao
+
+@Dao
+interface PlayStateDao

@@ -1,0 +1,19 @@
+package tv.vhx.api.client.local.video.subtitle
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import tv.vhx.api.models.video.subtitle.OfflineSubtitle
+import tv.vhx.api.models.video.subtitle.Subtitle
+
+@Dao
+interface SubtitleDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun save(vararg subtitles: Subtitle)
+}
+
+@Dao
+interface OfflineSubtitleDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun save(vararg subtitles: OfflineSubtitle)
+}
