@@ -1,0 +1,14 @@
+package tv.vhx.util.connectivity
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+object NetworkHelper {
+
+    /** True when the device has a connected network. */
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context?): Boolean {
+        val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        return manager?.activeNetworkInfo?.isConnected == true
+    }
+}
