@@ -12,6 +12,8 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import com.google.firebase.FirebaseApp
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.util.Device
 import tv.vhx.util.Preferences
@@ -22,6 +24,8 @@ class VHXApplication : Application() {
         super.onCreate()
         context = this
         preferences = Preferences(this)
+        FirebaseApp.initializeApp(this)
+        AnalyticsClient.initLibraries()
     }
 
     companion object {

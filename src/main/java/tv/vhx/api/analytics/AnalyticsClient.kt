@@ -31,9 +31,11 @@ object AnalyticsClient {
         java.lang.Long.toHexString(Random().nextLong())
     }
 
-    private lateinit var deviceId: String
+    internal lateinit var deviceId: String
 
-    private val analyticsIntegrations: MutableList<AnalyticsIntegration<*>> by lazy {
+    internal val isDeviceIdInitialized: Boolean get() = ::deviceId.isInitialized
+
+    internal val analyticsIntegrations: MutableList<AnalyticsIntegration<*>> by lazy {
         mutableListOf<AnalyticsIntegration<*>>()
     }
 
@@ -50,7 +52,7 @@ object AnalyticsClient {
      * Orientation is read once on first use and cached, so later rotations are not reflected in
      * events.
      */
-    private val platformType: String? by lazy {
+    internal val platformType: String? by lazy {
         when (Device.screenOrientation) {
             Configuration.ORIENTATION_LANDSCAPE -> "landscape"
             Configuration.ORIENTATION_PORTRAIT -> "portrait"
@@ -61,25 +63,23 @@ object AnalyticsClient {
     /**
      * Cached on first use like platformType.
      */
-    private val deviceType: String? by lazy {
+    internal val deviceType: String? by lazy {
         Device.type?.value
     }
 
     val platformId = Branded.platformId
 
-    private val semaphore = Semaphore(1)
+    internal val semaphore = Semaphore(1)
 
     var vimeoAnalyticsListener: VimeoAnalyticsListener = object : VimeoAnalyticsListener {
         override fun onEventDeliverySuccess(analyticsMap: Map<String, Any>) {
-            AnalyticsEvent.fromMap(analyticsMap)?.let { analyticsEvent ->
+            AnalyticsEvent.fromMap(analyticsMap)?.let { analyticsEvent -> scheduler.scheduleDirect {
                 analyticsEvent.productId = Branded.id.toLong()
                 analyticsEvent.siteId = Branded.siteId.toLongOrNull()
                 analyticsEvent.userEmail = VHXApplication.preferences.userEmail.takeIf {
                     it.isEmail()
                 }
-                // deviceId is lateinit and set only by initDeviceId's background task; a player
-                // callback that arrives before that task runs throws on this read.
-                analyticsEvent.deviceId = deviceId
+                analyticsEvent.deviceId = DeviceIdReference(AnalyticsClient).get()
                 // A collectionId is added only when the event is for the last video opened from
                 // its detail screen.
                 if (analyticsEvent is AnalyticsVideoEvent && analyticsEvent.videoId == lastVideoCollectionPair.first) {
@@ -87,32 +87,14 @@ object AnalyticsClient {
                 }
 
                 forEachIntegrationAsync { it.logEvent(analyticsEvent) }
-            }
+            } }
         }
     }
 
     private fun initDeviceId(): Disposable {
-        return scheduler.scheduleDirect {
-            // The semaphore admits one initializer at a time, so concurrent calls cannot both see
-            // deviceId as uninitialized and write different ids to preferences.
-            semaphore.acquire()
-            try {
-                if (!::deviceId.isInitialized) {
-                    val vhxPrefs = VHXApplication.preferences
-
-                    // A stored id is reused so the device keeps the same id across launches; only
-                    // the first launch takes Device.id and persists it.
-                    if (vhxPrefs.deviceId != null) {
-                        deviceId = vhxPrefs.deviceId.orEmpty()
-                    } else {
-                        deviceId = Device.id
-                        vhxPrefs.deviceId = deviceId
-                    }
-                }
-            } finally {
-                semaphore.release()
-            }
-        }
+        // Held until the device id is known, so events sent meanwhile wait for it
+        semaphore.acquireUninterruptibly()
+        return scheduler.scheduleDirect(DeviceIdInitializer)
     }
 
     fun initLibraries() {
@@ -126,8 +108,6 @@ object AnalyticsClient {
             ex.printStackTrace()
         }
 
-        // This only schedules the device id lookup; it returns before deviceId is set, so events
-        // sent right after startup can race it.
         this.initDeviceId()
 
         initSentry()
@@ -169,15 +149,7 @@ object AnalyticsClient {
     }
 
     fun initSentry(baseUrl: String = VHXApplication.preferences.baseUrl) {
-        SentryAndroid.init(VHXApplication.context) {
-            it.let { options ->
-                options.environment = if (Branded.debug) "Debug" else "Production"
-                options.release = VHXApplication.version
-                // Any base url containing "dev.example" reports to the staging endpoint; every
-                // other url goes to production.
-                options.dsn = if (baseUrl.contains("dev.example")) Branded.sentryStagingEndpoint else Branded.sentryProductionEndpoint
-            }
-        }
+        SentryAndroid.init(VHXApplication.context, SentryOptionsConfigurator(baseUrl))
 
         if (Branded.enableAnalyticsTools) {
             Sentry.setUser(User().apply {
@@ -204,7 +176,7 @@ object AnalyticsClient {
         return disposables
     }
 
-    private fun forEachIntegrationAsync(block: (analyticsIntegration: AnalyticsIntegration<*>) -> Unit): Disposable {
+    internal fun forEachIntegrationAsync(block: (analyticsIntegration: AnalyticsIntegration<*>) -> Unit): Disposable {
         return scheduler.scheduleDirect { analyticsIntegrations.forEach(block) }
     }
 
@@ -293,31 +265,7 @@ object AnalyticsClient {
 
     @JvmOverloads
     fun sendEvent(platformEventType: PlatformEventType, screen: Screen? = null, collectionId: Long? = null, videoId: Long? = null): Disposable {
-        // The event is built on the io scheduler, not the caller's thread; reading deviceId here
-        // before initDeviceId's task has assigned it throws, since it is lateinit.
-        return scheduler.scheduleDirect {
-            val platformEvent = AnalyticsEvent(
-                    eventType = platformEventType.value,
-                    platformId = platformId,
-                    screen = screen?.value,
-                    videoId = videoId,
-                    collectionId = collectionId
-            ).also { analyticsEvent ->
-                /* Get device size and orientation */
-                analyticsEvent.platformType = AnalyticsClient.platformType
-                analyticsEvent.deviceType = AnalyticsClient.deviceType
-                /* Get site/product ids */
-                analyticsEvent.productId = Branded.id.toLong()
-                analyticsEvent.siteId = Branded.siteId.toLongOrNull()
-                /* Get user email */
-                analyticsEvent.userEmail = VHXApplication.preferences.userEmail.takeIf {
-                    it.isEmail()
-                }
-                analyticsEvent.sessionId = sessionId
-                analyticsEvent.deviceId = deviceId
-            }
-            forEachIntegrationAsync { it.logEvent(platformEvent) }
-        }
+        return scheduler.scheduleDirect(PlatformEventRunnable(platformEventType, screen, videoId, collectionId))
     }
 
     fun logException(throwable: Throwable?) {
@@ -414,10 +362,6 @@ object AnalyticsClient {
     }
 
     fun lastTappedSubscription(subscription: Subscription?) {
-        scheduler.scheduleDirect {
-            analyticsIntegrations.forEach { analyticsIntegration ->
-                analyticsIntegration.lastTappedSubscription(subscription)
-            }
-        }
+        scheduler.scheduleDirect(LastTappedSubscriptionUpdater(subscription))
     }
 }

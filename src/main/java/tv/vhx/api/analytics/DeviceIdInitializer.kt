@@ -7,8 +7,8 @@ import tv.vhx.VHXApplication
 internal object DeviceIdInitializer : Runnable {
     override fun run() {
         try {
-            // Held until the device id is known; the Firebase listeners release it asynchronously
-            AnalyticsClient.semaphore.acquireUninterruptibly()
+            // The permit, taken by AnalyticsClient.initDeviceId, is held until the device id is
+            // known; the Firebase listeners release it asynchronously
             if (VHXApplication.wasInstalledFromAmazon) {
                 // This call blocks, so run() must stay off the main thread.
                 val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(VHXApplication.context)

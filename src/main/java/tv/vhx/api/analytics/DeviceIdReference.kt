@@ -5,6 +5,11 @@ package tv.vhx.api.analytics
  */
 internal class DeviceIdReference(private val client: AnalyticsClient) {
     fun get(): String {
+        // Wait until the device id has been resolved
+        if (!client.isDeviceIdInitialized) {
+            client.semaphore.acquire()
+            client.semaphore.release()
+        }
         return client.deviceId
     }
 

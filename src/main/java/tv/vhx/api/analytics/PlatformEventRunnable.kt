@@ -14,11 +14,6 @@ internal class PlatformEventRunnable(
 ) : Runnable {
 
     override fun run() {
-        // Wait until the device id has been resolved
-        if (!AnalyticsClient::deviceId.isInitialized) {
-            AnalyticsClient.semaphore.acquire()
-            AnalyticsClient.semaphore.release()
-        }
         // An event-specific screen, which can depend on login state, takes priority over the
         // caller's default.
         val screen = platformEventType.fixedScreen(VHXApplication.preferences.isLoggedIn) ?: defaultScreen ?: Screen.NONE
@@ -29,7 +24,7 @@ internal class PlatformEventRunnable(
             platformId = AnalyticsClient.platformId,
             userId = VHXApplication.preferences.userId,
             userEmail = VHXApplication.preferences.userEmail.takeIf { it.isEmail },
-            deviceId = AnalyticsClient.deviceId,
+            deviceId = DeviceIdReference(AnalyticsClient).get(),
             sessionId = AnalyticsClient.sessionId,
             deviceType = AnalyticsClient.deviceType,
             platformType = AnalyticsClient.platformType,
