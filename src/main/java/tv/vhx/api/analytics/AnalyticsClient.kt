@@ -5,6 +5,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.valrebex.player.core.VimeoAnalyticsListener
 import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 import io.sentry.android.core.SentryAndroid
 import io.sentry.core.Sentry
@@ -92,8 +93,9 @@ object AnalyticsClient {
     }
 
     private fun initDeviceId(): Disposable {
-        // Held until the device id is known, so events sent meanwhile wait for it
-        semaphore.acquireUninterruptibly()
+        // Held until the device id is known, so events sent meanwhile wait for it; a lookup
+        // already under way is not started again
+        if (!semaphore.tryAcquire()) return Disposables.disposed()
         return scheduler.scheduleDirect(DeviceIdInitializer)
     }
 
