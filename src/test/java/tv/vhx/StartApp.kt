@@ -18,7 +18,7 @@ import java.io.File
 
 /**
  * Not a test: the README's start command (`build/start.sh`). Starts the app under Robolectric with
- * its launcher activity, prints the visible texts of the screen and saves a screenshot.
+ * the API server stand-in (stubs/api) and its launcher activity, prints the visible texts of the screen and saves a screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +28,7 @@ class StartApp {
     fun start() {
         val application = RuntimeEnvironment.getApplication()
         println("Started ${application.javaClass.name} (${VHXApplication.version})")
+        println("API server stand-in at ${startApiServer().url}")
         val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)
         if (launch == null) {
             println("No launcher activity in the build yet: the application alone runs.")

@@ -1,0 +1,288 @@
+/*
+ * Stand-in for the app's REST API server, which can't be had here: a small HTTP server on 127.0.0.1
+ * (OkHttp's MockWebServer with a Dispatcher) over the catalogue in catalogue.json beside this file:
+ * the product, its collections, videos with their files and subtitles, packages, customers (email,
+ * password, subscription, my list, play states, purchases) and comments. Every answer is computed
+ * from that data and from what earlier calls changed (tokens issued, my-list edits, comments deleted
+ * or reported). Times in the data (live start and end seconds, days and hours left or ago) count
+ * from the server's start.
+ *
+ * Routes (lists are pages, ?page= and ?per_page= (5), with count, total, _links and _embedded):
+ *   POST /oauth/token               grant_type=password (username, password) or refresh_token
+ *   GET  /products/{id}             /products/{id}/marketing_opt_in
+ *   GET  /products/{id}/collections?query=          /products/{id}/videos?query=
+ *   GET  /collections/{id}          /collections/{id}/items     /collections/{id}/resume
+ *   GET  /videos/{id}               /videos/{id}/files (403 unless the user may watch it)
+ *   GET  /videos/{id}/live_status   /videos/{id}/comments
+ *   DELETE /comments/{id} (the owner's only)          POST /comments/{id}/report
+ *   GET  /me                        /purchases      /purchases/{id}      /purchases/{id}/items
+ *   GET  /watchlist, PUT and DELETE /watchlist/{videos|collections}/{id} (403 without subscription)
+ * An unknown bearer token gets 401 anywhere; so do the signed-in user's routes without a token.
+ */
+package stubs.api
+
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import java.net.InetAddress
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/catalogue.json")!!.readText()) {
+
+    private class Product(val id: Long, val name: String, val color: String, val marketingOptInDefault: Boolean)
+    private class Video(val id: Long, val title: String, val description: String, val seconds: Long, val added: String, val free: Boolean,
+                        val formats: List<String>, val subtitles: List<String>?, val tags: List<String>?, val live: List<Long>?)
+    private class Coll(val id: Long, val name: String, val type: String, val description: String, val collections: List<Long>?,
+                       val videos: List<Long>?, val trailer: Long?, val tags: List<String>?)
+    private class Package(val id: Long, val title: String, val description: String, val videos: List<Long>)
+    /** A purchase ("purchased" day) or a rental ("rented_hours_ago", "rental_days"). */
+    private class Bought(val `package`: Long, val purchased: String?, val rentedHoursAgo: Long?, val rentalDays: Long?)
+    private class Customer(val id: Long, val name: String, val email: String, val password: String, val subscriptionDaysLeft: Long?,
+                           val myList: List<String>?, val watching: Map<Long, List<Long>>?, val purchases: List<Bought>?)
+    private class Comment(val id: Long, val video: Long, val customer: Long, val content: String, val posted: String)
+    private class Catalogue(val product: Product, val videos: List<Video>, val collections: List<Coll>, val packages: List<Package>,
+                            val customers: List<Customer>, val comments: List<Comment>)
+
+    private val data = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+        .fromJson(catalogue, Catalogue::class.java)
+    private val started = System.currentTimeMillis()
+    private val server = MockWebServer()
+    private var base = ""
+
+    private val accessTokens = mutableMapOf<String, Customer>()
+    private val refreshTokens = mutableMapOf<String, Customer>()
+    private val myLists = data.customers.associate { it.id to it.myList.orEmpty().toMutableList() }
+    private val deletedComments = mutableSetOf<Long>()
+    private val reports = mutableSetOf<Pair<Long, Long>>()
+
+    /** The server's base URL, ending in "/". */
+    val url: String get() = "http://127.0.0.1:${server.port}/"
+
+    fun start(): ApiServer = apply {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        base = url.removeSuffix("/")
+    }
+
+    fun shutdown() = server.shutdown()
+
+    @Synchronized
+    private fun answer(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        val segments = url.pathSegments.filter { it.isNotEmpty() }
+        val id = segments.firstNotNullOfOrNull { it.toLongOrNull() } ?: 0
+        val route = request.method + " /" + segments.joinToString("/") { if (it.toLongOrNull() != null) "*" else it }
+        if (route == "POST /oauth/token") return token(form(request.body.readUtf8()))
+        val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
+        val user = token?.let { accessTokens[it] ?: return error(401, "invalid_token") }
+        fun signedIn(answer: (Customer) -> MockResponse?) = if (user == null) error(401, "sign_in_required") else answer(user)
+        fun subscriber(answer: (Customer) -> MockResponse?) = signedIn { if (subscribed(it)) answer(it) else error(403, "subscription_required") }
+
+        return when (route) {
+            "GET /products/*" -> product(id)?.let { ok(productJson(it)) }
+            "GET /products/*/marketing_opt_in" -> product(id)?.let { ok(mapOf("default" to it.marketingOptInDefault)) }
+            "GET /products/*/collections" -> product(id)?.let { ok(page(url, "collections", data.collections.filter { matches(it.name, url) }.map(::collectionJson))) }
+            "GET /products/*/videos" -> product(id)?.let { ok(page(url, "videos", data.videos.filter { matches(it.title, url) }.map { videoJson(it, user) })) }
+            "GET /collections/*" -> collection(id)?.let { ok(collectionJson(it)) }
+            "GET /collections/*/items" -> collection(id)?.let { ok(page(url, "items", items(it).map { item -> itemJson(item, user) })) }
+            "GET /collections/*/resume" -> collection(id)?.let { c ->
+                ok(page(url, "videos", videosIn(c).filter { user?.watching?.containsKey(it.id) == true }.map { videoJson(it, user) }))
+            }
+            "GET /videos/*" -> video(id)?.let { ok(videoJson(it, user)) }
+            "GET /videos/*/files" -> video(id)?.let { if (mayWatch(user, it)) ok(page(url, "files", filesJson(it))) else error(403, "forbidden") }
+            "GET /videos/*/live_status" -> video(id)?.takeIf { it.live != null }?.let { ok(mapOf("id" to it.id, "live_status" to liveStatus(it))) }
+            "GET /videos/*/comments" -> video(id)?.let { v ->
+                val visible = data.comments.filter { it.video == v.id && it.id !in deletedComments && (user?.id to it.id) !in reports }
+                ok(page(url, "comments", visible.map { commentJson(it, user) }))
+            }
+            "DELETE /comments/*" -> signedIn { u ->
+                comment(id)?.let { if (it.customer != u.id) error(403, "not_owner") else noContent().also { deletedComments += id } }
+            }
+            "POST /comments/*/report" -> signedIn { u -> comment(id)?.let { if (reports.add(u.id to id)) noContent() else error(409, "already_reported") } }
+            "GET /me" -> signedIn { ok(customerJson(it)) }
+            "GET /watchlist" -> subscriber { u -> ok(page(url, "items", myLists.getValue(u.id).mapNotNull(::ref).map { itemJson(it, u) })) }
+            "PUT /watchlist/videos/*", "PUT /watchlist/collections/*", "DELETE /watchlist/videos/*", "DELETE /watchlist/collections/*" -> subscriber { u ->
+                val key = segments[1].removeSuffix("s") + "/" + id
+                ref(key)?.let {
+                    myLists.getValue(u.id).run { remove(key); if (request.method == "PUT") add(0, key) }
+                    noContent()
+                }
+            }
+            "GET /purchases" -> signedIn { u -> ok(page(url, "purchases", u.purchases.orEmpty().map(::purchaseJson))) }
+            "GET /purchases/*" -> signedIn { u -> purchase(u, id)?.let { ok(purchaseJson(it)) } }
+            "GET /purchases/*/items" -> signedIn { u ->
+                purchase(u, id)?.let { b -> ok(page(url, "items", pkg(b).videos.mapNotNull(::video).map { videoJson(it, u) })) }
+            }
+            else -> null
+        } ?: error(404, "not_found")
+    }
+
+    private fun token(form: Map<String, String?>): MockResponse {
+        val customer = when (form["grant_type"]) {
+            "password" -> data.customers.find { it.email.equals(form["username"], true) && it.password == form["password"] }
+            "refresh_token" -> refreshTokens.remove(form["refresh_token"])
+            else -> null
+        } ?: return error(401, "invalid_grant")
+        val access = UUID.randomUUID().toString()
+        val refresh = UUID.randomUUID().toString()
+        accessTokens[access] = customer
+        refreshTokens[refresh] = customer
+        return ok(mapOf("access_token" to access, "refresh_token" to refresh, "token_type" to "bearer", "expires_in" to 7200,
+            "user" to mapOf("id" to customer.id, "name" to customer.name, "email" to customer.email)))
+    }
+
+    /** A form-encoded body's fields. */
+    private fun form(body: String) = "http://form/?$body".toHttpUrl().let { u -> u.queryParameterNames.associateWith { u.queryParameter(it) } }
+
+    private fun subscribed(u: Customer) = u.subscriptionDaysLeft?.let { it > 0 } ?: false
+
+    private fun purchasedAt(b: Bought) = b.rentedHoursAgo?.let { started - it * HOUR } ?: DAY_FORMAT.parse(b.purchased!!)!!.time
+
+    private fun expiry(b: Bought) = b.rentalDays?.let { purchasedAt(b) + it * DAY }
+
+    private fun expired(b: Bought) = expiry(b)?.let { it < System.currentTimeMillis() } ?: false
+
+    private fun mayWatch(u: Customer?, v: Video) = v.free || u != null &&
+            (subscribed(u) || u.purchases.orEmpty().any { !expired(it) && v.id in pkg(it).videos })
+
+    private fun liveStatus(v: Video): String {
+        val seconds = (System.currentTimeMillis() - started) / 1000
+        return when {
+            seconds < v.live!![0] -> "pending"
+            seconds < v.live[1] -> "started"
+            else -> "ended"
+        }
+    }
+
+    private fun matches(name: String, url: HttpUrl) = name.contains(url.queryParameter("query").orEmpty(), ignoreCase = true)
+
+    private fun product(id: Long) = data.product.takeIf { it.id == id }
+    private fun video(id: Long) = data.videos.find { it.id == id }
+    private fun collection(id: Long) = data.collections.find { it.id == id }
+    private fun comment(id: Long) = data.comments.find { it.id == id && it.id !in deletedComments }
+    private fun pkg(b: Bought) = data.packages.first { it.id == b.`package` }
+    private fun purchase(u: Customer, id: Long) = u.purchases.orEmpty().find { it.`package` == id }
+
+    /** "video/12" or "collection/3". */
+    private fun ref(key: String): Any? = key.substringAfter('/').toLongOrNull()?.let { if (key.startsWith("video/")) video(it) else collection(it) }
+
+    /** A dynamic collection holds every video, newest first; others their collections, then their videos. */
+    private fun items(c: Coll): List<Any> =
+        if (c.type == "dynamic") data.videos.sortedByDescending { it.added }
+        else c.collections.orEmpty().mapNotNull(::collection) + c.videos.orEmpty().mapNotNull(::video)
+
+    private fun videosIn(c: Coll): List<Video> = items(c).flatMap { if (it is Coll) videosIn(it) else listOf(it as Video) }
+
+    private fun productJson(p: Product) = mapOf("id" to p.id, "name" to p.name, "color" to p.color, "is_package" to false,
+        "_links" to mapOf("self" to href("/products/${p.id}"), "collections" to href("/products/${p.id}/collections"),
+            "videos" to href("/products/${p.id}/videos")))
+
+    private fun itemJson(item: Any, user: Customer?) = if (item is Video) videoJson(item, user) else collectionJson(item as Coll)
+
+    private fun collectionJson(c: Coll): Map<String, Any?> {
+        val path = "/collections/${c.id}"
+        return mapOf("id" to c.id, "type" to c.type, "name" to c.name, "description" to c.description,
+            "items_count" to items(c).size, "videos_count" to videosIn(c).size,
+            "seasons_count" to c.collections?.size?.takeIf { c.type == "series" },
+            "thumbnail" to images("collections", c.id), "tags" to c.tags?.map { mapOf("name" to it) }, "trailer_id" to c.trailer,
+            "_links" to mapOf("self" to href(path), "items" to href("$path/items")),
+            "_embedded" to c.trailer?.let { mapOf("trailer" to videoJson(video(it)!!, null)) })
+    }
+
+    private fun videoJson(v: Video, user: Customer?): Map<String, Any?> {
+        val path = "/videos/${v.id}"
+        val subtitles = v.subtitles.orEmpty().mapIndexed { i, language ->
+            mapOf("id" to v.id * 100 + i + 1, "label" to Locale(language).getDisplayLanguage(Locale.ENGLISH), "srclang" to language,
+                "kind" to "captions", "_links" to mapOf("srt" to href("$path/subtitles/$language.srt"), "vtt" to href("$path/subtitles/$language.vtt")))
+        }
+        val parent = data.collections.find { v.id in it.videos.orEmpty() }
+        val series = parent?.let { p -> data.collections.find { p.id in it.collections.orEmpty() } }
+        val playState = user?.watching?.get(v.id)?.let { (timecode, hoursAgo) ->
+            mapOf("timecode" to timecode, "duration" to v.seconds, "completed" to (timecode >= v.seconds), "timestamp" to iso(started - hoursAgo * HOUR))
+        }
+        return mapOf("id" to v.id, "type" to "video", "title" to v.title, "name" to v.title, "description" to v.description,
+            "created_at" to day(v.added), "updated_at" to day(v.added),
+            "duration" to mapOf("seconds" to v.seconds, "formatted" to "%02d:%02d".format(v.seconds / 60, v.seconds % 60)),
+            "is_free" to v.free, "is_commenting_enabled" to true,
+            "live_video" to (v.live != null), "live_status" to v.live?.let { liveStatus(v) },
+            "scheduled_at" to v.live?.let { iso(started + it[0] * 1000) },
+            "thumbnail" to images("videos", v.id), "files_count" to v.formats.size, "subtitles_count" to subtitles.size,
+            "tracks" to mapOf("subtitles" to subtitles), "tags" to v.tags?.map { mapOf("name" to it) },
+            "metadata" to mapOf("content_type" to if (series != null) "episode" else "video", "playlist_name" to parent?.name.takeIf { series == null },
+                "series_name" to series?.name, "season_name" to series?.let { parent!!.name },
+                "season_number" to series?.let { it.collections!!.indexOf(parent!!.id) + 1 },
+                "episode_number" to series?.let { parent!!.videos!!.indexOf(v.id) + 1 }),
+            "_links" to mapOf("self" to href(path), "files" to href("$path/files"), "comments" to href("$path/comments")),
+            "_embedded" to playState?.let { mapOf("play_state" to it) })
+    }
+
+    private fun filesJson(v: Video) = v.formats.map { format ->
+        mapOf("quality" to if (format == "mp4") "sd" else "adaptive", "format" to format, "codec" to "h264",
+            "_links" to mapOf("source" to href("/media/${v.id}.$format")))
+    }
+
+    private fun customerJson(u: Customer) = mapOf("id" to u.id, "name" to u.name, "email" to u.email,
+        "subscriptions" to u.subscriptionDaysLeft?.let { days ->
+            listOf(mapOf("product_id" to data.product.id, "status" to if (subscribed(u)) "active" else "expired", "expires_at" to iso(started + days * DAY)))
+        }.orEmpty(),
+        "_links" to mapOf("self" to href("/me")))
+
+    private fun purchaseJson(b: Bought): Map<String, Any?> {
+        val p = pkg(b)
+        val expires = expiry(b)
+        return mapOf("id" to p.id, "title" to p.title, "description" to p.description, "thumbnail" to images("packages", p.id),
+            "created_at" to iso(purchasedAt(b)), "updated_at" to iso(purchasedAt(b)), "purchased_at" to iso(purchasedAt(b)),
+            "expires_at" to expires?.let(::iso), "purchase_type" to if (expires != null) "rental" else "purchase",
+            "expires_in_days" to b.rentalDays, "videos_count" to p.videos.size,
+            "_links" to mapOf("self" to href("/purchases/${p.id}"), "videos" to href("/purchases/${p.id}/items")))
+    }
+
+    private fun commentJson(c: Comment, user: Customer?) = mapOf("id" to c.id, "content" to c.content, "created_at" to day(c.posted),
+        "current_user_is_owner" to (user?.id == c.customer),
+        "_embedded" to mapOf("customer" to data.customers.first { it.id == c.customer }.let { mapOf("id" to it.id, "name" to it.name) }),
+        "_links" to mapOf("self" to href("/comments/${c.id}")))
+
+    private fun page(url: HttpUrl, key: String, all: List<Any>): Map<String, Any> {
+        val perPage = url.queryParameter("per_page")?.toIntOrNull()?.coerceIn(1, 100) ?: 5
+        val last = maxOf(1, (all.size + perPage - 1) / perPage)
+        val number = url.queryParameter("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        val items = all.drop((number - 1) * perPage).take(perPage)
+        fun link(n: Int) = mapOf("href" to url.newBuilder().host("127.0.0.1").setQueryParameter("page", "$n").build().toString())
+        val links = mapOf("self" to link(number), "first" to link(1), "last" to link(last)) +
+                listOfNotNull(("prev" to link(number - 1)).takeIf { number > 1 }, ("next" to link(number + 1)).takeIf { number < last })
+        return mapOf("count" to items.size, "total" to all.size, "_links" to links, "_embedded" to mapOf(key to items))
+    }
+
+    private fun images(kind: String, id: Long) = listOf("small", "medium", "large", "source", "blurred").associateWith { "$base/images/$kind/$id/$it.png" }
+
+    private fun href(path: String) = mapOf("href" to base + path)
+
+    private fun iso(ms: Long): String = ISO_FORMAT.format(Date(ms))
+
+    private fun day(day: String) = "${day}T00:00:00Z"
+
+    private fun ok(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(Gson().toJson(body))
+
+    private fun noContent() = MockResponse().setResponseCode(204)
+
+    private fun error(code: Int, error: String) = ok(mapOf("error" to error)).setResponseCode(code)
+
+    private companion object {
+        const val HOUR = 3_600_000L
+        const val DAY = 24 * HOUR
+        val ISO_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val DAY_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    }
+}
