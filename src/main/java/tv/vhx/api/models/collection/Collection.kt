@@ -15,7 +15,12 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.Metadata
 import java.util.Date
 
-enum class CollectionType { GENERIC, DYNAMIC, CATEGORY, SERIES }
+enum class CollectionType {
+    @SerializedName("generic") GENERIC,
+    @SerializedName("dynamic") DYNAMIC,
+    @SerializedName("category") CATEGORY,
+    @SerializedName("series") SERIES
+}
 
 /** How a collection's items are drawn: the width factor of a cell and the image's aspect ratio. */
 enum class ThumbnailType(val cellWidthModifier: Float, val aspectRatio: Float) {
