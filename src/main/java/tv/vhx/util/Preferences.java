@@ -4,11 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.UUID;
 
 import tv.vhx.R;
+import tv.vhx.api.models.Customer;
+import tv.vhx.api.models.authentication.AuthenticationResponse;
 import tv.vhx.api.models.authentication.OAuthToken;
+import tv.vhx.api.models.subscription.SubscriptionUser;
 
 /**
  * The app's settings and the signed-in user's session, kept in SharedPreferences. Objects are
@@ -23,6 +27,9 @@ public class Preferences {
     private static final String PENDING_USER_ID = "pending_user_id";
     private static final String USER_EMAIL = "user_email";
     private static final String USER_NAME = "user_name";
+    private static final String USER_DETAILS = "user_details";
+    private static final String CUSTOMER = "customer";
+    private static final String PENDING_SUBSCRIPTION_USER = "pending_subscription_user";
     private static final String PREVIOUS_EMAIL = "previous_email";
     private static final String STATUS_URL = "status_url";
     private static final String FAIL_SUBSCRIPTION = "subscription_failure_reason";
@@ -45,12 +52,12 @@ public class Preferences {
 
     /** What the user owns or did in this session: forgotten on sign-out. */
     private static final String[] SESSION_KEYS = {OAUTH_TOKEN, USER_ID, PENDING_USER_ID,
-            USER_EMAIL, USER_NAME, STATUS_URL, SUBSCRIPTION_STEP, SUBSCRIPTION_EMAIL,
+            USER_EMAIL, USER_NAME, USER_DETAILS, CUSTOMER, STATUS_URL, SUBSCRIPTION_STEP, SUBSCRIPTION_EMAIL,
             SUBSCRIPTION_NAME};
 
     private final SharedPreferences sharedPreferences;
     private final String defaultBaseUrl;
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssX").create();
 
     public Preferences(Context context) {
         sharedPreferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
@@ -126,6 +133,32 @@ public class Preferences {
     public String getUserIdOrNone() {
         String userId = getUserId();
         return userId == null ? "none" : userId;
+    }
+
+    public AuthenticationResponse.User getUserDetails() {
+        return getObject(USER_DETAILS, AuthenticationResponse.User.class);
+    }
+
+    public void setUserDetails(AuthenticationResponse.User user) {
+        putObject(USER_DETAILS, user);
+    }
+
+    /** The customer as last looked up, with their subscriptions. */
+    public Customer getCustomer() {
+        return getObject(CUSTOMER, Customer.class);
+    }
+
+    public void setCustomer(Customer customer) {
+        putObject(CUSTOMER, customer);
+    }
+
+    /** Who was subscribing when a store purchase was sent and not yet answered. */
+    public SubscriptionUser getPendingSubscriptionUser() {
+        return getObject(PENDING_SUBSCRIPTION_USER, SubscriptionUser.class);
+    }
+
+    public void setPendingSubscriptionUser(SubscriptionUser user) {
+        putObject(PENDING_SUBSCRIPTION_USER, user);
     }
 
     public String getPendingUserId() {

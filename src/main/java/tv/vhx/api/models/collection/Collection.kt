@@ -25,7 +25,7 @@ enum class CollectionType {
 /** How a collection's items are drawn: the width factor of a cell and the image's aspect ratio. */
 enum class ThumbnailType(val cellWidthModifier: Float, val aspectRatio: Float) {
     @SerializedName("landscape") LANDSCAPE(1f, 16f / 9f),
-    @SerializedName("portrait") PORTRAIT(0.5f, 2f / 3f),
+    @SerializedName("vertical") VERTICAL(0.5f, 2f / 3f),
     @SerializedName("square") SQUARE(0.66f, 1f)
 }
 
