@@ -17,6 +17,8 @@
  *   DELETE /comments/{id} (the owner's only)          POST /comments/{id}/report
  *   GET  /me                        /purchases      /purchases/{id}      /purchases/{id}/items
  *   GET  /watchlist, PUT and DELETE /watchlist/{videos|collections}/{id} (403 without subscription)
+ *   POST /v2/analytics/platform_events, /v2/analytics/video_events  {"events": [...]}: each event
+ *        needs a name (else 422 and none is kept); kept in [analyticsEvents], answered 202
  * An unknown bearer token gets 401 anywhere; so do the signed-in user's routes without a token.
  */
 package stubs.api
@@ -64,6 +66,10 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
     private val myLists = data.customers.associate { it.id to it.myList.orEmpty().toMutableList() }
     private val deletedComments = mutableSetOf<Long>()
     private val reports = mutableSetOf<Pair<Long, Long>>()
+
+    /** The analytics events taken, in order of arrival, each with its "kind" (platform or video). */
+    val analyticsEvents: List<Map<String, Any?>> get() = synchronized(this) { takenEvents.toList() }
+    private val takenEvents = mutableListOf<Map<String, Any?>>()
 
     /** The server's base URL, ending in "/". */
     val url: String get() = "http://127.0.0.1:${server.port}/"
@@ -125,6 +131,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
             "GET /purchases/*/items" -> signedIn { u ->
                 purchase(u, id)?.let { b -> ok(page(url, "items", pkg(b).videos.mapNotNull(::video).map { videoJson(it, u) })) }
             }
+            "POST /v2/analytics/platform_events", "POST /v2/analytics/video_events" -> analytics(segments[2].substringBefore('_'), request)
             else -> null
         } ?: error(404, "not_found")
     }
@@ -274,6 +281,15 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
     private fun day(day: String) = "${day}T00:00:00Z"
 
     private fun ok(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(Gson().toJson(body))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun analytics(kind: String, request: RecordedRequest): MockResponse {
+        val events = (Gson().fromJson(request.body.readUtf8(), Map::class.java)?.get("events") as? List<Map<String, Any?>>)
+            ?: return error(422, "no_events")
+        if (events.any { (it["name"] as? String).isNullOrEmpty() }) return error(422, "event_without_name")
+        takenEvents += events.map { it + ("kind" to kind) }
+        return ok(mapOf("accepted" to events.size)).setResponseCode(202)
+    }
 
     private fun noContent() = MockResponse().setResponseCode(204)
 

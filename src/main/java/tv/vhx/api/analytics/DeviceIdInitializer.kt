@@ -18,8 +18,9 @@ internal object DeviceIdInitializer : Runnable {
                 // The permit is not released here; exactly one of the two listeners releases it.
                 FirebaseInstallations.getInstance()
                     .id
-                    .addOnSuccessListener(DeviceIdSuccessListener)
-                    .addOnFailureListener(DeviceIdFailureListener)
+                    // Answered on Firebase's thread, not the main one, where a reader may be waiting
+                    .addOnSuccessListener(Runnable::run, DeviceIdSuccessListener)
+                    .addOnFailureListener(Runnable::run, DeviceIdFailureListener)
             }
         }
         catch (e: Exception) {

@@ -5,11 +5,10 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.sentry.core.Sentry
 import io.sentry.core.protocol.User
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,33 +20,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.api.ApiServer
 import tv.vhx.VHXApplication
+import tv.vhx.startApiServer
 
 /**
- * The application's start runs AnalyticsClient.initLibraries(). Platform events go to a
- * MockWebServer on 127.0.0.1 (the API server stand-in has not landed with this work).
+ * AnalyticsClient.initLibraries(), which the application's start runs. Platform events go to the API
+ * server stand-in (stubs/api) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsClientTest {
-    private val server = MockWebServer()
+    private var server: ApiServer? = null
 
+    /** AnalyticsClient outlives each test's app start here: it starts again from empty. */
     @Before
     fun setUp() {
-        server.start()
-        VHXApplication.preferences.baseUrl = server.url("/").toString()
-        awaitDeviceId()
+        AnalyticsClient.analyticsIntegrations.clear()
+        AnalyticsClient.initLibraries()
+        await { AnalyticsClient.isDeviceIdInitialized }
     }
 
-    /** The next test's app start is a new process for the app: AnalyticsClient starts empty. */
     @After
     fun tearDown() {
-        server.shutdown()
-        AnalyticsClient.analyticsIntegrations.clear()
+        server?.shutdown()
     }
 
-    private fun awaitDeviceId() {
+    /** Waits (running the main looper, where Firebase answers) until [done], at most 10 s. */
+    private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!AnalyticsClient.isDeviceIdInitialized && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -58,10 +59,9 @@ class AnalyticsClientTest {
         .submit(Callable { VHXApplication.database.analyticsPlatformEvents().oldest(100) }).get()
 
     @Test
-    fun applicationStartSetsUpIntegrationsDeviceIdAndCrashReporting() {
+    fun initLibrariesSetsUpIntegrationsDeviceIdAndCrashReporting() {
         val integrations = AnalyticsClient.analyticsIntegrations.map { it::class }
-        assertTrue(OTTAnalyticsIntegration::class in integrations)
-        assertTrue(FirebaseAnalyticsIntegration::class in integrations)
+        assertEquals(listOf(OTTAnalyticsIntegration::class, FirebaseAnalyticsIntegration::class), integrations)
         assertTrue(AnalyticsClient.isDeviceIdInitialized)
         assertTrue(AnalyticsClient.deviceId.isNotEmpty())
         assertFalse(FirebaseApp.getApps(VHXApplication.context).isEmpty())
@@ -71,27 +71,21 @@ class AnalyticsClientTest {
 
     @Test
     fun platformEventsAreQueuedUntilTheServerTakesThemAndRepeatedScreensAreDropped() {
-        server.enqueue(MockResponse().setResponseCode(500))
-        server.enqueue(MockResponse())
+        VHXApplication.preferences.baseUrl = "http://127.0.0.1:${ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }}/"
         VHXApplication.preferences.userId = "user-42"
 
         AnalyticsClient.sendScreenEvent(Screen.SEARCH)
         AnalyticsClient.sendScreenEvent(Screen.SEARCH)
-        val refused = server.takeRequest(10, TimeUnit.SECONDS)!!
-        assertEquals(OTTAnalyticsIntegration.PLATFORM_EVENTS_PATH, refused.path)
-        val first = refused.body.readUtf8()
-        assertTrue(first, first.contains("\"name\":\"screen\"") && first.contains("\"screen\":\"search\""))
-        assertTrue(first.contains("\"user_id\":\"user-42\"") && first.contains(AnalyticsClient.deviceId))
-        assertEquals(1, queued().size)
+        await { queued().isNotEmpty() }
+        assertEquals(listOf("search"), queued().map { it.screen })
 
+        server = startApiServer()
         AnalyticsClient.sendEvent(PlatformEventType.SIGN_IN, Screen.LOGIN)
-        val taken = server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8()
-        assertEquals(1, Regex("\"screen\":\"search\"").findAll(taken).count())
-        assertTrue(taken, taken.contains("\"name\":\"sign_in\""))
-        val end = System.currentTimeMillis() + 5_000
-        while (queued().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(queued().isEmpty())
-        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
+        await { queued().isEmpty() }
+        val taken = server!!.analyticsEvents
+        assertEquals(listOf("screen", "sign_in"), taken.map { it["name"] })
+        assertEquals(listOf("search", "login"), taken.map { it["screen"] })
+        assertTrue(taken.all { it["user_id"] == "user-42" && it["device_id"] == AnalyticsClient.deviceId && it["kind"] == "platform" })
     }
 
     @Test
