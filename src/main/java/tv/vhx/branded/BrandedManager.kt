@@ -7,9 +7,12 @@ import tv.vhx.util.Branded
 
 object BrandedManager {
 
-    val brandedProduct: Product? by lazy<Product?> {
-        null
+    @get:JvmName("brandedProduct")
+    val brandedProduct: Product by lazy<Product> {
+        Product(id = brandedProductId)
     }
+
+    fun getBrandedProduct(): Product = brandedProduct
 
     val brandedProductId: Long
         get() {

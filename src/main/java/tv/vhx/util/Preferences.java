@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import java.util.UUID;
 
 import tv.vhx.R;
+import tv.vhx.api.models.Customer;
 import tv.vhx.api.models.authentication.OAuthToken;
 
 /**
@@ -19,6 +20,7 @@ public class Preferences {
     private static final String FILE_NAME = "vhx_preferences";
 
     private static final String OAUTH_TOKEN = "oauth_token";
+    private static final String CUSTOMER = "customer";
     private static final String USER_ID = "user_id";
     private static final String PENDING_USER_ID = "pending_user_id";
     private static final String USER_EMAIL = "user_email";
@@ -44,7 +46,7 @@ public class Preferences {
     private static final String FORCE_HIDE_WELCOME_GATE = "force_hide_welcome_gate";
 
     /** What the user owns or did in this session: forgotten on sign-out. */
-    private static final String[] SESSION_KEYS = {OAUTH_TOKEN, USER_ID, PENDING_USER_ID,
+    private static final String[] SESSION_KEYS = {OAUTH_TOKEN, CUSTOMER, USER_ID, PENDING_USER_ID,
             USER_EMAIL, USER_NAME, STATUS_URL, SUBSCRIPTION_STEP, SUBSCRIPTION_EMAIL,
             SUBSCRIPTION_NAME};
 
@@ -96,6 +98,15 @@ public class Preferences {
 
     public void setPrivateOAuthToken(OAuthToken token) {
         putObject(OAUTH_TOKEN, token);
+    }
+
+    /** The signed-in customer as the server last described it. */
+    public Customer getCustomer() {
+        return getObject(CUSTOMER, Customer.class);
+    }
+
+    public void setCustomer(Customer customer) {
+        putObject(CUSTOMER, customer);
     }
 
     public boolean isLoggedIn() {

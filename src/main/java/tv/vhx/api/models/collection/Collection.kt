@@ -32,17 +32,18 @@ enum class ThumbnailType(val cellWidthModifier: Float, val aspectRatio: Float) {
 /** A collection (series, season, category, ...), cached in table collections. */
 @Entity(tableName = "collections")
 @TypeConverters(DateTypeConverter::class, LinkTypeConverter::class)
-class Collection : Item {
-    @PrimaryKey override var id: Long = 0
-    override var name: String? = null
+class Collection(
+    @PrimaryKey override var id: Long = 0,
+    override var name: String? = null,
+    @SerializedName("items_count") var itemsCount: Int = 0,
+    var itemsCountOffline: Int = 0
+) : Item {
     override var description: String? = null
     @SerializedName("created_at") override var createdAt: Date = Date()
     @SerializedName("updated_at") override var updatedAt: Date = Date()
     @Embedded override var thumbnail: Thumbnail? = null
     @SerializedName("additional_images") @Embedded override var additionalImages: AdditionalImages? = null
     var type: CollectionType? = null
-    @SerializedName("items_count") var itemsCount: Int = 0
-    var itemsCountOffline: Int = 0
     @SerializedName("videos_count") var videosCount: Int = 0
     @SerializedName("seasons_count") var seasonsCount: Int = 0
     var featured: Boolean = false

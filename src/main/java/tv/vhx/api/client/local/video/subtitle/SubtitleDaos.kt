@@ -3,6 +3,7 @@ package tv.vhx.api.client.local.video.subtitle
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
+import androidx.room.Query
 import tv.vhx.api.models.video.subtitle.OfflineSubtitle
 import tv.vhx.api.models.video.subtitle.Subtitle
 
@@ -16,4 +17,7 @@ interface SubtitleDao {
 interface OfflineSubtitleDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun save(vararg subtitles: OfflineSubtitle)
+
+    @Query("DELETE FROM offline_subtitles")
+    fun deleteAll()
 }
