@@ -3,21 +3,21 @@ package tv.vhx.api.models
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 
-/** A customer as the API describes one: who it is and its subscriptions to products. */
+/** The signed-in customer and their subscriptions. */
 class Customer(
-    val id: Long = 0,
-    val name: String? = null,
-    val email: String? = null,
+    val id: Long,
+    val name: String?,
+    val email: String?,
     val subscriptions: List<Subscription>? = null
 ) {
     class Subscription(
-        @SerializedName("product_id") val productId: Long = 0,
-        val status: String? = null,
-        @SerializedName("expires_at") val expiresAt: Date? = null
+        @SerializedName("product_id") val productId: Long,
+        val status: String?,
+        @SerializedName("expires_at") val expiresAt: Date?
     )
 
-    /** True while the customer holds an active, unexpired subscription to the product. */
+    /** True while an active subscription to the product hasn't passed its expiry. */
     fun hasSubscriptionFor(productId: Long): Boolean = subscriptions.orEmpty().any {
-        it.productId == productId && it.status == "active" && it.expiresAt?.after(Date()) != false
+        it.productId == productId && it.status == "active" && (it.expiresAt == null || it.expiresAt.after(Date()))
     }
 }
