@@ -1,5 +1,6 @@
 package tv.vhx.api
 
+import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
@@ -29,10 +30,12 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.Product
+import tv.vhx.api.models.authentication.AuthenticationResponse
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.purchase.Purchase
+import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.api.models.video.Video
 import tv.vhx.util.Branded
 
@@ -92,6 +95,9 @@ object RestClient {
     fun publicApiService(): PublicApiServices = service(PublicApiServices::class.java)
 
     fun getLegacyPublicApiServices(): LegacyPublicApiServices = service(LegacyPublicApiServices::class.java)
+
+    /** Signs in with the email and password (or asks for a magic link) in the JSON body. */
+    fun authenticate(context: Context, body: RequestBody): Call<AuthenticationResponse> = getLegacyPublicApiServices().authenticate(body)
 
     private fun Request.withToken(token: OAuthToken) = newBuilder().header("Authorization", "Bearer ${token.accessToken}").build()
 
@@ -155,6 +161,9 @@ object RestClient {
     interface LegacyPublicApiServices {
         @GET("accounts/{email}/status") fun checkAccountStatus(@Path("email", encoded = true) email: String?): Call<BrandedLogin>
         @GET("customers/{email}/status") fun checkCustomerStatus(@Path("email", encoded = true) email: String?): Call<Customer>
+        @POST("customers") fun createCustomer(@Body purchase: RequestBody): Call<CustomerWithOAuth>
+        @POST("customers/billing") fun findCustomerByBilling(@Body purchase: RequestBody): Call<CustomerWithOAuth>
+        @POST("authenticate") fun authenticate(@Body authentication: RequestBody): Call<AuthenticationResponse>
         @POST fun checkAuthenticationStatus(@Url url: String, @Body body: RequestBody): Call<OAuthToken>
         @POST fun sendPushToken(@Url url: String, @Body token: Map<String, String>): Call<Unit>
     }
