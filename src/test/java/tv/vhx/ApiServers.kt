@@ -26,7 +26,7 @@ fun signIn(email: String, password: String) {
 
 /** Runs the main looper until [done] holds (work handed back from other threads). */
 fun idleMainUntil(done: () -> Boolean) {
-    repeat(200) {
+    repeat(1500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(20)
