@@ -51,6 +51,12 @@ comm -23 $T/all-sources.txt $T/not-yet.txt | while read -r f; do
     mkdir -p "$dest/$(dirname "$f")"; cp "src/main/java/$f" "$dest/$f"
 done
 
+# The stand-ins of outside libraries and services that the app's own code calls are main sources
+# (README, "Stand-ins").
+for stub in billing blurview; do
+    cp -r stubs/$stub/. $T/app-src/kapt/
+done
+
 # Robolectric's binary resource mode finds the app through this file.
 mkdir -p $T/test-classes/com/android/tools
 root=$(pwd)

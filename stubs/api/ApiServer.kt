@@ -18,6 +18,17 @@
  *   GET  /me                        /purchases      /purchases/{id}      /purchases/{id}/items
  *   GET  /watchlist, PUT and DELETE /watchlist/{videos|collections}/{id} (403 without subscription)
  * An unknown bearer token gets 401 anywhere; so do the signed-in user's routes without a token.
+ *
+ * Sign-up, sign-in and subscription (bodies are JSON; emails in paths are percent-encoded):
+ *   GET  /accounts/{email}/status   /customers/{email}/status   /customers/status?email=   (404: none)
+ *   POST /customers                 creates the customer (free, or subscribed by its store billing)
+ *   POST /customers/billing         finds the customer whose store billing this is (404: none)
+ *   POST /authenticate              email and password: the token (401 for a wrong password); email
+ *                                   alone: 405 with a magic link's status_url, which POST answers
+ *                                   202 until the link is used (useMagicLink), then the token
+ *   POST /oauth/codes               a TV activation code; GET /oauth/codes/{code} answers 202 until
+ *                                   a customer enters it (activate), then the token; 404 once it
+ *                                   expired (expires_in seconds, or expireActivationCode)
  */
 package stubs.api
 
@@ -61,7 +72,13 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
 
     private val accessTokens = mutableMapOf<String, Customer>()
     private val refreshTokens = mutableMapOf<String, Customer>()
-    private val myLists = data.customers.associate { it.id to it.myList.orEmpty().toMutableList() }
+    private val customers = data.customers.toMutableList()
+    private val myLists = data.customers.associate { it.id to it.myList.orEmpty().toMutableList() }.toMutableMap()
+    /** Customers subscribed through a store purchase registered here, by the purchase's token. */
+    private val storeBillings = mutableMapOf<String, Long>()
+    private val magicLinks = mutableMapOf<String, Pair<Long, Boolean>>()
+    private class ActivationCode(val created: Long, var customer: Long? = null, var expired: Boolean = false)
+    private val activationCodes = mutableMapOf<String, ActivationCode>()
     private val deletedComments = mutableSetOf<Long>()
     private val reports = mutableSetOf<Pair<Long, Long>>()
 
@@ -85,6 +102,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
         val id = segments.firstNotNullOfOrNull { it.toLongOrNull() } ?: 0
         val route = request.method + " /" + segments.joinToString("/") { if (it.toLongOrNull() != null) "*" else it }
         if (route == "POST /oauth/token") return token(form(request.body.readUtf8()))
+        subscriptionRoute(request, segments)?.let { return it }
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
         val user = token?.let { accessTokens[it] ?: return error(401, "invalid_token") }
         fun signedIn(answer: (Customer) -> MockResponse?) = if (user == null) error(401, "sign_in_required") else answer(user)
@@ -131,22 +149,143 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
 
     private fun token(form: Map<String, String?>): MockResponse {
         val customer = when (form["grant_type"]) {
-            "password" -> data.customers.find { it.email.equals(form["username"], true) && it.password == form["password"] }
+            "password" -> customers.find { it.email.equals(form["username"], true) && it.password == form["password"] }
             "refresh_token" -> refreshTokens.remove(form["refresh_token"])
             else -> null
         } ?: return error(401, "invalid_grant")
+        return ok(issueToken(customer))
+    }
+
+    private fun issueToken(customer: Customer): Map<String, Any> {
         val access = UUID.randomUUID().toString()
         val refresh = UUID.randomUUID().toString()
         accessTokens[access] = customer
         refreshTokens[refresh] = customer
-        return ok(mapOf("access_token" to access, "refresh_token" to refresh, "token_type" to "bearer", "expires_in" to 7200,
-            "user" to mapOf("id" to customer.id, "name" to customer.name, "email" to customer.email)))
+        return mapOf("access_token" to access, "refresh_token" to refresh, "token_type" to "bearer", "expires_in" to 7200,
+            "user" to userJson(customer))
+    }
+
+    private fun userJson(c: Customer) = mapOf("id" to c.id, "name" to c.name, "email" to c.email)
+
+    /** The user followed the magic link emailed to [email]. */
+    @Synchronized
+    fun useMagicLink(email: String) {
+        magicLinks.replaceAll { _, (customer, used) -> customer to (used || customerById(customer)?.email.equals(email, true)) }
+    }
+
+    /** The customer with [email] entered the activation [code] on the website; false if it is unknown or expired. */
+    @Synchronized
+    fun activate(code: String, email: String): Boolean {
+        val activation = activationCodes[code.uppercase()]?.takeIf { !expired(it) } ?: return false
+        activation.customer = customerByEmail(email)?.id ?: return false
+        return true
+    }
+
+    @Synchronized
+    fun expireActivationCode(code: String) {
+        activationCodes[code.uppercase()]?.expired = true
+    }
+
+    private fun subscriptionRoute(request: RecordedRequest, segments: List<String>): MockResponse? {
+        val url = request.requestUrl!!
+        val path = segments.joinToString("/")
+        fun body() = Gson().fromJson(request.body.readUtf8().ifEmpty { "{}" }, Map::class.java)
+        return when {
+            request.method == "GET" && path.matches(Regex("(accounts|customers)/[^/]+/status")) ->
+                statusOf(customerByEmail(segments[1]), segments[0] == "accounts")
+            request.method == "GET" && path == "customers/status" -> statusOf(customerByEmail(url.queryParameter("email")), false)
+            request.method == "POST" && path == "customers" -> createCustomer(body())
+            request.method == "POST" && path == "customers/billing" -> findByBilling(body())
+            request.method == "POST" && path == "authenticate" -> authenticate(body())
+            request.method == "POST" && segments.size == 3 && path.startsWith("oauth/status/") -> magicLinkStatus(segments[2])
+            request.method == "POST" && path == "oauth/codes" -> newActivationCode()
+            request.method == "GET" && segments.size == 3 && path.startsWith("oauth/codes/") -> activationStatus(segments[2])
+            else -> null
+        }
+    }
+
+    private fun customerById(id: Long) = customers.find { it.id == id }
+
+    private fun customerByEmail(email: String?) = customers.find { it.email.equals(email, true) }
+
+    private fun statusOf(c: Customer?, accountOnly: Boolean) = when {
+        c == null -> error(404, "not_found")
+        accountOnly -> ok(mapOf("email" to c.email))
+        else -> ok(customerJson(c))
+    }
+
+    /** A store billing is the store's purchase token; registering it subscribes the customer. */
+    private fun billingToken(body: Map<*, *>) = (body["billing"] as? Map<*, *>)?.let { (it["purchase_token"] ?: it["receipt_id"]) as? String }
+
+    private fun productMatches(body: Map<*, *>) = (body["product"] as? String)?.substringAfterLast('/')?.toLongOrNull() == data.product.id
+
+    private fun customerWithToken(c: Customer) = ok(userJson(c) + ("oauth_token" to issueToken(c)))
+
+    private fun createCustomer(body: Map<*, *>): MockResponse {
+        if (!productMatches(body)) return error(404, "unknown_product")
+        val email = body["email"] as? String ?: return error(422, "email_required")
+        val billing = billingToken(body)
+        if (billing != null && storeBillings[billing].let { it != null && customerById(it)?.email?.equals(email, true) != true }) {
+            return error(409, "billing_used")
+        }
+        val existing = customerByEmail(email)
+        val customer = when {
+            existing == null -> Customer(customers.maxOf { it.id } + 1, body["name"] as? String ?: email.substringBefore('@'), email,
+                body["password"] as? String ?: "", null, null, null, null).also { customers += it; myLists[it.id] = mutableListOf() }
+            // An existing account is only joined by its own password, or by a store purchase to attach.
+            billing != null || existing.password == body["password"] -> existing
+            else -> return error(401, "wrong_password")
+        }
+        billing?.let { storeBillings[it] = customer.id }
+        return customerWithToken(customer)
+    }
+
+    private fun findByBilling(body: Map<*, *>): MockResponse {
+        if (!productMatches(body)) return error(404, "unknown_product")
+        val customer = billingToken(body)?.let { storeBillings[it] }?.let(::customerById) ?: return error(404, "not_found")
+        return customerWithToken(customer)
+    }
+
+    private fun authenticate(body: Map<*, *>): MockResponse {
+        val customer = customerByEmail(body["email"] as? String) ?: return error(404, "not_found")
+        val password = body["password"] as? String
+        return when {
+            password == null -> {
+                val link = UUID.randomUUID().toString()
+                magicLinks[link] = customer.id to false
+                ok(mapOf("user" to userJson(customer), "status_url" to "/oauth/status/$link")).setResponseCode(405)
+            }
+            password == customer.password -> ok(mapOf("user" to userJson(customer), "token" to issueToken(customer)))
+            else -> error(401, "wrong_password")
+        }
+    }
+
+    private fun magicLinkStatus(link: String): MockResponse {
+        val (customer, used) = magicLinks[link] ?: return error(404, "not_found")
+        if (!used) return ok(emptyMap<String, Any>()).setResponseCode(202)
+        magicLinks.remove(link)
+        return ok(issueToken(customerById(customer)!!))
+    }
+
+    private fun newActivationCode(): MockResponse {
+        val code = generateSequence { (1..6).map { CODE_LETTERS.random() }.joinToString("") }.first { it !in activationCodes }
+        activationCodes[code] = ActivationCode(System.currentTimeMillis())
+        return ok(mapOf("code" to code, "expires_in" to CODE_LIFETIME / 1000)).setResponseCode(201)
+    }
+
+    private fun expired(a: ActivationCode) = a.expired || System.currentTimeMillis() - a.created > CODE_LIFETIME
+
+    private fun activationStatus(code: String): MockResponse {
+        val activation = activationCodes[code.uppercase()]?.takeIf { !expired(it) } ?: return error(404, "expired_code")
+        val customer = activation.customer?.let(::customerById) ?: return ok(emptyMap<String, Any>()).setResponseCode(202)
+        activationCodes.remove(code.uppercase())
+        return ok(issueToken(customer))
     }
 
     /** A form-encoded body's fields. */
     private fun form(body: String) = "http://form/?$body".toHttpUrl().let { u -> u.queryParameterNames.associateWith { u.queryParameter(it) } }
 
-    private fun subscribed(u: Customer) = u.subscriptionDaysLeft?.let { it > 0 } ?: false
+    private fun subscribed(u: Customer) = u.subscriptionDaysLeft?.let { it > 0 } ?: false || u.id in storeBillings.values
 
     private fun purchasedAt(b: Bought) = b.rentedHoursAgo?.let { started - it * HOUR } ?: DAY_FORMAT.parse(b.purchased!!)!!.time
 
@@ -234,9 +373,9 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
     }
 
     private fun customerJson(u: Customer) = mapOf("id" to u.id, "name" to u.name, "email" to u.email,
-        "subscriptions" to u.subscriptionDaysLeft?.let { days ->
+        "subscriptions" to (u.subscriptionDaysLeft?.let { days ->
             listOf(mapOf("product_id" to data.product.id, "status" to if (subscribed(u)) "active" else "expired", "expires_at" to iso(started + days * DAY)))
-        }.orEmpty(),
+        } ?: listOfNotNull(mapOf("product_id" to data.product.id, "status" to "active").takeIf { subscribed(u) })),
         "_links" to mapOf("self" to href("/me")))
 
     private fun purchaseJson(b: Bought): Map<String, Any?> {
@@ -251,7 +390,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
 
     private fun commentJson(c: Comment, user: Customer?) = mapOf("id" to c.id, "content" to c.content, "created_at" to day(c.posted),
         "current_user_is_owner" to (user?.id == c.customer),
-        "_embedded" to mapOf("customer" to data.customers.first { it.id == c.customer }.let { mapOf("id" to it.id, "name" to it.name) }),
+        "_embedded" to mapOf("customer" to customers.first { it.id == c.customer }.let { mapOf("id" to it.id, "name" to it.name) }),
         "_links" to mapOf("self" to href("/comments/${c.id}")))
 
     private fun page(url: HttpUrl, key: String, all: List<Any>): Map<String, Any> {
@@ -281,6 +420,8 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
 
     private companion object {
         const val HOUR = 3_600_000L
+        const val CODE_LIFETIME = 600_000L
+        const val CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         const val DAY = 24 * HOUR
         val ISO_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val DAY_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }

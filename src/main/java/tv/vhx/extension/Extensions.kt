@@ -7,9 +7,14 @@ import android.os.Build
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.inapp.AmazonSubscriptionHandler
+import tv.vhx.inapp.GoogleSubscriptionHandler
+import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.util.Branded
 
 /** Logs at debug level when the brand is a debug build; a String receiver is the tag. */
@@ -52,3 +57,7 @@ fun Activity.applyTheme() {
 
 fun Fragment.isInPictureInPictureMode(): Boolean =
     Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity?.isInPictureInPictureMode == true
+
+/** The store the app was installed from handles its subscriptions: Amazon's, else Google Play's. */
+fun FragmentActivity.createSubscriptionHandler(): SubscriptionHandler =
+    if (VHXApplication.wasInstalledFromAmazon) AmazonSubscriptionHandler(this) else GoogleSubscriptionHandler(this)

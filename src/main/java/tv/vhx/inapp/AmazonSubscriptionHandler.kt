@@ -36,7 +36,7 @@ class AmazonSubscriptionHandler(targetActivity: FragmentActivity): SubscriptionH
             // Passing true asks for the full purchase history instead of only the changes since
             // the last call.
             PurchasingService.getPurchaseUpdates(true)
-            PurchasingService.getProductData(Branded.subscriptionIds)
+            PurchasingService.getProductData(Branded.subscriptionIds.toSet())
         }
     }
 

@@ -22,7 +22,7 @@ abstract class SubscriptionHandler(val targetActivityRef: WeakReference<Fragment
     val lifecycleOwner: LifecycleOwner? = targetActivityRef.get()
 
     abstract fun onResume()
-    protected abstract fun buy(targetActivity: Activity, itemId: String?)
+    protected abstract fun buy(targetActivity: Activity, itemId: String)
 
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     }

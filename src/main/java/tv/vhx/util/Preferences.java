@@ -13,6 +13,7 @@ import tv.vhx.api.models.Customer;
 import tv.vhx.api.models.authentication.AuthenticationResponse;
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.subscription.SubscriptionUser;
+import tv.vhx.inapp.PurchaseData;
 
 /**
  * The app's settings and the signed-in user's session, kept in SharedPreferences. Objects are
@@ -30,6 +31,7 @@ public class Preferences {
     private static final String USER_DETAILS = "user_details";
     private static final String CUSTOMER = "customer";
     private static final String PENDING_SUBSCRIPTION_USER = "pending_subscription_user";
+    private static final String PENDING_PURCHASE_DATA = "pending_subscription_purchase_data";
     private static final String PREVIOUS_EMAIL = "previous_email";
     private static final String STATUS_URL = "status_url";
     private static final String FAIL_SUBSCRIPTION = "subscription_failure_reason";
@@ -159,6 +161,15 @@ public class Preferences {
 
     public void setPendingSubscriptionUser(SubscriptionUser user) {
         putObject(PENDING_SUBSCRIPTION_USER, user);
+    }
+
+    /** A store purchase not yet registered with the server: kept over sign-out until it is. */
+    public PurchaseData getPendingSubscriptionPurchaseData() {
+        return getObject(PENDING_PURCHASE_DATA, PurchaseData.class);
+    }
+
+    public void setPendingSubscriptionPurchaseData(PurchaseData purchaseData) {
+        putObject(PENDING_PURCHASE_DATA, purchaseData);
     }
 
     public String getPendingUserId() {

@@ -112,7 +112,7 @@ class SubscriptionClient(val context: Context, val productId: Long) {
 	private fun encode(value: String?): String? {
 		// A null value passes through unchanged.
 		value ?: return null
-		return value.toLowerCase()
+		return value.lowercase()
 			.replace("%", "%25")
 			.replace("!", "%21")
 			.replace("#", "%23")

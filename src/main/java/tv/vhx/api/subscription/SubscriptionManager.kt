@@ -38,7 +38,7 @@ import tv.vhx.util.Device
 class SubscriptionManager(context: Context, private val subscriptionHandler: SubscriptionHandler) {
 
     private val client: SubscriptionClient = SubscriptionClient(context, Branded.id)
-    val lifecycleOwner: LifecycleOwner get() = subscriptionHandler.lifecycleOwner
+    val lifecycleOwner: LifecycleOwner? get() = subscriptionHandler.lifecycleOwner
     val context: Context? get() = subscriptionHandler.targetActivityRef.get()
     private var authenticationStatusThread: AuthenticationStatusThread? = null
 
@@ -54,7 +54,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
 
             } else if (requestResult is SubscriptionClient.RequestResult.Failed) {
 
-                when (requestResult.error.response?.code()) {
+                when (requestResult.error.response?.code) {
                     // 405 still carries an authentication response in the error body
                     405 -> {
                         // The 405 body is parsed leniently; if it yields null, no callback is made
@@ -119,7 +119,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
 
             } else if (requestResult is SubscriptionClient.RequestResult.Failed) {
 
-                when (requestResult.error.response?.code()) {
+                when (requestResult.error.response?.code) {
                     // Only 404 means no account; every other HTTP failure is reported as a network
                     // error.
                     404 -> callback(Result.Completed(SubscriptionStatusResult.NONE))
@@ -151,7 +151,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
 
             } else if (requestResult is SubscriptionClient.RequestResult.Failed) {
 
-                when (requestResult.error.response?.code()) {
+                when (requestResult.error.response?.code) {
                     404 -> callback(Result.Completed(SubscriptionStatusResult.NONE))
                     else -> callback(Result.NetworkError())
                 }
@@ -404,7 +404,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
 
             // 404 means no matching customer and 402 means the payment was not accepted; other
             // codes and bodiless errors are UNKNOWN_ERROR.
-            val resultValue = when (requestResult.error.response?.code()) {
+            val resultValue = when (requestResult.error.response?.code) {
                 404 -> PurchaseResult.NOT_FOUND
                 402 -> PurchaseResult.PAYMENT_REQUIRED
                 else -> PurchaseResult.UNKNOWN_ERROR

@@ -100,7 +100,7 @@ class TvSubscriptionFragment : TvBaseFragment() {
         super.onDestroy()
         // Reports OK to the target fragment only when the step in place at teardown is a final
         // step; no step counts as cancelled.
-        val result = when (currentStep?.isFinalStep()) {
+        val result = when (currentStep?.isFinalStep) {
             true -> Activity.RESULT_OK
             else -> Activity.RESULT_CANCELED
         }
@@ -207,7 +207,7 @@ class TvSubscriptionFragment : TvBaseFragment() {
         (step as? SubscriptionStep.SignUp)?.let {
             AnalyticsClient.sendEvent(PlatformEventType.COMMUNICATIONS_CONFIRMATION_VIEW)
         }
-        subscriptionManager?.setCurrentSubscriptionStep(step)
+        subscriptionManager?.currentSubscriptionStep = step
     }
 
     private fun animateLayout(viewToAdd: View, viewToRemove: View?) {
@@ -274,7 +274,7 @@ class TvSubscriptionFragment : TvBaseFragment() {
         // Once the flow has finished and the user may browse or is logged in, the manager is reset
         // to Start and the back press goes on to the host.
         if (isFinishingStep && (VHXApplication.preferences.isBrowsingEnabled || VHXApplication.preferences.isLoggedIn)) {
-            subscriptionManager?.setCurrentSubscriptionStep(SubscriptionStep.Start(subscriptionManager!!))
+            subscriptionManager?.currentSubscriptionStep = SubscriptionStep.Start(subscriptionManager!!)
             handled = false
         } else if (isFinishingStep) {
             // Otherwise a finished flow restarts at Start; without a manager the press is left

@@ -11,7 +11,7 @@ import tv.vhx.util.ToastHelper
  * Reacts to an authentication result on the step's UI, then always forwards the same result to the
  * callback.
  */
-private class AuthenticationResultHandler(private val step: SubscriptionStep<*>, private val email: String, private val callback: (SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) -> Unit) : (SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) -> Unit {
+internal class AuthenticationResultHandler(internal val step: SubscriptionStep<*>, private val email: String, private val callback: (SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) -> Unit) : (SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) -> Unit {
     override fun invoke(authResult: SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) {
 
         step.view?.hideLoading()

@@ -5,7 +5,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.util.Branded
 
-private class EmailNotRegisteredDialogSetup(private val step: SubscriptionStep.TvSignInEmailPassword) : (TvFullScreenDialog) -> Unit {
+internal class EmailNotRegisteredDialogSetup(private val step: SubscriptionStep.TvSignInEmailPassword) : (TvFullScreenDialog) -> Unit {
     override fun invoke(it: TvFullScreenDialog) {
         it.setTitle(R.string.subscription_email_not_registered_error)
             .setupConfirmButton(R.string.subscription_sign_up_dialog_email_already_subscribed_try_again_tv_button)

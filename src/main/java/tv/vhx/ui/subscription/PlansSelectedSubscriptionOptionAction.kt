@@ -27,7 +27,7 @@ internal class PlansSelectedSubscriptionOptionAction(
                 VHXApplication.preferences.userEmail
             )
 
-            val stepPaymentManager = SubscriptionStepPaymentManager<PlansStepView>(plans)
+            val stepPaymentManager = SubscriptionStepPaymentManager(plans)
             stepPaymentManager.buy(productId, PlansSelectedSubscriptionOptionPurchaseCallback(this, user))
         }
     }

@@ -10,7 +10,7 @@ import tv.vhx.ui.subscription.stepviews.AbstractStepView
 import tv.vhx.ui.subscription.utils.SubscriptionStepPaymentManager
 import tv.vhx.util.Branded
 
-private class PurchaseListHandler(
+internal class PurchaseListHandler(
     private val step: SubscriptionStep<*>,
     private val user: SubscriptionUser,
     private val stepView: AbstractStepView,

@@ -3,7 +3,7 @@ package tv.vhx.ui.subscription
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.inapp.SubscriptionHandler
 
-private class PurchasesAvailableHandler(
+internal class PurchasesAvailableHandler(
     private val callback: (List<PurchaseData>?) -> Unit
 ) : (SubscriptionHandler.RequestResult<List<PurchaseData>>) -> Unit {
     /**

@@ -6,7 +6,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.subscription.SubscriptionUser
 import tv.vhx.inapp.PurchaseData
 
-private class RestorePendingSubscriptionClickListener(private val step: SubscriptionStep<*>, private val purchaseData: PurchaseData) : DialogInterface.OnClickListener {
+internal class RestorePendingSubscriptionClickListener(private val step: SubscriptionStep<*>, private val purchaseData: PurchaseData) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // The finish step uses the email kept in preferences together with the pending purchase.
         val user = SubscriptionUser(email = VHXApplication.preferences.userEmail)

@@ -11,8 +11,8 @@ import tv.vhx.ui.subscription.stepviews.AbstractStepView
  * Handles the server's answer to restoring one store purchase and routes the subscription flow to
  * the matching next step.
  */
-internal class RestorePurchaseCallback(private val callback: RestoreSubscriptionCallback, private val purchaseData: PurchaseData) : (SubscriptionManager.Result<SubscriptionManager.PurchaseResult?>) -> Unit {
-    override fun invoke(result: SubscriptionManager.Result<SubscriptionManager.PurchaseResult?>) {
+internal class RestorePurchaseCallback(private val callback: RestoreSubscriptionCallback, private val purchaseData: PurchaseData) : (SubscriptionManager.Result<SubscriptionManager.PurchaseResult>) -> Unit {
+    override fun invoke(result: SubscriptionManager.Result<SubscriptionManager.PurchaseResult>) {
         when (result) {
             is SubscriptionManager.Result.Completed -> {
                 // A null value falls through silently, and only the loading state is cleared

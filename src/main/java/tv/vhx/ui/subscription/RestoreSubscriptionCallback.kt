@@ -11,7 +11,7 @@ import tv.vhx.util.ToastHelper
  * Restores only the first purchase in the list, and a null or empty list counts as nothing to
  * restore.
  */
-internal class RestoreSubscriptionCallback(internal val step: SubscriptionStep) : (List<PurchaseData>?) -> Unit {
+internal class RestoreSubscriptionCallback(internal val step: SubscriptionStep<*>) : (List<PurchaseData>?) -> Unit {
     override fun invoke(data: List<PurchaseData>?) {
         val purchaseData = data?.firstOrNull()
         if (purchaseData == null) {

@@ -16,13 +16,13 @@ internal class StartPrepareViewOptionLambda(
         // Both pending values are read once so every branch sees the same snapshot.
         val storedSubscriptionUser = VHXApplication.preferences.pendingSubscriptionUser
         val storedPurchaseData = VHXApplication.preferences.pendingSubscriptionPurchaseData
-        val step: SubscriptionStep? = when (option) {
+        val step: SubscriptionStep<*>? = when (option) {
             StartStepView.Option.SIGN_UP -> when {
                 // A completed checkout should go directly to finishing the subscription process
                 storedSubscriptionUser != null && storedPurchaseData != null -> SubscriptionStep.FinishSubscription(start.subscriptionManager, this.start, storedSubscriptionUser, storedPurchaseData)
                 // Without pending purchase data, non-AVOD brands outside the Amazon store start with plan selection
                 storedPurchaseData == null && !Branded.isAvod() && !VHXApplication.wasInstalledFromAmazon -> {
-                    AnalyticsClient.sendEvent(PlatformEventType.SIGN_UP, stepView.getScreen())
+                    AnalyticsClient.sendEvent(PlatformEventType.SIGN_UP, stepView.screen)
                     SubscriptionStep.Plans(start.subscriptionManager, start)
                 }
                 // We should always display signup when there's purchase data but no user info
@@ -30,7 +30,7 @@ internal class StartPrepareViewOptionLambda(
                     // The sign-up event is skipped when purchase data exists, since the user
                     // already went through checkout.
                     if (storedPurchaseData == null) {
-                        AnalyticsClient.sendEvent(PlatformEventType.SIGN_UP, stepView.getScreen())
+                        AnalyticsClient.sendEvent(PlatformEventType.SIGN_UP, stepView.screen)
                     }
                     SubscriptionStep.SignUp(start.subscriptionManager, this.start)
                 }
@@ -40,7 +40,7 @@ internal class StartPrepareViewOptionLambda(
                 SubscriptionStep.Browse(start.subscriptionManager, start)
             }
             StartStepView.Option.SIGN_IN -> {
-                AnalyticsClient.sendEvent(PlatformEventType.SIGN_IN, stepView.getScreen())
+                AnalyticsClient.sendEvent(PlatformEventType.SIGN_IN, stepView.screen)
                 when (Device.type) {
                     Device.Type.TV -> SubscriptionStep.TvSignIn(start.subscriptionManager, start)
                     else -> SubscriptionStep.SignIn(start.subscriptionManager, this.start)

@@ -151,7 +151,7 @@ class SubscriptionFragment : BaseFragment() {
             startStep = SubscriptionStep.Plans(manager)
         }
 
-        startStep.setOnNavigationCallback {
+        startStep.onNavigationCallback = {
             handleNavigation(it)
         }
         setStep(startStep)
@@ -322,7 +322,7 @@ class SubscriptionFragment : BaseFragment() {
                 isFinishingStep = false
 
                 val step = SubscriptionStep.Start(manager)
-                step.setOnNavigationCallback {
+                step.onNavigationCallback = {
                     handleNavigation(it)
                 }
                 setStep(step)

@@ -3,7 +3,7 @@ package tv.vhx.ui.subscription
 import tv.vhx.inapp.Subscription
 import tv.vhx.inapp.SubscriptionHandler
 
-private class SubscriptionsAvailableHandler(private val callback: (List<Subscription>?) -> Unit) : ((SubscriptionHandler.RequestResult<List<Subscription>>) -> Unit) {
+internal class SubscriptionsAvailableHandler(private val callback: (List<Subscription>?) -> Unit) : ((SubscriptionHandler.RequestResult<List<Subscription>>) -> Unit) {
     /**
      * Only Completed and Failed reach the callback; any other result leaves it uncalled, and
      * Failed is passed on as null.

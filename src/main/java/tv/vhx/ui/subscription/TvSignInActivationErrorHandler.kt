@@ -5,7 +5,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.util.download.ConnectivityHelper
 
-private class TvSignInActivationErrorHandler(private val step: SubscriptionStep.TvSignIn) : (Throwable) -> Unit {
+internal class TvSignInActivationErrorHandler(internal val step: SubscriptionStep.TvSignIn) : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         step.view?.hideLoading()
 

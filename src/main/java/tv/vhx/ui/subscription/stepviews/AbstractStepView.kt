@@ -225,13 +225,11 @@ abstract class AbstractStepView @JvmOverloads constructor(
         return descriptionTextView.text
     }
 
-    fun getStepRootView(): LinearLayout? {
-        return findViewById(R.id.subscription_step_root)
-    }
+    val stepRootView: LinearLayout?
+        get() = findViewById(R.id.subscription_step_root)
 
-    fun getContentContainerView(): RelativeLayout? {
-        return findViewById(R.id.subscription_step_container_content)
-    }
+    val contentContainerView: RelativeLayout?
+        get() = findViewById(R.id.subscription_step_container_content)
 
     abstract fun createContentView(container: ViewGroup)
 

@@ -65,7 +65,7 @@ class PlansStepView @JvmOverloads constructor(
             preferences.isLoggedIn && preferences.customer != null
         }
 
-    override fun getScreen() = if (renewingSubscription) Screen.RENEWAL_GATE else Screen.PLAN_SELECTION
+    override val screen get() = if (renewingSubscription) Screen.RENEWAL_GATE else Screen.PLAN_SELECTION
 
     override fun createContentView(container: ViewGroup) {
         inflate(context, layoutResourceId, container)
@@ -140,11 +140,11 @@ class PlansStepView @JvmOverloads constructor(
             restoreButton.visibility = if (renewingSubscription) View.VISIBLE else View.GONE
         }
 
-        title = if (renewingSubscription) {
+        setTitle(if (renewingSubscription) {
             context.getString(R.string.subscription_plans_renew_title_text, Branded.name)
         } else {
             context.getString(R.string.subscription_plans_title_text)
-        }
+        })
 
         setDescription(if (renewingSubscription) {
             R.string.general_renew_message_tv_text

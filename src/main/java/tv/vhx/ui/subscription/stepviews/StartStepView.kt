@@ -42,7 +42,7 @@ class StartStepView @JvmOverloads constructor(
             else -> MOBILE_LAYOUT
         }
 
-    override fun getScreen() = if (!VHXApplication.preferences.isBrowsingEnabled) {
+    override val screen get() = if (!VHXApplication.preferences.isBrowsingEnabled) {
         Screen.WELCOME_GATE
     } else {
         Screen.ROADBLOCK
@@ -93,7 +93,7 @@ class StartStepView @JvmOverloads constructor(
         // foot of the screen.
         contentContainerView?.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
-        logoDrawable = ContextCompat.getDrawable(context, ThemeManager.getAttributeDrawable(context, R.attr.floatingLogo))
+        setLogoDrawable(ContextCompat.getDrawable(context, ThemeManager.getAttributeDrawable(context, R.attr.floatingLogo)))
 
         signUpButton = findViewById<View>(R.id.start_sign_up_button)?.apply {
             setOnClickListener(SignUpClickListener(
@@ -149,21 +149,21 @@ class StartStepView @JvmOverloads constructor(
         // On mobile the brand name starts a new line in the title.
         val whisper = if (layoutResourceId != TV_LAYOUT) "\n${Branded.name}" else Branded.name
 
-        title = context.getString(R.string.subscription_start_title_text, whisper)
+        setTitle(context.getString(R.string.subscription_start_title_text, whisper))
 
         if (Branded.isAvod) {
-            description = context.getString(R.string.subscription_description_text_avod)
+            setDescription(context.getString(R.string.subscription_description_text_avod))
             // termsTextView and contactButton are never assigned here, so these calls only take
             // effect if something else sets those fields.
             termsTextView?.visibility = View.VISIBLE
             contactButton?.visibility = View.VISIBLE
         } else {
-            description = context.getString(R.string.subscription_start_description_text)
+            setDescription(context.getString(R.string.subscription_start_description_text))
         }
 
         // Runs after the AVOD branch, so sign-in-only wording overrides the AVOD description.
         if (Branded.signInOnly) {
-            description = context.getString(R.string.subscription_start_description_text_sign_in_only)
+            setDescription(context.getString(R.string.subscription_start_description_text_sign_in_only))
             signUpButton?.visibility = View.GONE
             termsTextView?.visibility = View.INVISIBLE
         }

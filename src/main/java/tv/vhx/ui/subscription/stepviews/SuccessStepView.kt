@@ -21,7 +21,7 @@ class SuccessStepView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     // Reported as the login-successful screen for analytics, even though this view is only the
     // closing step.
-    override fun getScreen(): Screen = Screen.LOGIN_SUCCESSFUL
+    override val screen: Screen get() = Screen.LOGIN_SUCCESSFUL
 
     override fun createContentView(container: ViewGroup) {
         // Only TV devices inflate a layout here, so on other devices the content container stays
@@ -37,6 +37,7 @@ class SuccessStepView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -32,7 +32,7 @@ class SignInPasswordStepView @JvmOverloads constructor(context: Context, attrs: 
 
     }
 
-    override fun getScreen(): Screen = Screen.LOGIN
+    override val screen: Screen get() = Screen.LOGIN
 
     var passwordField: LineEditText? = null
     var continueButton: View? = null

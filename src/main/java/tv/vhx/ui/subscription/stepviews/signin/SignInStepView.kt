@@ -20,7 +20,7 @@ import tv.vhx.ui.subscription.utils.dismissKeyboardOnTouchFor
  */
 class SignInStepView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AbstractStepView(context, attrs, defStyleAttr) {
 
-    override fun getScreen(): Screen = Screen.LOGIN_EMAIL_INPUT
+    override val screen: Screen get() = Screen.LOGIN_EMAIL_INPUT
 
     var emailField: LineEditText? = null
     var continueButton: View? = null

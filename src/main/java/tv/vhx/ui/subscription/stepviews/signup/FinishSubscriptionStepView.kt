@@ -210,7 +210,7 @@ class FinishSubscriptionStepView(context: Context, attrs: AttributeSet? = null, 
                         .start()
             }
         } else {
-            when (state) {
+            when (state!!) {
                 State.INITIAL ->
                     progressBar?.apply {
                         animate()
@@ -291,7 +291,7 @@ class FinishSubscriptionStepView(context: Context, attrs: AttributeSet? = null, 
                         .start()
             }
         } else {
-            when (state) {
+            when (state!!) {
                 State.INITIAL -> progressBar?.apply {
                     animate()
                             .alpha(0f)

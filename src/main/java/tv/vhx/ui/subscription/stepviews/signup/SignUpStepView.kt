@@ -48,7 +48,7 @@ class SignUpStepView @JvmOverloads constructor(
 
     var onSelectedOption: ((Option) -> Unit)? = null
 
-    override fun createContentView(container: ViewGroup?) {
+    override fun createContentView(container: ViewGroup) {
         View.inflate(context, R.layout.subscription_new_account_layout, container)
 
         nameField = findViewById(R.id.new_account_name_field)

@@ -59,8 +59,8 @@ class TvSignUpStepView @JvmOverloads constructor(
 
     init {
 
-        // Passed to setLoadingDelay in AbstractStepView.
-        setLoadingDelay(500)
+        // The loading indicator of AbstractStepView shows after half a second here.
+        loadingDelay = 500
     }
 
     private lateinit var emailActionView: TvIasActionView

@@ -1,0 +1,248 @@
+package tv.vhx.ui.subscription
+
+import android.content.DialogInterface
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.api.ApiServer
+import stubs.billing.PlayStoreStandIn
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.Screen
+import tv.vhx.inapp.SubscriptionHandler
+import tv.vhx.installPlayStore
+import tv.vhx.startApiServer
+import tv.vhx.tv.home.TvFullScreenDialog
+import tv.vhx.ui.subscription.stepviews.PlansStepView
+import tv.vhx.ui.subscription.stepviews.signin.TvSignInOptionsStepView
+import tv.vhx.ui.subscription.utils.IconDescriptionButton
+import tv.vhx.ui.subscription.utils.LineEditText
+import tv.vhx.util.Branded
+
+/** The sign-up, sign-in and subscription jobs, through the steps against the API server and store stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SubscriptionFlowTest {
+
+    private lateinit var server: ApiServer
+    private lateinit var store: PlayStoreStandIn
+    private val preferences get() = VHXApplication.preferences
+
+    @Before
+    fun setUp() {
+        server = startApiServer()
+        RestClient.reset()
+        store = installPlayStore()
+        // The store's answers live in the handler's companion: none is left from another test.
+        SubscriptionHandler.subscriptionsLiveData.value = null
+        SubscriptionHandler.purchasesLiveData.value = null
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun host(): StepHost = Robolectric.buildActivity(StepHost::class.java).setup().get()
+
+    private fun StepHost.type(id: Int, text: String) = find<LineEditText>(id).editText.setText(text)
+
+    private fun StepHost.click(id: Int) = find<View>(id).performClick()
+
+    private fun signInWithPassword(host: StepHost, email: String, password: String) {
+        host.show(SubscriptionStep.SignInPassword(host.manager, null, email))
+        host.type(R.id.sign_in_password_field, password)
+        host.click(R.id.sign_in_password_continue)
+    }
+
+    private fun fillAccountForm(host: StepHost, name: String, email: String) {
+        host.type(R.id.new_account_name_field, name)
+        host.type(R.id.new_account_email_field, email)
+        host.type(R.id.new_account_password_field, "harbour9")
+        host.click(R.id.new_account_continue_button)
+    }
+
+    /** The server's customer status for [email]: its JSON, or null when it has none. */
+    private fun customerStatus(email: String): String? =
+        OkHttpClient().newCall(Request.Builder().url(server.url + "customers/status?email=$email").build()).execute()
+            .use { if (it.code == 404) null else it.body!!.string() }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    @Test
+    fun signInWithEmailAndPassword() {
+        val host = host()
+        host.click(R.id.start_sign_in_button)
+        host.type(R.id.signin_email, "ada@")
+        assertFalse(host.find<View>(R.id.signin_continue).isEnabled)
+        host.find<LineEditText>(R.id.signin_email).editText.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(View.VISIBLE, host.find<View>(R.id.line_edit_text_error).visibility)
+        assertTrue(host.step is SubscriptionStep.SignIn)
+
+        host.type(R.id.signin_email, "ada@example.com")
+        host.click(R.id.signin_continue)
+        waitUntil { host.step is SubscriptionStep.SignInPassword }
+        host.type(R.id.sign_in_password_field, "harbour0")
+        host.click(R.id.sign_in_password_continue)
+        waitUntil { ShadowToast.getTextOfLatestToast() == host.getString(R.string.subscription_sign_in_incorrect_password_error) }
+        assertFalse(preferences.isLoggedIn)
+
+        host.type(R.id.sign_in_password_field, "harbour1")
+        host.click(R.id.sign_in_password_continue)
+        waitUntil { host.step is SubscriptionStep.Success }
+        assertNotNull(preferences.privateOAuthToken)
+        assertEquals("1", preferences.userId)
+        assertEquals("Ada Lane", preferences.userDetails.name)
+    }
+
+    @Test
+    fun aNewUserSignsUpAndSubscribes() {
+        var host = host()
+        host.click(R.id.start_sign_up_button)
+        waitUntil { host.step?.view?.findViewById<View>(R.id.subscription_plans_monthly_button)?.visibility == View.VISIBLE }
+        val monthly = host.find<IconDescriptionButton>(R.id.subscription_plans_monthly_button)
+        assertEquals("Monthly · $4.99", monthly.title.toString())
+        monthly.performClick()
+        assertEquals("tv.vhx.subscription.monthly", (host.step as SubscriptionStep.SignUp).subscriptionId)
+
+        // The store leaves the purchase unpaid: no subscription, no customer.
+        fillAccountForm(host, "Cleo Park", "cleo@example.com")
+        assertTrue(host.step!!.view!!.isLoading)
+        waitUntil { !host.step!!.view!!.isLoading }
+        assertTrue(host.step is SubscriptionStep.SignUp)
+        assertFalse(preferences.isLoggedIn)
+        assertNull(customerStatus("cleo@example.com"))
+
+        // Paid in the store meanwhile: the flow resumes at the form, restores, then registers the purchase.
+        val token = store.holdPurchase("tv.vhx.subscription.monthly")
+        host = host()
+        assertTrue(host.step is SubscriptionStep.SignUp)
+        fillAccountForm(host, "Cleo Park", "cleo@example.com")
+        waitUntil { latestDialog()?.isShowing == true && latestDialog()?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == host.getString(R.string.subscription_restore_button) }
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { preferences.pendingSubscriptionPurchaseData?.purchaseToken == token && host.step?.previousStep is SubscriptionStep.SignUp }
+        fillAccountForm(host, "Cleo Park", "cleo@example.com")
+        waitUntil { host.step is SubscriptionStep.Success }
+        assertTrue(preferences.isLoggedIn)
+        assertTrue(customerStatus("cleo@example.com")!!.contains("\"status\":\"active\""))
+    }
+
+    @Test
+    @Config(qualifiers = "mcc001")
+    fun anAdSupportedBrandCreatesAFreeAccount() {
+        assertTrue(Branded.isAvod)
+        val host = host()
+        host.click(R.id.start_sign_up_button)
+        assertTrue(host.step is SubscriptionStep.SignUp)
+        fillAccountForm(host, "Dan Reyes", "dan@example.com")
+        waitUntil { host.step is SubscriptionStep.Success }
+        assertTrue(preferences.isLoggedIn)
+        assertTrue(customerStatus("dan@example.com")!!.contains("\"subscriptions\":[]"))
+    }
+
+    @Test
+    fun restoreSignsInWithAKnownPurchaseElseLeadsToSignUp() {
+        val known = store.holdPurchase("tv.vhx.subscription.yearly")
+        val body = """{"email":"ada@example.com","billing":{"type":"google","purchase_token":"$known"},
+            "product":"https://api.media-platform.example/products/1"}"""
+        OkHttpClient().newCall(Request.Builder().url(server.url + "customers")
+            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        var host = host()
+        host.click(R.id.start_restore_button)
+        waitUntil { host.step is SubscriptionStep.Success }
+        assertEquals("ada@example.com", preferences.userEmail)
+
+        preferences.signOut()
+        val unknown = installPlayStore().holdPurchase("tv.vhx.subscription.monthly")
+        host = host()
+        host.click(R.id.start_restore_button)
+        waitUntil { host.step is SubscriptionStep.SignUp }
+        assertFalse(preferences.isLoggedIn)
+        assertEquals(unknown, preferences.pendingSubscriptionPurchaseData.purchaseToken)
+    }
+
+    @Test
+    fun magicLinkSignsInOnceTheLinkIsUsed() {
+        val host = host()
+        host.show(SubscriptionStep.SignInPassword(host.manager, null, "ada@example.com"))
+        host.click(R.id.sign_in_password_magic_link_button)
+        waitUntil { host.step is SubscriptionStep.Activation }
+        assertFalse(preferences.isLoggedIn)
+        server.useMagicLink("ada@example.com")
+        waitUntil(20_000) { host.step is SubscriptionStep.Success }
+        assertEquals("1", preferences.userId)
+    }
+
+    private fun shownCode(view: TvSignInOptionsStepView): String? {
+        val lines = view.getDescription()?.split("\n") ?: return null
+        val step2 = lines.indexOf(view.context.getString(R.string.subscription_sign_in_activation_step_2_description_text))
+        return lines.getOrNull(step2 + 1)?.replace(" ", "")?.takeIf { step2 >= 0 && it.isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun tvSignsInWithAnActivationCodeAndShowsTheRefusal() {
+        val host = host()
+        host.show(SubscriptionStep.TvSignIn(host.manager))
+        var code: String? = null
+        waitUntil { code = shownCode(host.step!!.view as TvSignInOptionsStepView); code != null }
+        assertTrue(server.activate(code!!, "ada@example.com"))
+        waitUntil(20_000) { host.step is SubscriptionStep.Success }
+        assertTrue(preferences.isLoggedIn)
+
+        preferences.signOut()
+        host.show(SubscriptionStep.TvSignIn(host.manager))
+        waitUntil { code = shownCode(host.step!!.view as TvSignInOptionsStepView); code != null }
+        server.expireActivationCode(code!!)
+        waitUntil(20_000) { host.supportFragmentManager.fragments.any { it is TvFullScreenDialog } }
+        assertNull(preferences.privateOAuthToken)
+    }
+
+    @Test
+    fun anExpiredSubscriptionOpensTheRenewGateOrTheExpiredMessage() {
+        val host = host()
+        signInWithPassword(host, "ben@example.com", "harbour2")
+        waitUntil { host.step is SubscriptionStep.Plans }
+        assertEquals(Screen.RENEWAL_GATE, host.step!!.view!!.screen)
+
+        preferences.signOut()
+        preferences.forceIsSignInOnly(true)
+        signInWithPassword(host, "ben@example.com", "harbour2")
+        val expired = host.getString(R.string.general_renew_message_text_sign_in_only)
+        waitUntil { latestDialog()?.findViewById<TextView>(android.R.id.message)?.text == expired }
+        assertTrue(host.step is SubscriptionStep.SignInPassword)
+    }
+
+    @Test
+    fun theStepReachedIsKeptAndTheFlowResumesThere() {
+        val host = host()
+        host.click(R.id.start_sign_in_button)
+        host.type(R.id.signin_email, "ada@example.com")
+        host.click(R.id.signin_continue)
+        waitUntil { host.step is SubscriptionStep.SignInPassword }
+
+        val resumed = host()
+        val step = resumed.step as SubscriptionStep.SignInPassword
+        assertEquals("ada@example.com", step.email)
+        step.onBackPressed()
+        assertTrue(resumed.step is SubscriptionStep.SignIn)
+        assertTrue(resumed.step!!.previousStep is SubscriptionStep.Start)
+    }
+}
