@@ -27,7 +27,6 @@ import stubs.api.ApiServer
 import stubs.billing.PlayStoreStandIn
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.installPlayStore
@@ -50,7 +49,6 @@ class SubscriptionFlowTest {
     @Before
     fun setUp() {
         server = startApiServer()
-        RestClient.reset()
         store = installPlayStore()
         // The store's answers live in the handler's companion: none is left from another test.
         SubscriptionHandler.subscriptionsLiveData.value = null
