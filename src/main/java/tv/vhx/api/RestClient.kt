@@ -20,6 +20,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.DELETE
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
@@ -30,6 +32,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.Product
+import tv.vhx.api.models.authentication.ActivationCode
 import tv.vhx.api.models.authentication.AuthenticationResponse
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
@@ -78,6 +81,8 @@ object RestClient {
         val retrofit = retrofit ?: Retrofit.Builder()
             .baseUrl(baseUrl())
             .client(okHttpClient)
+            // Callbacks (LegacyCallback) on the main thread, as Retrofit gives them on a device.
+            .callbackExecutor { VHXApplication.uiHandler.post(it) }
             .addConverterFactory(GsonConverterFactory.create(getBaseGsonBuilder().create()))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
@@ -155,6 +160,14 @@ object RestClient {
     /** Answers that need no signed-in user. */
     interface PublicApiServices {
         @GET("customers/status") fun checkCustomerStatus(@Query("email") email: String): Single<Customer>
+
+        /** A code for a TV to show; the user enters it on the website (TV sign-in). */
+        @FormUrlEncoded @POST("oauth/codes")
+        fun createActivationCode(@Field("client_id") clientId: String, @Field("client_secret") clientSecret: String): Single<ActivationCode>
+
+        /** 202 while the code waits to be entered, then the token of who entered it. */
+        @GET("oauth/codes/{code}")
+        fun checkActivationCode(@Path("code") code: String, @Query("client_id") clientId: String, @Query("client_secret") clientSecret: String): Single<retrofit2.Response<OAuthToken>>
     }
 
     /** The older public API, answered through LegacyCallback. */
