@@ -114,7 +114,7 @@ class CollectionFragment : ModalBaseFragment() {
 
     // region Fields
 
-    private val product: Product by lazy { productInitializer }
+    private val product: Product by lazy { tv.vhx.branded.BrandedManager.getBrandedProduct() }
     private var collection: Collection? = null
     private var shouldRefresh = false
     private var wasGrantedAccess = false
@@ -594,7 +594,7 @@ class CollectionFragment : ModalBaseFragment() {
                                 // be acted on after authentication.
                                 if (!item.isFree && type.onFullscreen && !VHXApplication.preferences.isLoggedIn()) {
                                     arguments?.putBoolean(START_WATCHING_ON_AUTHENTICATION, true)
-                                    homeActivity?.launchSubscriptionGate(LaunchOptions(animation = LaunchAnimation.SLIDE))
+                                    homeActivity?.launchSubscriptionGate(LaunchOptions(launchAnimation = LaunchAnimation.SLIDE))
                                     null
                                 } else {
                                     VideoDetailFragment.newInstance(item.id, type.parentId, type.onFullscreen)
@@ -624,9 +624,9 @@ class CollectionFragment : ModalBaseFragment() {
                             val thumbnailTransition = if ((item as? Collection)?.type == CollectionType.CATEGORY) null else thumbnailView
 
                             homeActivity?.navigateToFragment(
-                                fragment = fragment,
-                                transitionId = transitionId,
-                                sharedElement = thumbnailTransition
+                                destination = fragment,
+                                fragmentTag = transitionId,
+                                sharedView = thumbnailTransition
                             )
                         }
                     }
@@ -634,13 +634,13 @@ class CollectionFragment : ModalBaseFragment() {
                         // Remembered in the arguments so adding to My List can resume once the
                         // user has authenticated.
                         arguments?.putBoolean(ADD_TO_MY_LIST_ON_AUTHENTICATION, true)
-                        homeActivity?.launchSubscriptionGate(LaunchOptions(animation = LaunchAnimation.SLIDE))
+                        homeActivity?.launchSubscriptionGate(LaunchOptions(launchAnimation = LaunchAnimation.SLIDE))
                     }
                     is CollectionActionType.WatchTrailer -> {
                         val transitionId = type.trailerId.toString()
                         homeActivity?.navigateToFragment(
-                            fragment = VideoDetailFragment.newInstanceForTrailer(type.trailerId),
-                            transitionId = transitionId
+                            destination = VideoDetailFragment.newInstanceForTrailer(type.trailerId),
+                            fragmentTag = transitionId
                         )
                     }
                     is CollectionActionType.NetworkError -> {

@@ -313,7 +313,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
             // Clicks on the close button are debounced by one second, which is 1000 ms.
             val debounceDuration = TimeUnit.SECONDS.toMillis(1)
 
-            closeButton.setOnClickListener(CloseClickListener(closeButton, debounceDuration, this, this@SearchFragment))
+            closeButton.setOnClickListener(SetupSearchClickListener(closeButton, debounceDuration, this, this@SearchFragment))
         }
     }
 
@@ -344,12 +344,12 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
 
         // A video search failure falls back through ErrorFallback, while a collection search
         // failure still reaches onErrorConsumer through the zip.
-        val searchForVideos = client.searchForVideos(query).onErrorReturn(ErrorFallback)
+        val searchForVideos = client.searchForVideos(query).onErrorReturn(ZippedSearchErrorFallback)
         val searchForCollections = client.searchCollections(query)
 
         // Both requests are subscribed on the io scheduler and zipped, so results arrive only once
         // both lists are loaded.
-        return searchForVideos.zipWith<ItemListPage<Collection>, Pair<ItemListPage<Item?>, ItemListPage<Item?>>>(searchForCollections, ZipFunction).subscribeOn(Schedulers.io())
+        return searchForVideos.zipWith<ItemListPage<Collection>, Pair<ItemListPage<Item?>, ItemListPage<Item?>>>(searchForCollections, ZippedSearchZipFunction).subscribeOn(Schedulers.io())
     }
 
     @MainThread

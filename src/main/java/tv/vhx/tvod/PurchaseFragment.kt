@@ -103,7 +103,7 @@ class PurchaseFragment : ModalBaseFragment() {
         // On tablets the screen is shown as a modal. This matches the close icon used instead of
         // the back arrow.
         if (Device.type == Device.Type.TABLET) {
-            setUseModalLayout(true)
+            useModalLayout = true
         }
         return inflate(inflater, R.layout.fragment_collection, container)
     }
@@ -284,16 +284,16 @@ class PurchaseFragment : ModalBaseFragment() {
             packageItemsRecyclerView?.apply {
 
                 val adapter = PurchaseAdapter(purchase)
-                adapter.setOnFetchItemsSuccess {
+                adapter.onFetchItemsSuccess = {
                     // A successful fetch clears any overlay that an earlier NetworkError showed.
                     hideNoNetworkOverlay()
                 }
 
-                adapter.setOnPurchaseActionListener { actionType ->
+                adapter.onPurchaseActionListener = { actionType ->
                     if (hasStartedPostponedTransition) {
                         when (actionType) {
                             is PurchaseActionType.SelectedItem -> {
-                                val item = actionType.item
+                                val item = actionType.getItem()
 
                                 val fragment = when (item) {
                                     is Video -> {
@@ -350,7 +350,7 @@ class PurchaseFragment : ModalBaseFragment() {
     override fun onNetworkRetry() {
         super.onNetworkRetry()
 
-        (packageItemsRecyclerView?.adapter as? CollectionAdapter)?.reset()
+        (packageItemsRecyclerView?.adapter as? PurchaseAdapter)?.reset()
     }
 
     override fun onResume() {

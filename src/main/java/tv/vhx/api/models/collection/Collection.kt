@@ -47,7 +47,7 @@ class Collection : Item {
     @SerializedName("seasons_count") var seasonsCount: Int = 0
     var featured: Boolean = false
     @SerializedName("thumbnail_type") var thumbnailType: ThumbnailType? = null
-    @SerializedName("trailer_id") var trailerId: Long? = null
+    @SerializedName("trailer_id") var trailerId: Long = 0
     var tags: List<Metadata.CanonicalCollection>? = null
     @SerializedName("_links") @Embedded(prefix = "links_") var links: CollectionLinks = CollectionLinks()
     @Ignore @SerializedName("_embedded") var embedded: CollectionEmbedded? = null
