@@ -72,7 +72,7 @@ abstract class VHXSortedPaginatedAdapter<X : Item, T : RecyclerView.ViewHolder> 
         if (item1 is Collection && item2 is Collection) {
             val videosCountDiff = item2.videosCount.minus(item1.videosCount)
             if (videosCountDiff == 0) {
-                item1.name.compareTo(item2.name, ignoreCase = true)
+                item1.name.orEmpty().compareTo(item2.name.orEmpty(), ignoreCase = true)
             } else {
                 videosCountDiff
             }
