@@ -11,12 +11,16 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import tv.vhx.api.analytics.Screen
 
 /**
  * Base of the app's screens: back handling, tab bar height changes, and the app moving to the
  * background or foreground (from the process lifecycle).
  */
 abstract class BaseFragment : Fragment() {
+
+    /** The screen analytics names this one by, if any. */
+    open val screen: Screen? = null
 
     // addObserver replays ON_START when the app is already started: only later starts count.
     private var observingProcess = false
