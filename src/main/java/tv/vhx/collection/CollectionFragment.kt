@@ -690,7 +690,7 @@ class CollectionFragment : ModalBaseFragment() {
             CollectionType.SERIES -> {
                 val seasonText = "${collection.seasonsCount} ${collection.formattedSeasonsText}"
 
-                val seasonNumbers = mutableListOf<CharSequence>(seasonText.toLowerCase(Locale.getDefault()))
+                val seasonNumbers = mutableListOf<CharSequence>(seasonText.lowercase(Locale.getDefault()))
 
                 // The season count goes first, followed by the tags when there are any.
                 if (items.isNotEmpty()) {

@@ -19,8 +19,8 @@ internal class SetupSearchClickListener(
         fragment.apply {
             // Clears the stored query before the view, so both stay empty together.
             lastQuery = ""
-            searchView.setQuery(lastQuery, false)
-            searchView.clearFocus()
+            searchView?.setQuery(lastQuery, false)
+            searchView?.clearFocus()
             showSuggestionLayout()
         }
     }

@@ -334,6 +334,7 @@ class PurchaseFragment : ModalBaseFragment() {
                             is PurchaseActionType.NetworkError -> {
                                 showNoNetworkOverlay()
                             }
+                            else -> Unit
                         }
                     }
                 }

@@ -11,25 +11,25 @@ import tv.vhx.R
 /** Reads the current theme's attributes. */
 object ThemeManager {
 
-    private fun resolve(context: Context, @AttrRes attr: Int): TypedValue =
-        TypedValue().also { context.theme.resolveAttribute(attr, it, true) }
+    private fun resolve(context: Context?, @AttrRes attr: Int): TypedValue =
+        TypedValue().also { context?.theme?.resolveAttribute(attr, it, true) }
 
     /** The resource id an attribute points at (0 when the theme lacks it). */
     fun getAttributeDrawable(context: Context, @AttrRes attr: Int): Int = resolve(context, attr).resourceId
 
-    fun getAttributeDimension(context: Context, @AttrRes attr: Int): Int = resolve(context, attr).resourceId
+    fun getAttributeDimension(context: Context?, @AttrRes attr: Int): Int = resolve(context, attr).resourceId
 
     @ColorInt
-    fun getAttributeColor(context: Context, @AttrRes attr: Int): Int = resolve(context, attr).let {
-        if (it.resourceId != 0) context.resources.getColor(it.resourceId, context.theme) else it.data
+    fun getAttributeColor(context: Context?, @AttrRes attr: Int): Int = resolve(context, attr).let {
+        if (it.resourceId != 0 && context != null) context.resources.getColor(it.resourceId, context.theme) else it.data
     }
 
     @ColorInt
-    fun getActionBarColor(context: Context): Int = getAttributeColor(context, R.attr.colorPrimary)
+    fun getActionBarColor(context: Context?): Int = getAttributeColor(context, R.attr.colorPrimary)
 
     /** The colour of the icons and texts drawn on the action bar. */
     @ColorInt
-    fun getActionBarTintColor(context: Context): Int = getTextColor(getActionBarColor(context))
+    fun getActionBarTintColor(context: Context?): Int = getTextColor(getActionBarColor(context))
 
     /** Black text on light backgrounds, white on dark ones. */
     @ColorInt
