@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 
 /**
@@ -19,7 +20,7 @@ import tv.vhx.api.analytics.Screen
  */
 abstract class BaseFragment : Fragment() {
 
-    /** The screen analytics names this one by, if any. */
+    /** The screen analytics names this one by, if any: sent each time it shows. */
     open val screen: Screen? = null
 
     // addObserver replays ON_START when the app is already started: only later starts count.
@@ -39,6 +40,20 @@ abstract class BaseFragment : Fragment() {
         super.onCreate(savedInstanceState)
         ProcessLifecycleOwner.get().lifecycle.addObserver(processObserver)
         observingProcess = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!isHidden) sendScreenEvent()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && isResumed) sendScreenEvent()
+    }
+
+    private fun sendScreenEvent() {
+        screen?.let { AnalyticsClient.sendScreenEvent(it) }
     }
 
     override fun onDestroy() {
