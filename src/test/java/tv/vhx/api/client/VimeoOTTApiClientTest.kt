@@ -23,7 +23,7 @@ class VimeoOTTApiClientTest {
         val client = VimeoOTTApiClient.brandedProductApiClient
         assertEquals(1L, BrandedManager.getBrandedProduct().id)
 
-        val series = client.collection(10).get().blockingGet()
+        val series = client.collection(10).get(true).blockingGet()
         assertEquals("Harbour Tales", series.name)
         assertEquals(CollectionType.SERIES, series.type)
         assertEquals(106L, series.embedded?.trailer?.id)
