@@ -5,7 +5,11 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
+import java.util.List;
 import java.util.UUID;
+
+import com.valrebex.player.core.Subtitle;
+import com.valrebex.player.core.TextTrack;
 
 import tv.vhx.R;
 import tv.vhx.api.models.authentication.OAuthToken;
@@ -42,6 +46,7 @@ public class Preferences {
     private static final String FORCE_HAS_PASSWORD = "force_has_password";
     private static final String FORCE_SIGN_IN_ONLY = "force_sign_in_only";
     private static final String FORCE_HIDE_WELCOME_GATE = "force_hide_welcome_gate";
+    private static final String TEXT_TRACK_PREFIX = "text_track_";
 
     /** What the user owns or did in this session: forgotten on sign-out. */
     private static final String[] SESSION_KEYS = {OAUTH_TOKEN, USER_ID, PENDING_USER_ID,
@@ -238,6 +243,30 @@ public class Preferences {
 
     public boolean getContinuousPlayback() {
         return getBoolean(CONTINUOUS_PLAYBACK, true);
+    }
+
+    /**
+     * The text track to show for a video: the one the user chose for it while it is still one of
+     * allowedTrackIds, none if they turned subtitles off, else the recommended track (or none).
+     */
+    public String getTextTrackId(long videoId, List<Subtitle> allowedTrackIds, TextTrack recommendedTextTrack) {
+        String chosen = getString(TEXT_TRACK_PREFIX + videoId);
+        if (chosen != null && chosen.isEmpty()) {
+            return null;
+        }
+        if (chosen != null && allowedTrackIds != null) {
+            for (Subtitle subtitle : allowedTrackIds) {
+                if (chosen.equals(String.valueOf(subtitle.getId()))) {
+                    return chosen;
+                }
+            }
+        }
+        return recommendedTextTrack != null ? recommendedTextTrack.getId() : null;
+    }
+
+    /** Keeps the user's text track for a video; null keeps subtitles off for it. */
+    public void setTextTrackId(long videoId, String id) {
+        putString(TEXT_TRACK_PREFIX + videoId, id == null ? "" : id);
     }
 
     public boolean getReceiveNotifications() {

@@ -54,9 +54,9 @@ class VimeoPlayerControlsListener(
                 // with the closed-caption track as the recommended fallback.
                 fragment.player?.selectedTextTrackId =
                     VHXApplication.preferences.getTextTrackId(
-                        videoId = videoId,
-                        allowedTrackIds = playbackInfo.subtitles,
-                        recommendedTextTrack = recommendedTextTrack
+                        videoId,
+                        playbackInfo.subtitles,
+                        recommendedTextTrack
                     )
             }
         }
@@ -86,9 +86,9 @@ class VimeoPlayerControlsListener(
         val selectedTrackId =
             fragment.player?.playbackInfo?.let { playbackInfo ->
                 VHXApplication.preferences.getTextTrackId(
-                    videoId = videoId,
-                    allowedTrackIds = playbackInfo.subtitles,
-                    recommendedTextTrack = recommendedTextTrack
+                    videoId,
+                    playbackInfo.subtitles,
+                    recommendedTextTrack
                 )
             }
 

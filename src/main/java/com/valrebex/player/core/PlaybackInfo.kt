@@ -38,6 +38,20 @@ class PlaybackInfo private constructor(builder: Builder) {
         var mediaDrmCallback: MediaDrmCallback? = null; private set
         var isLive = false; private set
 
+        /** A builder holding everything of [info], to change some of it. */
+        constructor(info: PlaybackInfo) : this(info.videoQualities, info.videoQuality) {
+            videoId = info.videoId
+            subtitles = info.subtitles
+            videoTitle = info.videoTitle
+            videoDescription = info.videoDescription
+            videoThumbnail = info.videoThumbnail
+            videoDuration = info.videoDuration
+            adsUrl = info.adsUrl
+            initialTime = info.initialTime
+            mediaDrmCallback = info.mediaDrmCallback
+            isLive = info.isLive
+        }
+
         fun setVideoId(id: Long) = apply { videoId = id }
         fun setSubtitles(list: List<Subtitle>) = apply { subtitles = list }
         fun setVideoTitle(title: String?) = apply { videoTitle = title }
