@@ -1,6 +1,6 @@
 package com.valrebex.player.core
 
-/** Receives the player's analytics events, each a map of its fields (see [VimeoVideoPlayer]). */
+/** Told of each analytics event the player has delivered, as a map of its fields. */
 interface VimeoAnalyticsListener {
     fun onEventDeliverySuccess(analyticsMap: Map<String, Any>)
 }
