@@ -5,7 +5,8 @@
  * password, subscription, my list, play states, purchases) and comments. Every answer is computed
  * from that data and from what earlier calls changed (tokens issued, my-list edits, comments deleted
  * or reported). Times in the data (live start and end seconds, days and hours left or ago) count
- * from the server's start.
+ * from the server's start; a live stream is disconnected in its "disconnected" [from, to) seconds; a
+ * video with "drm" names a Widevine licence URL (no licence server answers it).
  *
  * Routes (lists are pages, ?page= and ?per_page= (5), with count, total, _links and _embedded):
  *   POST /oauth/token               grant_type=password (username, password) or refresh_token
@@ -14,6 +15,10 @@
  *   GET  /collections/{id}          /collections/{id}/items     /collections/{id}/resume
  *   GET  /videos/{id}               /videos/{id}/files (403 unless the user may watch it)
  *   GET  /videos/{id}/live_status   /videos/{id}/comments
+ *   GET  /media/{id}.m3u8, /media/{id}/clip.ts, /media/{id}.mp4: the video's file, one two-second clip
+ *        for every video (media/, made with Debian's ffmpeg from its testsrc pattern, 64x36, H.264);
+ *        a live stream's playlist is open while it is started, missing while pending or disconnected.
+ *   GET  /videos/{id}/subtitles/{language}.vtt|.srt: one cue naming the video, for its languages only
  *   DELETE /comments/{id} (the owner's only)          POST /comments/{id}/report
  *   GET  /me                        /purchases      /purchases/{id}      /purchases/{id}/items
  *   GET  /watchlist, PUT and DELETE /watchlist/{videos|collections}/{id} (403 without subscription)
@@ -41,7 +46,9 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
 
     private class Product(val id: Long, val name: String, val color: String, val marketingOptInDefault: Boolean)
     private class Video(val id: Long, val title: String, val description: String, val seconds: Long, val added: String, val free: Boolean,
-                        val formats: List<String>, val subtitles: List<String>?, val tags: List<String>?, val live: List<Long>?)
+                        val formats: List<String>, val subtitles: List<String>?, val tags: List<String>?, val live: List<Long>?,
+                        val disconnected: List<Long>?, val cast: List<String>?, val crew: List<String>?,
+                        val drm: Boolean)
     private class Coll(val id: Long, val name: String, val type: String, val description: String, val collections: List<Long>?,
                        val videos: List<Long>?, val trailer: Long?, val tags: List<String>?)
     private class Package(val id: Long, val title: String, val description: String, val videos: List<Long>)
@@ -125,7 +132,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
             "GET /purchases/*/items" -> signedIn { u ->
                 purchase(u, id)?.let { b -> ok(page(url, "items", pkg(b).videos.mapNotNull(::video).map { videoJson(it, u) })) }
             }
-            else -> null
+            else -> media(segments)
         } ?: error(404, "not_found")
     }
 
@@ -161,6 +168,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
         val seconds = (System.currentTimeMillis() - started) / 1000
         return when {
             seconds < v.live!![0] -> "pending"
+            v.disconnected?.let { seconds >= it[0] && seconds < it[1] } == true -> "disconnected"
             seconds < v.live[1] -> "started"
             else -> "ended"
         }
@@ -220,6 +228,9 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
             "scheduled_at" to v.live?.let { iso(started + it[0] * 1000) },
             "thumbnail" to images("videos", v.id), "files_count" to v.formats.size, "subtitles_count" to subtitles.size,
             "tracks" to mapOf("subtitles" to subtitles), "tags" to v.tags?.map { mapOf("name" to it) },
+            "cast" to v.cast, "crew" to v.crew, "is_drm_enabled" to v.drm,
+            "drm" to mapOf("merchant" to "stand-in", "asset_id" to "asset-${v.id}",
+                "widevine" to mapOf("_links" to mapOf("license" to href("$path/license")))).takeIf { v.drm },
             "metadata" to mapOf("content_type" to if (series != null) "episode" else "video", "playlist_name" to parent?.name.takeIf { series == null },
                 "series_name" to series?.name, "season_name" to series?.let { parent!!.name },
                 "season_number" to series?.let { it.collections!!.indexOf(parent!!.id) + 1 },
@@ -253,6 +264,45 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
         "current_user_is_owner" to (user?.id == c.customer),
         "_embedded" to mapOf("customer" to data.customers.first { it.id == c.customer }.let { mapOf("id" to it.id, "name" to it.name) }),
         "_links" to mapOf("self" to href("/comments/${c.id}")))
+
+    /** A video's file or subtitle (see the routes above); null when there is none. */
+    private fun media(segments: List<String>): MockResponse? {
+        val name = segments.lastOrNull() ?: return null
+        return when {
+            segments.size == 2 && segments[0] == "media" -> video(name.substringBefore('.').toLongOrNull() ?: 0)?.let { v ->
+                val format = name.substringAfter('.')
+                when {
+                    format !in v.formats -> null
+                    v.live != null && liveStatus(v) in setOf("pending", "disconnected") -> null
+                    format == "mp4" -> MockResponse().setHeader("Content-Type", "video/mp4").setBody(bytes("clip.mp4"))
+                    else -> {
+                        val live = v.live != null && liveStatus(v) == "started"
+                        val sequence = if (live) (System.currentTimeMillis() - started) / 2000 else 0
+                        MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(
+                            "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$sequence\n" +
+                                    "#EXTINF:2.0,\n${v.id}/clip.ts\n" + if (live) "" else "#EXT-X-ENDLIST\n")
+                    }
+                }
+            }
+            segments.size == 3 && segments[0] == "media" && name == "clip.ts" -> video(segments[1].toLongOrNull() ?: 0)
+                ?.let { MockResponse().setHeader("Content-Type", "video/mp2t").setBody(bytes("clip.ts")) }
+            segments.size == 4 && segments[2] == "subtitles" -> video(segments[1].toLongOrNull() ?: 0)?.let { v ->
+                val language = name.substringBefore('.')
+                val cue = "${v.title} (${Locale(language).getDisplayLanguage(Locale.ENGLISH)})"
+                when {
+                    language !in v.subtitles.orEmpty() -> null
+                    name.endsWith(".vtt") -> text("text/vtt", "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\n$cue\n")
+                    name.endsWith(".srt") -> text("application/x-subrip", "1\n00:00:00,000 --> 00:00:02,000\n$cue\n")
+                    else -> null
+                }
+            }
+            else -> null
+        }
+    }
+
+    private fun bytes(file: String) = okio.Buffer().write(ApiServer::class.java.getResource("/api/media/$file")!!.readBytes())
+
+    private fun text(type: String, body: String) = MockResponse().setHeader("Content-Type", type).setBody(body)
 
     private fun page(url: HttpUrl, key: String, all: List<Any>): Map<String, Any> {
         val perPage = url.queryParameter("per_page")?.toIntOrNull()?.coerceIn(1, 100) ?: 5

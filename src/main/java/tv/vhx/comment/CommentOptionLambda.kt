@@ -40,7 +40,7 @@ class CommentOptionLambda(private val commentsView: CommentsView, private val an
                 val clip = ClipData.newPlainText("Comment", comment.content)
                 // Replaces whatever the clipboard held with the comment text under the label
                 // "Comment".
-                clipboard.primaryClip = clip
+                clipboard.setPrimaryClip(clip)
             }
         }
     }

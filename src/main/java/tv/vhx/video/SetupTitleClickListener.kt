@@ -6,8 +6,8 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.collection.CollectionFragment
 
 /**
- * Click handler that opens a collection screen for the given collection, nested under the video's
- * canonical collection.
+ * Click handler that opens a collection screen for the given collection, the video's canonical
+ * collection.
  */
 internal class SetupTitleClickListener(
     val collectionId: Long,
@@ -18,7 +18,6 @@ internal class SetupTitleClickListener(
     override fun onClick(v: View) {
         val collectionFragment = CollectionFragment.newInstance(
             collectionId = collectionId,
-            parentCollectionId = canonicalCollection.id,
         )
         // The collection id string is the navigation tag; nothing happens if the fragment is
         // detached from its home activity.

@@ -16,7 +16,7 @@ internal class SetupTopBar(
             videoTopBar.setTitle(video.name)
             // Items in the last purchase lose watchlist and share actions.
             val onLastPurchaseItems = PurchaseManager.isInLastPurchaseItems(video)
-            videoTopBar.setWatchListButtonEnabled(!fragment.fixedFullscreenMode && !onLastPurchaseItems)
+            videoTopBar.setWatchlistButtonEnabled(!fragment.fixedFullscreenMode && !onLastPurchaseItems)
             videoTopBar.setSyncButtonEnabled(!video.isLiveStream && !fragment.fixedFullscreenMode)
             videoTopBar.setMinimizeButtonVisible(fragment.fixedFullscreenMode || !fragment.shouldGoFullscreen)
             videoTopBar.setSyncButtonVisible(!fragment.hideTopControls && !video.isLiveStream)

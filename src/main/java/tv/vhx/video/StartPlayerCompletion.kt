@@ -9,7 +9,7 @@ import tv.vhx.video.playback.VHXPlayerService
  * Runs on the main thread after the playback request completes.
  */
 internal class StartPlayerCompletion(
-    private val action: StartPlayerAction,
+    val action: StartPlayerAction,
     private val service: VHXPlayerService,
 ) : () -> Unit {
     override fun invoke() {
@@ -54,7 +54,7 @@ internal class StartPlayerCompletion(
         // Enter fullscreen mode
         if (action.fragment.fixedFullscreenMode || action.fragment.shouldGoFullscreen) {
             // The 600 ms delay lets the wrapper lay out before switching to fullscreen.
-            if (!action.fragment.isFullscreen) {
+            if (!action.fragment.isFullscreen()) {
                 action.fragment.video_wrapper?.let { videoWrapper ->
                     videoWrapper.postDelayed(LayoutRunnable(action = this), 600)
                 }

@@ -11,7 +11,7 @@ import tv.vhx.video.playback.VHXPlayerService
  * for the isRemoving early return.
  */
 internal class StartPlayerErrorHandler(
-    private val action: StartPlayerAction,
+    val action: StartPlayerAction,
 ) : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         // Unwrap CompositeException to get to actual exception (if any)
@@ -25,6 +25,7 @@ internal class StartPlayerErrorHandler(
             action.fragment.video_wrapper?.let { videoWrapper ->
                 videoWrapper.postDelayed({
                     action.fragment.video?.let {
+                        VHXApplication.showToast(VHXApplication.context.getString(R.string.video_player_file_not_found, it.name))
                     }
                 }, 300)
             }

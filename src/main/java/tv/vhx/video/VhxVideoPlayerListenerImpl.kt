@@ -7,7 +7,7 @@ import tv.vhx.video.playback.VHXVideoPlayer
  * Forwards player events to the detail fragment.
  */
 class VhxVideoPlayerListenerImpl(
-    private val fragment: VideoDetailFragment,
+    val fragment: VideoDetailFragment,
 ) : VHXVideoPlayer.VHXVideoPlayerListener {
 
     override fun onStartedLoadingVideo() {

@@ -22,7 +22,7 @@ import tv.vhx.util.imaging.ImageHelper
 // -------------------------------------------------------------------------------------------------
 
 class VimeoPlayerControlsListener(
-    private val fragment: VideoDetailFragment
+    val fragment: VideoDetailFragment
 ) : VimeoPlayerControls.VimeoPlayerControlsListener {
 
     override fun setupContinuousPopupForNextMedia(continuousPopupView: ContinuousPopupView) {
@@ -31,7 +31,7 @@ class VimeoPlayerControlsListener(
             continuousPopupView.title = video.name
             ImageHelper.load(
                 continuousPopupView.thumbnailImageView,
-                video.thumbnail.small
+                video.thumbnail?.small
             )
 
             continuousPopupView.setOnRemainingTimeUpdatedListener(
@@ -116,7 +116,6 @@ class VimeoPlayerControlsListener(
                     this
                 )
             )
-            .create()
 
         builder.setOnDismissListener(
             SubtitleDismissHandler(
@@ -186,8 +185,7 @@ class VimeoPlayerControlsListener(
     }
 
     override fun goToPreviousMedia() {
-        // pop on an empty back stack is not guarded here; callers are expected to offer previous
-        // only when history exists.
+        if (fragment.videoHistoryBackStack.isEmpty()) return
         val previousVideo = fragment.videoHistoryBackStack.pop()
         fragment.goToVideo(
             id = previousVideo.first,
@@ -242,7 +240,7 @@ class VimeoPlayerControlsListener(
         // null message never matches.
         if(ex.message?.contains("403") == true) {
             fragment.video_top_bar?.setMinimizeButtonVisible(true)
-            fragment.homeActivity?.launchSubscriptionGateIfNeeded(true, LaunchOptions(targetLaunchAnimation = LaunchAnimation.SLIDE))
+            fragment.homeActivity?.launchSubscriptionGateIfNeeded(true, LaunchOptions(launchAnimation = LaunchAnimation.SLIDE))
             fragment.homeActivity?.requestVHXPlayerService(OnErrorServiceRequest)
         }
 

@@ -11,9 +11,12 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
@@ -23,13 +26,14 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.MimeTypes
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Plays a [PlaybackInfo] with ExoPlayer: the chosen quality's file, its subtitles as side-loaded
  * text tracks, Widevine through the info's licence callback. Tells its [VimeoVideoPlayerListener]s
  * what happens and its [analyticsListener] the playback events as maps with "name", "video_id",
- * "timecode" (ms) and "timestamp" (ms since the epoch).
+ * "position" (ms) and "timestamp" (s since the epoch).
  */
 open class VimeoVideoPlayer(val context: Context) {
 
@@ -147,8 +151,26 @@ open class VimeoVideoPlayer(val context: Context) {
         }
     }
 
+    /**
+     * ExoPlayer keeps retrying a side-loaded subtitle it can't load, and plays on without it: its
+     * first failure is told to the listeners as an error, so that the video can go on without it.
+     */
+    private var subtitleErrorReported = false
+    private val subtitleErrors = object : AnalyticsListener {
+        override fun onLoadError(
+            eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData,
+            error: IOException, wasCanceled: Boolean
+        ) {
+            if (MimeTypes.isText(mediaLoadData.trackFormat?.sampleMimeType) && !subtitleErrorReported) {
+                subtitleErrorReported = true
+                dispatchError(error)
+            }
+        }
+    }
+
     init {
         exoPlayer.addListener(playerListener)
+        exoPlayer.addAnalyticsListener(subtitleErrors)
     }
 
     fun addVideoPlayerListener(listener: VimeoVideoPlayerListener) {
@@ -173,6 +195,7 @@ open class VimeoVideoPlayer(val context: Context) {
         buffering = false
         textTracks = emptyList()
         loadedGroups = null
+        subtitleErrorReported = false
         listeners.forEach { it.onLoadingVideo() }
         exoPlayer.setMediaSource(source, if (info.isLive) C.TIME_UNSET else info.initialTime)
         exoPlayer.prepare()
@@ -308,8 +331,8 @@ open class VimeoVideoPlayer(val context: Context) {
             mapOf(
                 "name" to name,
                 "video_id" to info.videoId,
-                "timecode" to currentTimecode,
-                "timestamp" to System.currentTimeMillis()
+                "position" to currentTimecode,
+                "timestamp" to System.currentTimeMillis() / 1000
             )
         )
     }

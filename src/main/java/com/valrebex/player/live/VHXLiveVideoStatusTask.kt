@@ -43,7 +43,7 @@ class VHXLiveVideoStatusTask(
     private fun request() {
         // The loop is recursive: each retry sleeps CHECK_INTERVAL, which is 4000 ms, and calls
         // request again, so every tick sees the cancel flag.
-        synchronized(isCanceled) {
+        synchronized(this) {
             if (!isCanceled) {
                 VHXClient.getInstance()
                     .getLiveStatus(videoInfo.vhxId, object : FetchListener<VHXVideoInfo.LiveStatus> {
@@ -51,8 +51,7 @@ class VHXLiveVideoStatusTask(
                             when (liveStatus) {
                                 VHXVideoInfo.LiveStatus.STARTED,
                                 VHXVideoInfo.LiveStatus.ENDED -> {
-                                    // Done
-                                    isCanceled = true
+                                    // Done polling; the refresh resumes it if needed
                                     firstDisconnect = 0
                                     refreshVideoInfo()
                                 }
@@ -133,8 +132,7 @@ class VHXLiveVideoStatusTask(
                             // Wait before retrying
                             Thread.sleep(CHECK_INTERVAL)
 
-                            // Going back to request resumes status polling, but isCanceled was
-                            // already set before this fetch, so request does nothing.
+                            // Going back to request resumes status polling.
                             request()
 
                             return
@@ -184,9 +182,8 @@ class VHXLiveVideoStatusTask(
      * Sets the internal isCanceled property to true stopping the checking interval.
      */
     fun stop() {
-        // The lock is taken on the boxed Boolean value, so it can differ from the object request
-        // locked on; the volatile write is what request actually sees.
-        synchronized(isCanceled) {
+        // Taken on the task, like request's check, so a tick in progress finishes first.
+        synchronized(this) {
             isCanceled = true
         }
     }

@@ -11,6 +11,7 @@ import tv.vhx.api.models.DateTypeConverter
 import tv.vhx.api.models.Link
 import tv.vhx.api.models.LinkTypeConverter
 import tv.vhx.api.models.Thumbnail
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.models.video.subtitle.Subtitle
@@ -45,6 +46,11 @@ class Video : Item {
     @Ignore var tracks: VideoTracks = VideoTracks()
     @Ignore @SerializedName("_embedded") var videoEmbedded: VideoEmbedded? = null
     @Ignore var playState: PlayState = PlayState()
+    @Ignore var tags: List<Metadata.CanonicalCollection>? = null
+    @Ignore var cast: List<String>? = null
+    @Ignore var crew: List<String>? = null
+    /** The collection this video is played from as an up-next item (not from JSON). */
+    @Ignore @Transient var upNextCollection: Collection? = null
 }
 
 data class VideoLinks(
