@@ -10,6 +10,7 @@
  * Routes (lists are pages, ?page= and ?per_page= (5), with count, total, _links and _embedded):
  *   POST /oauth/token               grant_type=password (username, password) or refresh_token
  *   GET  /products/{id}             /products/{id}/marketing_opt_in
+ *   GET  /products/{id}/help_center: sections of articles made from the catalogue (collections, packages)
  *   GET  /products/{id}/collections?query=          /products/{id}/videos?query=
  *   GET  /collections/{id}          /collections/{id}/items     /collections/{id}/resume
  *   GET  /videos/{id}               /videos/{id}/files (403 unless the user may watch it)
@@ -43,7 +44,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
     private class Video(val id: Long, val title: String, val description: String, val seconds: Long, val added: String, val free: Boolean,
                         val formats: List<String>, val subtitles: List<String>?, val tags: List<String>?, val live: List<Long>?)
     private class Coll(val id: Long, val name: String, val type: String, val description: String, val collections: List<Long>?,
-                       val videos: List<Long>?, val trailer: Long?, val tags: List<String>?)
+                       val videos: List<Long>?, val trailer: Long?, val tags: List<String>?, val featured: Boolean)
     private class Package(val id: Long, val title: String, val description: String, val videos: List<Long>)
     /** A purchase ("purchased" day) or a rental ("rented_hours_ago", "rental_days"). */
     private class Bought(val `package`: Long, val purchased: String?, val rentedHoursAgo: Long?, val rentalDays: Long?)
@@ -93,6 +94,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
         return when (route) {
             "GET /products/*" -> product(id)?.let { ok(productJson(it)) }
             "GET /products/*/marketing_opt_in" -> product(id)?.let { ok(mapOf("default" to it.marketingOptInDefault)) }
+            "GET /products/*/help_center" -> product(id)?.let { ok(helpCenterJson(it)) }
             "GET /products/*/collections" -> product(id)?.let { ok(page(url, "collections", data.collections.filter { matches(it.name, url) }.map(::collectionJson))) }
             "GET /products/*/videos" -> product(id)?.let { ok(page(url, "videos", data.videos.filter { matches(it.title, url) }.map { videoJson(it, user) })) }
             "GET /collections/*" -> collection(id)?.let { ok(collectionJson(it)) }
@@ -195,7 +197,7 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
         val path = "/collections/${c.id}"
         return mapOf("id" to c.id, "type" to c.type, "name" to c.name, "description" to c.description,
             "items_count" to items(c).size, "videos_count" to videosIn(c).size,
-            "seasons_count" to c.collections?.size?.takeIf { c.type == "series" },
+            "seasons_count" to c.collections?.size?.takeIf { c.type == "series" }, "featured" to c.featured,
             "thumbnail" to images("collections", c.id), "tags" to c.tags?.map { mapOf("name" to it) }, "trailer_id" to c.trailer,
             "_links" to mapOf("self" to href(path), "items" to href("$path/items")),
             "_embedded" to c.trailer?.let { mapOf("trailer" to videoJson(video(it)!!, null)) })
@@ -238,6 +240,15 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
             listOf(mapOf("product_id" to data.product.id, "status" to if (subscribed(u)) "active" else "expired", "expires_at" to iso(started + days * DAY)))
         }.orEmpty(),
         "_links" to mapOf("self" to href("/me")))
+
+    /** An account section, a section of the collections and one of the packages, each article a page of the server. */
+    private fun helpCenterJson(p: Product): Map<String, Any> {
+        fun article(id: Long, title: String) = mapOf("id" to id, "title" to title, "html_url" to "$base/help/articles/$id")
+        return mapOf("sections" to listOf(
+            mapOf("id" to 1, "name" to "Your ${p.name} account", "articles" to listOf(article(101, "Signing in to ${p.name}"), article(102, "Subscribing to ${p.name}"))),
+            mapOf("id" to 2, "name" to "Watching", "articles" to data.collections.map { article(200 + it.id, "What is in ${it.name}") }),
+            mapOf("id" to 3, "name" to "Purchases and rentals", "articles" to data.packages.map { article(300 + it.id, "Buying ${it.title}") })))
+    }
 
     private fun purchaseJson(b: Bought): Map<String, Any?> {
         val p = pkg(b)
