@@ -70,7 +70,7 @@ import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.offlineContentApi
 import tv.vhx.video.VideoDetailFragment
 
-class HomeActivity : VimeoOttPlayerActivity() {
+open class HomeActivity : VimeoOttPlayerActivity() {
 
     var subscriptionHandler: SubscriptionHandler? = null
 
@@ -89,6 +89,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private var compositeDisposable = CompositeDisposable()
     private var loadingDialog: LoadingDialog? = null
     private var quitMessage: Toast? = null
+    private var quitMessageShownAt = 0L
     private var lastFragmentCommit = 0L
     private val popBackStackHandler = Handler(Looper.getMainLooper())
     private val authenticationObservers = mutableSetOf<AuthenticationObserver>()
@@ -173,7 +174,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
             .marketingOpInDefault
             .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.io())
-            .subscribe({ preferences.marketingOpInDefault = it.default }, { })
+            .subscribe({ preferences.marketingOptInDefault = it.default }, { })
             .addToContainer(compositeDisposable)
     }
 
@@ -433,7 +434,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
             .video(videoId)
             .get()
-            .map { VideoDetailFragment.newInstance(videoId) }
+            .map(VideoDetailFragmentMapper(videoId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { fragment -> navigateTo(fragment, fragmentTag = VideoDetailFragment::class.java.simpleName) },
@@ -446,7 +447,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
             .collection(collectionId)
             .get()
-            .map { CollectionFragment.newInstance(collectionId) }
+            .map(CollectionFragmentMapper(collectionId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { fragment -> navigateTo(fragment, fragmentTag = CollectionFragment::class.java.simpleName) },
@@ -459,13 +460,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
             .collection(collectionId)
             .get()
-            .map { collection ->
-                val video = collection.videos.firstOrNull { it.id == videoId }
-                        ?: collection.featured // in case video was featured, it won't and shouldn't be in the list of videos
-                // When the id is not in the collection's videos, the featured video is used
-                // instead, and it may be null.
-                CollectionFragment.newInstance(collection, video)
-            }
+            .map(CollectionAndVideoFragmentMapper(collectionId, videoId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { fragment ->
@@ -763,11 +758,12 @@ class HomeActivity : VimeoOttPlayerActivity() {
             }
 
             // exit app if the quit message is currently shown
-            if (quitMessage?.view?.isShown == true) {
+            if (quitMessage != null && System.currentTimeMillis() - quitMessageShownAt < QUIT_MESSAGE_DURATION) {
                 quitMessage?.cancel()
                 this@HomeActivity.finish()
 
             } else {
+                quitMessageShownAt = System.currentTimeMillis()
                 quitMessage = (quitMessage ?: Toast.makeText(this@HomeActivity, R.string.general_quit_app_message_text_google, Toast.LENGTH_LONG)).also {
                     it.show()
                 }
@@ -803,7 +799,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
                         is CollectionFragment -> {
                             // An existing non-category collection is reused for the new
                             // collection, and any video detail above it is popped.
-                            if (!backFragment.isCategoryFragment) {
+                            if (!backFragment.isCategoryFragment()) {
                                 destination.arguments?.let {
                                     backFragment.loadCollection(it)
                                 }
@@ -1001,9 +997,9 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private fun fetchPurchases() {
         if (preferences.isLoggedIn) {
             VimeoOTTApiClient.PurchaseApiClient.getPurchasesCount()
-                .zipWith(VimeoOTTApiClient.PurchaseApiClient.getPurchases()) { count, purchases -> count to purchases }
+                .zipWith(VimeoOTTApiClient.PurchaseApiClient.getPurchases(), PurchaseCountZipper())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = { }, onSuccess = { })
+                .subscribeBy(onError = IgnoreFetchPurchasesError, onSuccess = ShowLibraryBadgeAction)
                 .addTo(compositeDisposable)
         }
     }
@@ -1036,5 +1032,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
         const val SUBSCRIPTION_TAG = "SUBSCRIPTION_FRAGMENT"
         private const val BACK_DISABLED_DURATION = 500L
+        // How long a Toast.LENGTH_LONG stays on screen
+        private const val QUIT_MESSAGE_DURATION = 3500L
     }
 }
