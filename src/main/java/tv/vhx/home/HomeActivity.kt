@@ -282,6 +282,10 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                 }
             }
 
+            // The screens pushed over the tabs are on this activity's back stack: they go too
+            // (not the subscription gate).
+            if (findSubscriptionFragment() == null) clearNavigationStack()
+
             // Reselecting the visible tab never starts a parent transaction, so the tab stays
             // shown and visibleTabFragmentTag keeps its value.
             return
