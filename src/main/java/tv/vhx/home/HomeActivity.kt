@@ -986,7 +986,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         }
     }
 
-    fun getTabBarHeight(): Int {
+    val tabBarHeight: Int get() {
         var tabHeight = Device.actionBarHeight
         val miniControllerView = supportFragmentManager.findFragmentById(R.id.castMiniController)?.view
 
