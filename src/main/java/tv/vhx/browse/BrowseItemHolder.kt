@@ -330,7 +330,7 @@ class BrowseItemHolder(
                             it.postDelayed({ it.isEnabled = true }, debounceTime)
                             val description = it.context.getString(
                                 R.string.general_live_calendar_event_description_text,
-                                Branded.name, item.links.videoPage?.href ?: ""
+                                Branded.name, item.links?.videoPage?.href ?: ""
                             )
                             val eventDetails = liveInfo.createCalendarIntent(
                                 item.name ?: "",

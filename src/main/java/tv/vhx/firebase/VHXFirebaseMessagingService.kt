@@ -125,7 +125,7 @@ class VHXFirebaseMessagingService : FirebaseMessagingService() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the latest
         // message's extras overwrite earlier ones.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
 }

@@ -3,6 +3,7 @@ package tv.vhx.home
 import android.app.SearchManager
 import android.content.res.Configuration
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -78,7 +79,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     private val splashScreen by lazyBind<View>(R.id.splashscreen)
     private val splashScreenImageView by lazyBind<ImageView>(R.id.splashscreen_imageview)
     internal val browseFragment = BrowseFragment()
-    private val searchFragment = SearchFragment.newInstance(product.id, product.color)
+    private val searchFragment = SearchFragment.newInstance(product.id, product.color?.let(Color::parseColor) ?: -1)
     private val listsFragment = ListsFragment()
     private val profileFragment = ProfileFragment()
 
@@ -1003,7 +1004,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
             VimeoOTTApiClient.PurchaseApiClient.getPurchasesCount()
                 .zipWith(VimeoOTTApiClient.PurchaseApiClient.getPurchases(), PurchaseCountZipper())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = IgnoreFetchPurchasesError, onSuccess = ShowLibraryBadgeAction)
+                .subscribeBy(onError = IgnoreFetchPurchasesError::invoke, onSuccess = ShowLibraryBadgeAction::invoke)
                 .addTo(compositeDisposable)
         }
     }
