@@ -37,6 +37,7 @@ import tv.vhx.api.models.item.Item
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.api.models.video.Video
+import tv.vhx.support.HelpCenterViewModel
 import tv.vhx.util.Branded
 
 /** The API client's shared setup: one OkHttp client sending the user's token, Retrofit services over the baseUrl preference. */
@@ -147,6 +148,7 @@ object RestClient {
         @GET("watchlist") fun watchlist(@Query("page") page: Int): Single<ItemListPage<Item>>
         @PUT("watchlist/{type}/{id}") fun addToWatchlist(@Path("type") type: String, @Path("id") id: Long): Completable
         @DELETE("watchlist/{type}/{id}") fun removeFromWatchlist(@Path("type") type: String, @Path("id") id: Long): Completable
+        @GET("products/{id}/help_center") fun helpCenter(@Path("id") productId: Long): Single<HelpCenterViewModel.HelpCenter>
     }
 
     /** The product's default for the marketing opt-in box. */
