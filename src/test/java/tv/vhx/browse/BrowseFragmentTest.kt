@@ -1,0 +1,70 @@
+package tv.vhx.browse
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.api.ApiServer
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.collection.CollectionFragment
+import tv.vhx.home.HomeActivity
+import tv.vhx.home.startHome
+import tv.vhx.idleMainUntil
+import tv.vhx.signIn
+import tv.vhx.startApiServer
+import tv.vhx.video.VideoDetailFragment
+
+@RunWith(RobolectricTestRunner::class)
+class BrowseFragmentTest {
+
+    private lateinit var server: ApiServer
+    private lateinit var activity: HomeActivity
+
+    @Before
+    fun setUp() {
+        server = startApiServer()
+        signIn("ada@example.com", "harbour1")
+        activity = startHome(HomeActivity::class.java).get()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    /** The row named [name], scrolled into view. */
+    private fun row(name: String): View {
+        val list = activity.findViewById<RecyclerView>(R.id.browse_list)
+        idleMainUntil { (list.adapter as? BrowseAdapter)?.rows?.any { it.collection.name == name } == true }
+        val position = (list.adapter as BrowseAdapter).rows.indexOfFirst { it.collection.name == name }
+        list.scrollToPosition(position)
+        idleMainUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun cell(row: View, position: Int): View {
+        val cells = row.findViewById<RecyclerView>(R.id.browse_row_list)
+        idleMainUntil { cells.findViewHolderForAdapterPosition(position) != null }
+        return cells.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun opened(type: Class<*>) = activity.supportFragmentManager.fragments.any { type.isInstance(it) && it.isAdded }
+
+    private fun back() {
+        Thread.sleep(600) // back is ignored right after a navigation
+        activity.onBackPressed()
+        idleMainUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
+    }
+
+    @Test
+    fun myListTogglesFromACell() {
+        val button = cell(row("Documentaries"), 1).findViewById<View>(R.id.my_list_button)
+        assertTrue(button.isShown && !button.isSelected)
+        button.performClick()
+        idleMainUntil { button.isSelected }
+        assertTrue(VHXApplication.preferences.isLoggedIn)
+    }
+}

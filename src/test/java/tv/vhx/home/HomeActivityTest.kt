@@ -1,0 +1,123 @@
+package tv.vhx.home
+
+import android.app.SearchManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.api.ApiServer
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.browse.BrowseFragment
+import tv.vhx.collection.CollectionFragment
+import tv.vhx.idleMainUntil
+import tv.vhx.lists.ListsFragment
+import tv.vhx.permission.PermissionManager
+import tv.vhx.profile.ProfileFragment
+import tv.vhx.search.SearchFragment
+import tv.vhx.signIn
+import tv.vhx.startApiServer
+import tv.vhx.tablet.HomeTabletActivity
+import tv.vhx.ui.subscription.SubscriptionFragment
+import tv.vhx.video.VideoDetailFragment
+import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = startApiServer()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun HomeActivity.texts() = shownTexts(window.decorView)
+
+    private fun HomeActivity.hasFragment(type: Class<*>) = supportFragmentManager.fragments.any { type.isInstance(it) && it.isAdded }
+
+    @Test
+    fun aSignedOutUserWithoutBrowsingGetsTheSubscriptionGate() {
+        val activity = startHome(HomeActivity::class.java).get()
+        idleMainUntil { activity.findSubscriptionFragment()?.isAdded == true }
+    }
+
+    @Test
+    fun tabsOpenTheirScreensReselectPopsBackReturnsAndTwoBacksQuit() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val activity = startHome(HomeActivity::class.java).get()
+        mapOf(HomeTabBarItem.SEARCH to SearchFragment::class.java, HomeTabBarItem.LISTS to ListsFragment::class.java,
+            HomeTabBarItem.PROFILE to ProfileFragment::class.java, HomeTabBarItem.BROWSE to BrowseFragment::class.java).forEach { (tab, type) ->
+            activity.findViewById<View>(tab.viewId).performClick()
+            idleMainUntil { type.isInstance(activity.visibleTabFragment) }
+        }
+        activity.selectTab(HomeTabBarItem.PROFILE)
+        idleMainUntil { activity.texts().containsAll(listOf("Your Harbour Films account", "Signing in to Harbour Films")) }
+        activity.selectTab(HomeTabBarItem.BROWSE)
+
+        activity.navigateToFragment(CollectionFragment.newInstance(13), "13")
+        idleMainUntil { activity.supportFragmentManager.backStackEntryCount == 1 }
+        activity.findViewById<View>(R.id.tab_browse).performClick()
+        idleMainUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
+
+        activity.navigateToFragment(CollectionFragment.newInstance(13), "13")
+        idleMainUntil { activity.supportFragmentManager.backStackEntryCount == 1 }
+        Thread.sleep(600) // back is ignored right after a navigation
+        activity.onBackPressed()
+        idleMainUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
+
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun signingInFromTheGateRefreshesAndSignOutAsksThenRestarts() {
+        val activity = startHome(HomeActivity::class.java).get()
+        idleMainUntil { activity.findSubscriptionFragment()?.isAdded == true }
+        signIn("ada@example.com", "harbour1")
+        activity.onSubscribeSuccess()
+        val myList = VimeoOTTApiClient.product(tv.vhx.branded.BrandedManager.getBrandedProduct()).myListManager
+        idleMainUntil { PermissionManager.hasPermission() && activity.findViewById<View>(R.id.tab_badge).isShown }
+        idleMainUntil { myList.isOnMyList(tv.vhx.api.models.collection.Collection().also { it.id = 10 }) }
+
+        activity.supportFragmentManager.popBackStackImmediate()
+        activity.selectTab(HomeTabBarItem.PROFILE)
+        idleMainUntil { activity.findViewById<View>(R.id.profile_sign_in_out_button)?.isShown == true }
+        activity.findViewById<View>(R.id.profile_sign_in_out_button).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(VHXApplication.preferences.isLoggedIn)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        assertTrue(activity.isFinishing)
+        assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp")
+    fun theTabletActivityStartsTheSameWay() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val activity = startHome(HomeTabletActivity::class.java).get()
+        assertNotNull(activity.homeTabBarFragment)
+        idleMainUntil { activity.visibleTabFragment is BrowseFragment && "Harbour Tales" in activity.texts() }
+    }
+}
