@@ -217,6 +217,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         searchViewPager?.visibility = View.GONE
 
         updateBottomPadding()
+        if (lastQuery.isNotBlank()) search(lastQuery, force = true)
     }
 
     override fun onStop() {
@@ -441,6 +442,8 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
     }
 
     fun search(query: String, force: Boolean = false) {
+        // Before the screen is shown (a search intent at start), the query waits for onViewCreated.
+        if (view == null) return run { lastQuery = query }
         // A new query runs only when it is not blank and differs from the last one; force skips
         // both checks so a retry can repeat the same query, including a blank one.
         if ((query.isNotBlank() && (query != lastQuery)) || force) {

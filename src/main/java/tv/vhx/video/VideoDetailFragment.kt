@@ -281,8 +281,9 @@ class VideoDetailFragment : ModalBaseFragment() {
             player?.toggleFullscreen()
             return true
         }
-        activity?.onBackPressed()
-        return false
+        // Called by the home screen's back (and on a decryption error): the detail screen closes itself.
+        parentFragmentManager.popBackStack()
+        return true
     }
 
     private fun onAction(action: VHXVideoActionBar.Action) {

@@ -60,6 +60,18 @@ class BrowseFragmentTest {
     }
 
     @Test
+    fun aRowItemOpensItsVideoOrCollectionAndViewAllTheCollection() {
+        cell(row("Documentaries"), 0).performClick()
+        idleMainUntil { opened(VideoDetailFragment::class.java) }
+        back()
+        cell(row("Harbour Tales"), 0).performClick()
+        idleMainUntil { opened(CollectionFragment::class.java) }
+        back()
+        row("Documentaries").findViewById<View>(R.id.browse_row_title_wrapper).performClick()
+        idleMainUntil { (activity.supportFragmentManager.findFragmentByTag("13") as? CollectionFragment)?.isAdded == true }
+    }
+
+    @Test
     fun myListTogglesFromACell() {
         val button = cell(row("Documentaries"), 1).findViewById<View>(R.id.my_list_button)
         assertTrue(button.isShown && !button.isSelected)

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -22,6 +24,7 @@ import stubs.api.ApiServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.browse.BrowseAdapter
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.idleMainUntil
@@ -57,6 +60,39 @@ class HomeActivityTest {
     fun aSignedOutUserWithoutBrowsingGetsTheSubscriptionGate() {
         val activity = startHome(HomeActivity::class.java).get()
         idleMainUntil { activity.findSubscriptionFragment()?.isAdded == true }
+    }
+
+    @Test
+    fun aSignedInUserGetsTheSplashThenBrowseRowsAndTheTabSurvivesRecreation() {
+        signIn("ada@example.com", "harbour1")
+        val controller = startHome(HomeActivity::class.java)
+        idleMainUntil { controller.get().findViewById<View>(R.id.splashscreen).visibility == View.GONE }
+        val rows = { (controller.get().findViewById<RecyclerView>(R.id.browse_list).adapter as? BrowseAdapter)?.rows?.map { it.collection.name } }
+        idleMainUntil { rows()?.containsAll(listOf("Documentaries", "Harbour Tales")) == true }
+        controller.get().selectTab(HomeTabBarItem.LISTS)
+        idleMainUntil { controller.get().visibleTabFragment is ListsFragment }
+        controller.recreate()
+        idleMainUntil { controller.get().visibleTabFragment is ListsFragment }
+        assertEquals(HomeTabBarItem.LISTS, controller.get().homeTabBarFragment?.selectedTabItem)
+    }
+
+    @Test
+    fun notificationsAndViewLinksOpenTheirScreenAndASearchIntentSearches() {
+        fun open(intent: Intent, type: Class<*>): HomeActivity {
+            val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)
+            assertEquals(HomeActivity::class.java.name, resolved?.activityInfo?.name)
+            return startHome(HomeActivity::class.java, intent).get().also { idleMainUntil { it.hasFragment(type) } }
+        }
+        val home = Intent().setClassName(RuntimeEnvironment.getApplication(), HomeActivity::class.java.name)
+        open(Intent(home).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L), VideoDetailFragment::class.java)
+        open(Intent(home).putExtra("collection", "10"), CollectionFragment::class.java) // a notification's data, app in background
+        open(Intent(Intent.ACTION_VIEW, Uri.parse("vhx://video/101")).addCategory(Intent.CATEGORY_BROWSABLE), VideoDetailFragment::class.java)
+        open(Intent(Intent.ACTION_VIEW, Uri.parse("vhx://collection/13")).addCategory(Intent.CATEGORY_BROWSABLE), CollectionFragment::class.java)
+
+        val search = Intent(Intent.ACTION_SEARCH).setPackage(RuntimeEnvironment.getApplication().packageName).putExtra(SearchManager.QUERY, "harbour")
+        val activity = open(search, BrowseFragment::class.java)
+        activity.selectTab(HomeTabBarItem.SEARCH)
+        idleMainUntil { activity.texts().contains("The Harbour") }
     }
 
     @Test
