@@ -78,10 +78,9 @@ internal class TvErrorFragment : Fragment(), Animation.AnimationListener {
         val buttonColor = ContextCompat.getColor(view.context, R.color.ias_button_color)
         retryButton?.setTextColor(ThemeManager.getTextColor(buttonColor))
 
-        // backgroundColor is treated as a color resource id here; zero or less falls back to the
-        // theme background.
-        if (backgroundColor > 0) {
-            view.setBackgroundColor(ContextCompat.getColor(view.context, backgroundColor))
+        // backgroundColor is a color value; zero (none set) falls back to the theme background.
+        if (backgroundColor != 0) {
+            view.setBackgroundColor(backgroundColor)
         } else {
             view.setBackgroundColor(ThemeManager.getAttributeColor(view.context, R.attr.appBackground))
         }
@@ -147,8 +146,6 @@ internal class TvErrorFragment : Fragment(), Animation.AnimationListener {
     fun setBackgroundColor(color: Int) {
         backgroundColor = color
 
-        // Here color is applied as a color value, while onViewCreated resolves the stored value as
-        // a resource id.
         container?.setBackgroundColor(color)
     }
 

@@ -52,7 +52,8 @@ object Branded {
     val hasFreeTrial: Boolean get() = flag(R.bool.branded_has_free_trial)
     val hasLoopVideosToggle: Boolean get() = flag(R.bool.branded_has_loop_videos_toggle)
     val disableChromeCast: Boolean get() = flag(R.bool.branded_disable_chromecast)
-    val enableAnalyticsTools: Boolean get() = flag(R.bool.branded_enable_analytics_tools)
+    val enableAnalyticsTools: Boolean
+        get() = VHXApplication.preferences.forcedEnableAnalytics ?: flag(R.bool.branded_enable_analytics_tools)
     val debug: Boolean get() = flag(R.bool.branded_debug)
 
     val branchKey: String? get() = optionalString(R.string.branded_branch_key)

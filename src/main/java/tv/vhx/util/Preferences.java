@@ -35,6 +35,9 @@ public class Preferences {
     private static final String SIGN_UP_EVEN_WITH_SUBSCRIPTION = "sign_up_even_with_subscription";
     private static final String AUTOPLAY = "autoplay";
     private static final String CONTINUOUS_PLAYBACK = "continuous_playback";
+    private static final String LOOP_VIDEOS = "loop_videos";
+    private static final String FORCE_ENABLE_ANALYTICS = "force_enable_analytics";
+    private static final String INVALID_TOKEN_TEST = "invalid_token_test";
     private static final String RECEIVE_NOTIFICATIONS = "receive_notifications";
     private static final String DEVICE_ID = "device_id";
     private static final String RANDOM_DEVICE_ID = "random_device_id";
@@ -222,6 +225,37 @@ public class Preferences {
 
     public void setMarketingOptInDefault(boolean optIn) {
         putBoolean(MARKETING_OPT_IN_DEFAULT, optIn);
+    }
+
+    public void setContinuousPlayback(boolean continuousPlayback) {
+        putBoolean(CONTINUOUS_PLAYBACK, continuousPlayback);
+    }
+
+    /** Whether a finished video starts again from its beginning (TV settings). */
+    public boolean getLoopVideos() {
+        return getBoolean(LOOP_VIDEOS, false);
+    }
+
+    public void setLoopVideos(boolean loopVideos) {
+        putBoolean(LOOP_VIDEOS, loopVideos);
+    }
+
+    /** Overrides Branded.enableAnalyticsTools (QA settings). */
+    public void forceEnableAnalytics(boolean enable) {
+        putBoolean(FORCE_ENABLE_ANALYTICS, enable);
+    }
+
+    public Boolean getForcedEnableAnalytics() {
+        return getForced(FORCE_ENABLE_ANALYTICS);
+    }
+
+    /** Set while QA has the stored access token spoiled, to try the token refresh. */
+    public boolean isInvalidTokenTest() {
+        return getBoolean(INVALID_TOKEN_TEST, false);
+    }
+
+    public void setInvalidTokenTest(boolean invalid) {
+        putBoolean(INVALID_TOKEN_TEST, invalid);
     }
 
     public boolean getSignUpEvenWithSubscription() {

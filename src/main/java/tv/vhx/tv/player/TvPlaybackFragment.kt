@@ -397,7 +397,7 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
     val initialCaptionTrack = textTracks.firstOrNull { it.isClosedCaption }
     // Yields -1 when no track matches the stored id.
     val currentTextTrackIndex = textTracks.indexOfFirst {
-      it.id == VHXApplication.getPreferences().getTextTrackId(
+      it.id == VHXApplication.preferences.getTextTrackId(
           model.currentVideoId,
           subtitles,
           initialCaptionTrack,
@@ -410,7 +410,7 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
     args.putStringArrayList("text_track_array", ccTracks)
     subtitlePicker.arguments = args
     subtitlePicker.setSubtitleSelectedListener {
-      VHXApplication.getPreferences().setTextTrackId(
+      VHXApplication.preferences.setTextTrackId(
           model.currentVideoId,
           textTracks.getOrNull(it)?.id
       )
@@ -434,7 +434,7 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
    */
   private fun notifyVideoEnded() {
     // With continuous playback off or nothing up next, the end of a video closes the player.
-    if (model.hasUpNext && VHXApplication.getPreferences().continuousPlayback) {
+    if (model.hasUpNext && VHXApplication.preferences.continuousPlayback) {
       playbackControlsGlue?.next()
     } else {
       finishFragment()
@@ -486,7 +486,7 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
   internal fun showIasGateIfPossible() {
     // Logged-in users of sign-in only apps get an expiry message and leave playback instead of
     // seeing the gate.
-    if (VHXApplication.getPreferences().isLoggedIn && Branded.signInOnly) {
+    if (VHXApplication.preferences.isLoggedIn && Branded.signInOnly) {
       context?.let { ctx ->
         SubscriptionManager.showSubscriptionExpiredMessage(ctx) {
           finishFragment()
@@ -498,7 +498,7 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
     // Logged-in users renew; sign-in only apps without a restore button go straight to sign-in;
     // everyone else starts from the beginning.
     val launchMode = when {
-      VHXApplication.getPreferences().isLoggedIn -> TvSubscriptionFragment.LaunchMode.RENEW
+      VHXApplication.preferences.isLoggedIn -> TvSubscriptionFragment.LaunchMode.RENEW
       Branded.signInOnly && !Branded.hasRestoreButton -> {
         TvSubscriptionFragment.LaunchMode.SIGN_IN
       }
@@ -510,7 +510,7 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
       it.setTargetFragment(this@TvPlaybackFragment, IN_APP_GATE_REQUEST_CODE)
     }
 
-    (activity as TvHomeActivity).navigateToFragment(fragment)
+    (activity as? TvHomeActivity)?.navigateToFragment(fragment)
   }
 
   internal fun unrecoverableError() {

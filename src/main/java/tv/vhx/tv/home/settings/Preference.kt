@@ -54,7 +54,7 @@ open class Preference<T>(
     companion object {
         private const val INVALID_TOKEN_TEST = "invalid_token_test"
 
-        val ContinuousPlayback = BooleanPreference(
+        val continuousPlayback = BooleanPreference(
             R.string.settings_option_autoplay_next_video_text,
             "continuous_playback",
             ::continuousPlaybackGetValue,
@@ -62,7 +62,7 @@ open class Preference<T>(
         )
 
 
-        val LoopVideos = BooleanPreference(
+        val loopVideos = BooleanPreference(
             R.string.settings_option_loop_video_text,
             "loop_videos",
             ::loopVideosGetValue,
@@ -73,7 +73,7 @@ open class Preference<T>(
          * Reads the branded value but writes a forced override, so after a write the getter
          * reflects the override only if Branded consults those preferences.
          */
-        val HasPassword = BooleanPreference(
+        val hasPassword = BooleanPreference(
             R.string.has_password,
             "has_password",
             { Branded.hasPassword },
@@ -84,14 +84,14 @@ open class Preference<T>(
          * The label resource is made_for_kids while the key is enable_analytics; both are used as
          * given.
          */
-        val EnableAnalytics = BooleanPreference(
+        val enableAnalytics = BooleanPreference(
             R.string.made_for_kids,
             "enable_analytics",
             ::enableAnalyticsGetValue,
             ::enableAnalyticsSetValue
         )
 
-        val SignInOnly = BooleanPreference(
+        val signInOnly = BooleanPreference(
             R.string.sign_in_only,
             "sign_in_only",
             { Branded.signInOnly },
@@ -102,21 +102,21 @@ open class Preference<T>(
          * Its key comes from INVALID_TOKEN_TEST, so code that refers to the same key should use
          * that constant.
          */
-        val InvalidateToken = BooleanPreference(
+        val invalidateToken = BooleanPreference(
             R.string.invalidate_tokens,
             INVALID_TOKEN_TEST,
             ::invalidateTokenGetValue,
             ::invalidateTokenSetValue
         )
 
-        val SignUpEvenWithSubscription = BooleanPreference(
+        val signUpEvenWithSubscription = BooleanPreference(
             R.string.sign_up_even_with_subscription,
             "sign_up_even_with_subscription",
             ::signUpEvenWithSubscriptionGetValue,
             ::signUpEvenWithSubscriptionSetValue,
         )
 
-        val HideWelcomeGate = BooleanPreference(
+        val hideWelcomeGate = BooleanPreference(
                 R.string.hide_welcome_gate,
                 "hide_subscription_welcome_gate",
                 { Branded.hideWelcomeGate },
@@ -135,7 +135,7 @@ open class Preference<T>(
          * selected one. The list itself has an empty key and a no-op setter, so writing through it
          * changes nothing.
          */
-        val FailSubscription = ListPreference(
+        val failSubscription = ListPreference(
                 R.string.subscription_fail,
                 ::failSubscriptionGetValue,
                 Category.QA_SUBSCRIPTION_FAIL,

@@ -101,8 +101,8 @@ class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListene
                 // and restarts the app.
                 if (pref == Preference.hideWelcomeGate) {
                     TvFullScreenDialog.newInstance(
-                        titleText = "",
-                        messageText = getString(R.string.qa_settings_hide_gate_dialog_message_text)
+                        header = "",
+                        title = getString(R.string.qa_settings_hide_gate_dialog_message_text)
                     ).apply {
                         setupConfirmButton(R.string.general_ok_button) {
                             // The value flips, sign-out and restart run only on confirm; cancel

@@ -133,7 +133,7 @@ class TvSettingsPreferenceFragment : VerticalGridSupportFragment(), OnItemViewCl
         when (preference) {
             is Preference.BooleanPreference -> (preference.getValue() as Boolean)
                 .also { preference.setValue.invoke(it.not()) }
-            is Preference.StringPreference<*> -> preference.getValue()
+            is Preference.StringPreference -> preference.getValue()
                 .also { value ->
                     preference.setValue.invoke(value)
                     (activity as? TvHomeActivity)?.supportFragmentManager?.popBackStack()
