@@ -144,7 +144,7 @@ class TvSignInStepView @JvmOverloads constructor(
                     }
                     showActionButtons()
                 }
-                .show((subscriptionManager?.context as TvHomeActivity).supportFragmentManager)
+                .show((subscriptionManager?.context as? TvHomeActivity ?: return).supportFragmentManager)
 
     }
 
