@@ -13,6 +13,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
+import tv.vhx.home.HomeActivity
 
 /**
  * Base of the app's screens: back handling, tab bar height changes, and the app moving to the
@@ -22,6 +23,12 @@ abstract class BaseFragment : Fragment() {
 
     /** The screen analytics names this one by, if any: sent each time it shows. */
     open val screen: Screen? = null
+
+    /** The home screen this one is shown in (none on TV). */
+    val homeActivity: HomeActivity?
+        @JvmName("homeActivity") get() = activity as? HomeActivity
+
+    fun getHomeActivity(): HomeActivity? = homeActivity
 
     // addObserver replays ON_START when the app is already started: only later starts count.
     private var observingProcess = false

@@ -3,6 +3,7 @@ package tv.vhx.home
 import android.app.SearchManager
 import android.content.res.Configuration
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -70,7 +71,7 @@ import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.offlineContentApi
 import tv.vhx.video.VideoDetailFragment
 
-class HomeActivity : VimeoOttPlayerActivity() {
+open class HomeActivity : VimeoOttPlayerActivity() {
 
     var subscriptionHandler: SubscriptionHandler? = null
 
@@ -78,7 +79,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private val splashScreen by lazyBind<View>(R.id.splashscreen)
     private val splashScreenImageView by lazyBind<ImageView>(R.id.splashscreen_imageview)
     internal val browseFragment = BrowseFragment()
-    private val searchFragment = SearchFragment.newInstance(product.id, product.color)
+    private val searchFragment = SearchFragment.newInstance(product.id, product.color?.let(Color::parseColor) ?: -1)
     private val listsFragment = ListsFragment()
     private val profileFragment = ProfileFragment()
 
@@ -89,6 +90,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private var compositeDisposable = CompositeDisposable()
     private var loadingDialog: LoadingDialog? = null
     private var quitMessage: Toast? = null
+    private var quitMessageShownAt = 0L
     private var lastFragmentCommit = 0L
     private val popBackStackHandler = Handler(Looper.getMainLooper())
     private val authenticationObservers = mutableSetOf<AuthenticationObserver>()
@@ -173,7 +175,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
             .marketingOpInDefault
             .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.io())
-            .subscribe({ preferences.marketingOpInDefault = it.default }, { })
+            .subscribe({ preferences.marketingOptInDefault = it.default }, { })
             .addToContainer(compositeDisposable)
     }
 
@@ -280,6 +282,10 @@ class HomeActivity : VimeoOttPlayerActivity() {
                     it.popBackStack(entry.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
+
+            // The screens pushed over the tabs are on this activity's back stack: they go too
+            // (not the subscription gate).
+            if (findSubscriptionFragment() == null) clearNavigationStack()
 
             // Reselecting the visible tab never starts a parent transaction, so the tab stays
             // shown and visibleTabFragmentTag keeps its value.
@@ -433,7 +439,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
             .video(videoId)
             .get()
-            .map { VideoDetailFragment.newInstance(videoId) }
+            .map(VideoDetailFragmentMapper(videoId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { fragment -> navigateTo(fragment, fragmentTag = VideoDetailFragment::class.java.simpleName) },
@@ -446,7 +452,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
             .collection(collectionId)
             .get()
-            .map { CollectionFragment.newInstance(collectionId) }
+            .map(CollectionFragmentMapper(collectionId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { fragment -> navigateTo(fragment, fragmentTag = CollectionFragment::class.java.simpleName) },
@@ -459,13 +465,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
             .collection(collectionId)
             .get()
-            .map { collection ->
-                val video = collection.videos.firstOrNull { it.id == videoId }
-                        ?: collection.featured // in case video was featured, it won't and shouldn't be in the list of videos
-                // When the id is not in the collection's videos, the featured video is used
-                // instead, and it may be null.
-                CollectionFragment.newInstance(collection, video)
-            }
+            .map(CollectionAndVideoFragmentMapper(collectionId, videoId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { fragment ->
@@ -763,11 +763,12 @@ class HomeActivity : VimeoOttPlayerActivity() {
             }
 
             // exit app if the quit message is currently shown
-            if (quitMessage?.view?.isShown == true) {
+            if (quitMessage != null && System.currentTimeMillis() - quitMessageShownAt < QUIT_MESSAGE_DURATION) {
                 quitMessage?.cancel()
                 this@HomeActivity.finish()
 
             } else {
+                quitMessageShownAt = System.currentTimeMillis()
                 quitMessage = (quitMessage ?: Toast.makeText(this@HomeActivity, R.string.general_quit_app_message_text_google, Toast.LENGTH_LONG)).also {
                     it.show()
                 }
@@ -803,7 +804,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
                         is CollectionFragment -> {
                             // An existing non-category collection is reused for the new
                             // collection, and any video detail above it is popped.
-                            if (!backFragment.isCategoryFragment) {
+                            if (!backFragment.isCategoryFragment()) {
                                 destination.arguments?.let {
                                     backFragment.loadCollection(it)
                                 }
@@ -986,7 +987,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         }
     }
 
-    fun getTabBarHeight(): Int {
+    val tabBarHeight: Int get() {
         var tabHeight = Device.actionBarHeight
         val miniControllerView = supportFragmentManager.findFragmentById(R.id.castMiniController)?.view
 
@@ -1001,9 +1002,9 @@ class HomeActivity : VimeoOttPlayerActivity() {
     private fun fetchPurchases() {
         if (preferences.isLoggedIn) {
             VimeoOTTApiClient.PurchaseApiClient.getPurchasesCount()
-                .zipWith(VimeoOTTApiClient.PurchaseApiClient.getPurchases()) { count, purchases -> count to purchases }
+                .zipWith(VimeoOTTApiClient.PurchaseApiClient.getPurchases(), PurchaseCountZipper())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = { }, onSuccess = { })
+                .subscribeBy(onError = IgnoreFetchPurchasesError::invoke, onSuccess = ShowLibraryBadgeAction::invoke)
                 .addTo(compositeDisposable)
         }
     }
@@ -1036,5 +1037,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
         const val SUBSCRIPTION_TAG = "SUBSCRIPTION_FRAGMENT"
         private const val BACK_DISABLED_DURATION = 500L
+        // How long a Toast.LENGTH_LONG stays on screen
+        private const val QUIT_MESSAGE_DURATION = 3500L
     }
 }
