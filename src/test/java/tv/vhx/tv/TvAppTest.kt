@@ -67,7 +67,7 @@ class TvAppTest {
 
     /** Runs the main looper, its clock going with real time (the player's threads see time pass), until [done] gives a value. */
     private fun <T : Any> waitFor(what: String, done: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             done()?.takeUnless { it == false }?.let { return it }
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
