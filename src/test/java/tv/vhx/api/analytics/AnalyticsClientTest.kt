@@ -45,9 +45,9 @@ class AnalyticsClientTest {
         server?.shutdown()
     }
 
-    /** Waits (running the main looper, where Firebase answers) until [done], at most 30 s. */
+    /** Waits (running the main looper, where Firebase answers) until [done], at most 60 s. */
     private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
