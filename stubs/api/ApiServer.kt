@@ -25,6 +25,8 @@
  *   GET  /watchlist, PUT and DELETE /watchlist/{videos|collections}/{id} (403 without subscription)
  *   POST /v2/analytics/platform_events, /v2/analytics/video_events  {"events": [...]}: each event
  *        needs a name (else 422 and none is kept); kept in [analyticsEvents], answered 202
+ *   POST /api/subscriptions         the push service's route: {device_token, product_id, user_id}
+ *                                   (422 without a device_token), kept in [pushTokens], answered 201
  * An unknown bearer token gets 401 anywhere; so do the signed-in user's routes without a token.
  *
  * Sign-up, sign-in and subscription (bodies are JSON; emails in paths are percent-encoded):
@@ -96,6 +98,10 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
     val analyticsEvents: List<Map<String, Any?>> get() = synchronized(this) { takenEvents.toList() }
     private val takenEvents = mutableListOf<Map<String, Any?>>()
 
+    /** The push tokens registered, in order of arrival. */
+    val pushTokens: List<Map<*, *>> get() = synchronized(this) { takenTokens.toList() }
+    private val takenTokens = mutableListOf<Map<*, *>>()
+
     /** The server's base URL, ending in "/". */
     val url: String get() = "http://127.0.0.1:${server.port}/"
 
@@ -159,6 +165,9 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
                 purchase(u, id)?.let { b -> ok(page(url, "items", pkg(b).videos.mapNotNull(::video).map { videoJson(it, u) })) }
             }
             "POST /v2/analytics/platform_events", "POST /v2/analytics/video_events" -> analytics(segments[2].substringBefore('_'), request)
+            "POST /api/subscriptions" -> Gson().fromJson(request.body.readUtf8(), Map::class.java)
+                ?.takeIf { !(it["device_token"] as? String).isNullOrEmpty() }
+                ?.let { takenTokens += it; ok(it).setResponseCode(201) } ?: error(422, "no_device_token")
             else -> media(segments)
         } ?: error(404, "not_found")
     }

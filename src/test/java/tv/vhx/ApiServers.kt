@@ -9,9 +9,10 @@ import stubs.api.ApiServer
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
 
-/** Starts the API server stand-in (stubs/api) on 127.0.0.1 and points the app at it (preference baseUrl). */
+/** Starts the API server stand-in (stubs/api) on 127.0.0.1 and points the app at it (preferences baseUrl and pushServiceUrl). */
 fun startApiServer(): ApiServer = ApiServer().start().also {
     VHXApplication.preferences.baseUrl = it.url
+    VHXApplication.preferences.pushServiceUrl = it.url + "api/subscriptions"
     RestClient.reset()
 }
 

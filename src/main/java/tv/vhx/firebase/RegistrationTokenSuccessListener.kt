@@ -24,7 +24,7 @@ object RegistrationTokenSuccessListener : OnSuccessListener<InstanceIdResult> {
         // Uses the placeholder from userIdOrNone when nobody is signed in.
         token["user_id"] = VHXApplication.preferences.userIdOrNone
 
-        RestClient.getLegacyPublicApiServices().sendPushToken("https://push-service.example/api/subscriptions", token).enqueue(RegistrationTokenCallback())
+        RestClient.getLegacyPublicApiServices().sendPushToken(VHXApplication.preferences.pushServiceUrl, token).enqueue(RegistrationTokenCallback())
 
         AnalyticsClient.registerPushToken(instanceIdResult.token)
     }

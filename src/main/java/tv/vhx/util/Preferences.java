@@ -52,6 +52,7 @@ public class Preferences {
     private static final String FORCE_ENABLE_ANALYTICS = "force_enable_analytics";
     private static final String INVALID_TOKEN_TEST = "invalid_token_test";
     private static final String RECEIVE_NOTIFICATIONS = "receive_notifications";
+    private static final String PUSH_SERVICE_URL = "push_service_url";
     private static final String DEVICE_ID = "device_id";
     private static final String RANDOM_DEVICE_ID = "random_device_id";
     private static final String DATABASE_NAME = "database_name";
@@ -349,6 +350,15 @@ public class Preferences {
 
     public boolean getReceiveNotifications() {
         return getBoolean(RECEIVE_NOTIFICATIONS, true);
+    }
+
+    /** Where push tokens go: the push service, or its stand-in on this machine in runs and tests. */
+    public String getPushServiceUrl() {
+        return sharedPreferences.getString(PUSH_SERVICE_URL, "https://push-service.example/api/subscriptions");
+    }
+
+    public void setPushServiceUrl(String pushServiceUrl) {
+        putString(PUSH_SERVICE_URL, pushServiceUrl);
     }
 
     public String getDeviceId() {

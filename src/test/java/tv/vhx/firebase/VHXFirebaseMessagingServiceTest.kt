@@ -3,6 +3,7 @@ package tv.vhx.firebase
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.os.bundleOf
+import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,8 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
+import tv.vhx.idleMainUntil
+import tv.vhx.startApiServer
 import tv.vhx.tablet.HomeTabletActivity
+import tv.vhx.util.Branded
 
 @RunWith(RobolectricTestRunner::class)
 class VHXFirebaseMessagingServiceTest {
@@ -45,5 +50,22 @@ class VHXFirebaseMessagingServiceTest {
     fun onATabletTheNotificationOpensTheTabletHome() {
         receive("New episode", "video" to "102")
         assertEquals(HomeTabletActivity::class.java.name to 102L, openedActivity())
+    }
+
+    /** Instance ID's answer with a new token: it goes to the push service (its stand-in here) with the product and user. */
+    @Test
+    fun aNewTokenIsRegisteredWithThePushService() {
+        val server = startApiServer()
+        try {
+            VHXApplication.preferences.userId = "user-42"
+            RegistrationTokenSuccessListener.onSuccess(object : InstanceIdResult {
+                override fun getId() = "instance-1"
+                override fun getToken() = "token-1"
+            })
+            idleMainUntil { server.pushTokens.isNotEmpty() }
+            assertEquals(mapOf("device_token" to "token-1", "product_id" to Branded.id.toString(), "user_id" to "user-42"), server.pushTokens.single())
+        } finally {
+            server.shutdown()
+        }
     }
 }
