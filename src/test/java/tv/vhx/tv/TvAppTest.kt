@@ -115,6 +115,27 @@ class TvAppTest {
         }
     }
 
+    /** The code the sign-in options show (spaced out), once the server gave one other than [old]. */
+    private fun shownCode(options: View, old: String? = null) = waitFor("an activation code") {
+        options.findViewById<TextView>(R.id.subscription_step_description).text.lines()
+            .firstOrNull { it.matches(Regex("([A-Z0-9] ){5}[A-Z0-9]")) }?.replace(" ", "")?.takeIf { it != old }
+    }
+
+    @Test
+    fun aTvActivationCodeSignsInAndARefusedCodeShowsTheErrorDialogWhoseOkAsksForANewCode() {
+        val activity = launch()
+        val flow = waitFor("the subscription flow") { activity.top as? TvSubscriptionFragment }
+        waitFor("the start step") { flow.view?.findViewById<View>(R.id.start_sign_in_button) }.performClick()
+        val options = waitFor("the sign-in options") { flow.view?.find { it is TvSignInOptionsStepView } }
+        val refused = shownCode(options)
+        server.expireActivationCode(refused)
+        val dialog = waitFor("the error dialog") { activity.supportFragmentManager.fragments.filterIsInstance<TvFullScreenDialog>().firstOrNull()?.view }
+        dialog.findViewById<Button>(R.id.cancelButton).performClick()
+
+        assertTrue(server.activate(shownCode(options, refused), "ada@example.com"))
+        waitFor("the signed-in user") { preferences.isLoggedIn && preferences.userEmail == "ada@example.com" }
+    }
+
     @Test
     fun aSubscriberGetsTheRowsOfTheHome() {
         val activity = subscriberHome()
