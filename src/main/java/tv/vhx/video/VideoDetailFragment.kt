@@ -117,6 +117,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         playbackRequestDisposable?.dispose()
         timeoutHandler.removeCallbacksAndMessages(null)
         player?.let { (it.view.parent as? ViewGroup)?.removeView(it.view) }
+        player?.reset() // the closed screen's video stops and sends its controls no more updates
         super.onDestroyView()
     }
 
