@@ -30,7 +30,6 @@ internal class LayoutRunnable(private val action: StartPlayerCompletion) : Runna
 internal class DrmDismissListener(private val action: StartPlayerErrorHandler) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
         action.action.fragment.resetPlayer()
-        action.action.fragment.showPlayButton()
     }
 }
 

@@ -128,7 +128,6 @@ class VideoDetailFragment : ModalBaseFragment() {
         fixedFullscreenMode = args.getBoolean(TRAILER, false)
         hideTopControls = fixedFullscreenMode
         resetPlayer()
-        showPlayButton()
         hideErrorMessage()
         AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, upNextCollectionId, videoId)
         var firstEmission = true
@@ -184,6 +183,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         player.controls?.hasPreviousMedia = videoHistoryBackStack.isNotEmpty()
     }
 
+    /** Back to the thumbnail and its play button. */
     fun resetPlayer() {
         playbackRequestDisposable?.dispose()
         timeoutHandler.removeCallbacksAndMessages(null)
@@ -191,6 +191,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         started = false
         isLoadingVideo = false
         hideVideoWrapper()
+        showPlayButton()
     }
 
     fun setPlayWhenReady(playWhenReady: Boolean) {

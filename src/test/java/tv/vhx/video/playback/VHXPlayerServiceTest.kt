@@ -1,12 +1,10 @@
 package tv.vhx.video.playback
 
 import android.widget.FrameLayout
-import com.google.android.exoplayer2.Player
 import com.valrebex.player.controls.ContinuousPopupView
 import com.valrebex.player.controls.VimeoPlayerControls
 import com.valrebex.player.vhx.ForbiddenException
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,16 +14,14 @@ import stubs.api.ApiServer
 import tv.vhx.VHXApplication
 import tv.vhx.video.waitUntil
 
-/** Videos started through the player service from the stand-in's files. */
+/** The player service with a video the viewer may not watch (the screen's own cases: VideoDetailFragmentTest). */
 @RunWith(RobolectricTestRunner::class)
 class VHXPlayerServiceTest {
 
     private val server = ApiServer(
         """{"product": {"id": 1, "name": "Films", "color": "#000000", "marketing_opt_in_default": false},
         "videos": [
-          {"id": 1, "title": "Open Air", "description": "", "seconds": 2, "added": "2024-01-01", "free": true, "formats": ["m3u8", "mp4"], "subtitles": ["en"]},
-          {"id": 2, "title": "Members Only", "description": "", "seconds": 2, "added": "2024-01-01", "formats": ["m3u8"]},
-          {"id": 3, "title": "Protected", "description": "", "seconds": 2, "added": "2024-01-01", "free": true, "formats": ["m3u8"], "drm": true}
+          {"id": 2, "title": "Members Only", "description": "", "seconds": 2, "added": "2024-01-01", "formats": ["m3u8"]}
         ], "collections": [], "packages": [], "customers": [], "comments": []}"""
     ).start().also { VHXApplication.preferences.baseUrl = it.url; tv.vhx.api.RestClient.reset() }
     private val context = RuntimeEnvironment.getApplication()
@@ -59,25 +55,8 @@ class VHXPlayerServiceTest {
     }
 
     @Test
-    fun aVideoTheViewerMayWatchPlaysItsFileWithItsSubtitles() {
-        assertEquals(null, start(1))
-        val player = service.player!!
-        assertEquals(server.url + "media/1.m3u8", player.playbackInfo!!.videoQuality!!.url)
-        assertTrue(player.vimeoVideoPlayer.exoPlayer.playWhenReady)
-        waitUntil(what = "the tracks") { player.textTracks.isNotEmpty() }
-        // The side-loaded subtitle, besides the closed captions the stream itself carries
-        assertTrue("English" in player.textTracks.map { it.name })
-        assertTrue(player.vimeoVideoPlayer.exoPlayer.playbackState in setOf(Player.STATE_BUFFERING, Player.STATE_READY, Player.STATE_ENDED))
-    }
-
-    @Test
     fun aVideoTheViewerMayNotWatchFailsWithA403ThePlayerReports() {
         assertTrue(start(2) is ForbiddenException)
         assertTrue(errors.single().message!!.contains("403"))
-    }
-
-    @Test
-    fun aDrmVideoWithoutWidevineIsAnUnsupportedLicence() {
-        assertEquals(VHXPlayerService.Reason.UnsupportedDrmLicense, start(3))
     }
 }
