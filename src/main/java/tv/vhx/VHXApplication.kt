@@ -18,7 +18,7 @@ import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.util.Device
 import tv.vhx.util.Preferences
 
-class VHXApplication : Application() {
+open class VHXApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -32,11 +32,9 @@ import tv.vhx.startApiServer
 class AnalyticsClientTest {
     private var server: ApiServer? = null
 
-    /** AnalyticsClient outlives each test's app start here: it starts again from empty. */
+    /** The application's start (TestVHXApplication, as VHXApplication) has run initLibraries. */
     @Before
     fun setUp() {
-        AnalyticsClient.analyticsIntegrations.clear()
-        AnalyticsClient.initLibraries()
         await { AnalyticsClient.isDeviceIdInitialized }
     }
 
