@@ -15,7 +15,8 @@ import tv.vhx.ui.subscription.stepviews.AbstractStepView
 
 /**
  * A host for the subscription steps in tests, as the app's subscription screens host them: the
- * store's subscription handler, a manager, the stored step shown at start and followed on.
+ * store's subscription handler, a manager, the stored step shown at start and followed on. Used for
+ * the TV steps until their screen (TvSubscriptionFragment) is in the build.
  */
 class StepHost : AppCompatActivity() {
     lateinit var handler: SubscriptionHandler

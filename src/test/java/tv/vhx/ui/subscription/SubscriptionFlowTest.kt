@@ -1,6 +1,7 @@
 package tv.vhx.ui.subscription
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -29,6 +31,9 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.inapp.SubscriptionHandler
+import tv.vhx.home.HomeActivity
+import tv.vhx.home.startHome
+import tv.vhx.idleMainUntil
 import tv.vhx.installPlayStore
 import tv.vhx.startApiServer
 import tv.vhx.tv.home.TvFullScreenDialog
@@ -37,8 +42,12 @@ import tv.vhx.ui.subscription.stepviews.signin.TvSignInOptionsStepView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.util.Branded
+import java.time.Duration
 
-/** The sign-up, sign-in and subscription jobs, through the steps against the API server and store stand-ins. */
+/**
+ * The sign-up, sign-in and subscription jobs through the gate HomeActivity shows (SubscriptionFragment),
+ * against the API server and store stand-ins; the TV steps through StepHost.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionFlowTest {
 
@@ -58,19 +67,37 @@ class SubscriptionFlowTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun host(): StepHost = Robolectric.buildActivity(StepHost::class.java).setup().get()
+    /** The gate HomeActivity shows a signed-out user (SubscriptionFragment), at the stored step. */
+    private fun host(): Gate {
+        val activity = startHome(HomeActivity::class.java).get()
+        idleMainUntil { activity.findSubscriptionFragment()?.let(Gate::stepOf) != null }
+        return Gate(activity)
+    }
 
-    private fun StepHost.type(id: Int, text: String) = find<LineEditText>(id).editText.setText(text)
+    private class Gate(val activity: HomeActivity) {
+        companion object {
+            private val currentStep = SubscriptionFragment::class.java.getDeclaredField("currentStep").apply { isAccessible = true }
+            fun stepOf(fragment: SubscriptionFragment) = currentStep.get(fragment) as SubscriptionStep<*>?
+        }
+        val step get() = activity.findSubscriptionFragment()?.let(::stepOf)
+        fun <T : View> find(id: Int): T = step!!.view!!.findViewById(id)
+        fun getString(id: Int) = activity.getString(id)
+    }
 
-    private fun StepHost.click(id: Int) = find<View>(id).performClick()
+    private fun Gate.type(id: Int, text: String) = find<LineEditText>(id).editText.setText(text)
 
-    private fun signInWithPassword(host: StepHost, email: String, password: String) {
-        host.show(SubscriptionStep.SignInPassword(host.manager, null, email))
+    private fun Gate.click(id: Int) = find<View>(id).performClick()
+
+    private fun signInWithPassword(host: Gate, email: String, password: String) {
+        host.click(if (Branded.signInOnly) R.id.start_sign_in_only_sign_in_button else R.id.start_sign_in_button)
+        host.type(R.id.signin_email, email)
+        host.click(R.id.signin_continue)
+        waitUntil { host.step is SubscriptionStep.SignInPassword }
         host.type(R.id.sign_in_password_field, password)
         host.click(R.id.sign_in_password_continue)
     }
 
-    private fun fillAccountForm(host: StepHost, name: String, email: String) {
+    private fun fillAccountForm(host: Gate, name: String, email: String) {
         host.type(R.id.new_account_name_field, name)
         host.type(R.id.new_account_email_field, email)
         host.type(R.id.new_account_password_field, "harbour9")
@@ -108,6 +135,9 @@ class SubscriptionFlowTest {
         assertNotNull(preferences.privateOAuthToken)
         assertEquals("1", preferences.userId)
         assertEquals("Ada Lane", preferences.userDetails.name)
+        // The success message closes the gate over the home screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SubscriptionStep.Success.SUCCESS_DISPLAY_MILLIS))
+        idleMainUntil { host.activity.findSubscriptionFragment() == null }
     }
 
     @Test
@@ -179,7 +209,10 @@ class SubscriptionFlowTest {
     @Test
     fun magicLinkSignsInOnceTheLinkIsUsed() {
         val host = host()
-        host.show(SubscriptionStep.SignInPassword(host.manager, null, "ada@example.com"))
+        host.click(R.id.start_sign_in_button)
+        host.type(R.id.signin_email, "ada@example.com")
+        host.click(R.id.signin_continue)
+        waitUntil { host.step is SubscriptionStep.SignInPassword }
         host.click(R.id.sign_in_password_magic_link_button)
         waitUntil { host.step is SubscriptionStep.Activation }
         assertFalse(preferences.isLoggedIn)
@@ -197,7 +230,7 @@ class SubscriptionFlowTest {
     @Test
     @Config(qualifiers = "television")
     fun tvSignsInWithAnActivationCodeAndShowsTheRefusal() {
-        val host = host()
+        val host = Robolectric.buildActivity(StepHost::class.java).setup().get()
         host.show(SubscriptionStep.TvSignIn(host.manager))
         var code: String? = null
         waitUntil { code = shownCode(host.step!!.view as TvSignInOptionsStepView); code != null }
@@ -222,10 +255,11 @@ class SubscriptionFlowTest {
 
         preferences.signOut()
         preferences.forceIsSignInOnly(true)
-        signInWithPassword(host, "ben@example.com", "harbour2")
+        val signInOnly = host()
+        signInWithPassword(signInOnly, "ben@example.com", "harbour2")
         val expired = host.getString(R.string.general_renew_message_text_sign_in_only)
         waitUntil { latestDialog()?.findViewById<TextView>(android.R.id.message)?.text == expired }
-        assertTrue(host.step is SubscriptionStep.SignInPassword)
+        assertTrue(signInOnly.step is SubscriptionStep.SignInPassword)
     }
 
     @Test
