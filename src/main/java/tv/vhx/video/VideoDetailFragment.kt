@@ -117,6 +117,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         playbackRequestDisposable?.dispose()
         timeoutHandler.removeCallbacksAndMessages(null)
         player?.let { (it.view.parent as? ViewGroup)?.removeView(it.view) }
+        player?.reset() // the closed screen's video stops and sends its controls no more updates
         super.onDestroyView()
     }
 
@@ -128,7 +129,6 @@ class VideoDetailFragment : ModalBaseFragment() {
         fixedFullscreenMode = args.getBoolean(TRAILER, false)
         hideTopControls = fixedFullscreenMode
         resetPlayer()
-        showPlayButton()
         hideErrorMessage()
         AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, upNextCollectionId, videoId)
         var firstEmission = true
@@ -184,6 +184,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         player.controls?.hasPreviousMedia = videoHistoryBackStack.isNotEmpty()
     }
 
+    /** Back to the thumbnail and its play button. */
     fun resetPlayer() {
         playbackRequestDisposable?.dispose()
         timeoutHandler.removeCallbacksAndMessages(null)
@@ -191,6 +192,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         started = false
         isLoadingVideo = false
         hideVideoWrapper()
+        showPlayButton()
     }
 
     fun setPlayWhenReady(playWhenReady: Boolean) {
@@ -281,8 +283,9 @@ class VideoDetailFragment : ModalBaseFragment() {
             player?.toggleFullscreen()
             return true
         }
-        activity?.onBackPressed()
-        return false
+        // Called by the home screen's back (and on a decryption error): the detail screen closes itself.
+        parentFragmentManager.popBackStack()
+        return true
     }
 
     private fun onAction(action: VHXVideoActionBar.Action) {
