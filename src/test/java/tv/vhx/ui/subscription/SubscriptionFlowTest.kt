@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,15 +29,25 @@ import stubs.billing.PlayStoreStandIn
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.inapp.AmazonSubscriptionHandler
 import tv.vhx.inapp.SubscriptionHandler
+import com.amazon.device.iap.internal.model.PurchaseResponseBuilder
+import com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder
+import com.amazon.device.iap.internal.model.ReceiptBuilder
+import com.amazon.device.iap.internal.model.UserDataBuilder
+import com.amazon.device.iap.model.ProductType
+import com.amazon.device.iap.model.PurchaseResponse
+import com.amazon.device.iap.model.PurchaseUpdatesResponse
+import com.amazon.device.iap.model.Receipt
+import com.amazon.device.iap.model.RequestId
+import org.robolectric.RuntimeEnvironment
+import java.util.Date
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.startHome
 import tv.vhx.idleMainUntil
 import tv.vhx.installPlayStore
 import tv.vhx.startApiServer
-import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.ui.subscription.stepviews.PlansStepView
-import tv.vhx.ui.subscription.stepviews.signin.TvSignInOptionsStepView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.util.Branded
@@ -46,7 +55,7 @@ import java.time.Duration
 
 /**
  * The sign-up, sign-in and subscription jobs through the gate HomeActivity shows (SubscriptionFragment),
- * against the API server and store stand-ins; the TV steps through StepHost.
+ * against the API server and store stand-ins (the TV sign-in is TvAppTest's).
  */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionFlowTest {
@@ -92,7 +101,7 @@ class SubscriptionFlowTest {
         host.click(if (Branded.signInOnly) R.id.start_sign_in_only_sign_in_button else R.id.start_sign_in_button)
         host.type(R.id.signin_email, email)
         host.click(R.id.signin_continue)
-        waitUntil { host.step is SubscriptionStep.SignInPassword }
+        idleMainUntil { host.step is SubscriptionStep.SignInPassword }
         host.type(R.id.sign_in_password_field, password)
         host.click(R.id.sign_in_password_continue)
     }
@@ -123,15 +132,15 @@ class SubscriptionFlowTest {
 
         host.type(R.id.signin_email, "ada@example.com")
         host.click(R.id.signin_continue)
-        waitUntil { host.step is SubscriptionStep.SignInPassword }
+        idleMainUntil { host.step is SubscriptionStep.SignInPassword }
         host.type(R.id.sign_in_password_field, "harbour0")
         host.click(R.id.sign_in_password_continue)
-        waitUntil { ShadowToast.getTextOfLatestToast() == host.getString(R.string.subscription_sign_in_incorrect_password_error) }
+        idleMainUntil { ShadowToast.getTextOfLatestToast() == host.getString(R.string.subscription_sign_in_incorrect_password_error) }
         assertFalse(preferences.isLoggedIn)
 
         host.type(R.id.sign_in_password_field, "harbour1")
         host.click(R.id.sign_in_password_continue)
-        waitUntil { host.step is SubscriptionStep.Success }
+        idleMainUntil { host.step is SubscriptionStep.Success }
         assertNotNull(preferences.privateOAuthToken)
         assertEquals("1", preferences.userId)
         assertEquals("Ada Lane", preferences.userDetails.name)
@@ -144,7 +153,7 @@ class SubscriptionFlowTest {
     fun aNewUserSignsUpAndSubscribes() {
         var host = host()
         host.click(R.id.start_sign_up_button)
-        waitUntil { host.step?.view?.findViewById<View>(R.id.subscription_plans_monthly_button)?.visibility == View.VISIBLE }
+        idleMainUntil { host.step?.view?.findViewById<View>(R.id.subscription_plans_monthly_button)?.visibility == View.VISIBLE }
         val monthly = host.find<IconDescriptionButton>(R.id.subscription_plans_monthly_button)
         assertEquals("Monthly · $4.99", monthly.title.toString())
         monthly.performClick()
@@ -153,7 +162,7 @@ class SubscriptionFlowTest {
         // The store leaves the purchase unpaid: no subscription, no customer.
         fillAccountForm(host, "Cleo Park", "cleo@example.com")
         assertTrue(host.step!!.view!!.isLoading)
-        waitUntil { !host.step!!.view!!.isLoading }
+        idleMainUntil { !host.step!!.view!!.isLoading }
         assertTrue(host.step is SubscriptionStep.SignUp)
         assertFalse(preferences.isLoggedIn)
         assertNull(customerStatus("cleo@example.com"))
@@ -163,11 +172,11 @@ class SubscriptionFlowTest {
         host = host()
         assertTrue(host.step is SubscriptionStep.SignUp)
         fillAccountForm(host, "Cleo Park", "cleo@example.com")
-        waitUntil { latestDialog()?.isShowing == true && latestDialog()?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == host.getString(R.string.subscription_restore_button) }
+        idleMainUntil { latestDialog()?.isShowing == true && latestDialog()?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == host.getString(R.string.subscription_restore_button) }
         latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { preferences.pendingSubscriptionPurchaseData?.purchaseToken == token && host.step?.previousStep is SubscriptionStep.SignUp }
+        idleMainUntil { preferences.pendingSubscriptionPurchaseData?.purchaseToken == token && host.step?.previousStep is SubscriptionStep.SignUp }
         fillAccountForm(host, "Cleo Park", "cleo@example.com")
-        waitUntil { host.step is SubscriptionStep.Success }
+        idleMainUntil { host.step is SubscriptionStep.Success }
         assertTrue(preferences.isLoggedIn)
         assertTrue(customerStatus("cleo@example.com")!!.contains("\"status\":\"active\""))
     }
@@ -180,7 +189,7 @@ class SubscriptionFlowTest {
         host.click(R.id.start_sign_up_button)
         assertTrue(host.step is SubscriptionStep.SignUp)
         fillAccountForm(host, "Dan Reyes", "dan@example.com")
-        waitUntil { host.step is SubscriptionStep.Success }
+        idleMainUntil { host.step is SubscriptionStep.Success }
         assertTrue(preferences.isLoggedIn)
         assertTrue(customerStatus("dan@example.com")!!.contains("\"subscriptions\":[]"))
     }
@@ -194,14 +203,14 @@ class SubscriptionFlowTest {
             .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
         var host = host()
         host.click(R.id.start_restore_button)
-        waitUntil { host.step is SubscriptionStep.Success }
+        idleMainUntil { host.step is SubscriptionStep.Success }
         assertEquals("ada@example.com", preferences.userEmail)
 
         preferences.signOut()
         val unknown = installPlayStore().holdPurchase("tv.vhx.subscription.monthly")
         host = host()
         host.click(R.id.start_restore_button)
-        waitUntil { host.step is SubscriptionStep.SignUp }
+        idleMainUntil { host.step is SubscriptionStep.SignUp }
         assertFalse(preferences.isLoggedIn)
         assertEquals(unknown, preferences.pendingSubscriptionPurchaseData.purchaseToken)
     }
@@ -212,45 +221,48 @@ class SubscriptionFlowTest {
         host.click(R.id.start_sign_in_button)
         host.type(R.id.signin_email, "ada@example.com")
         host.click(R.id.signin_continue)
-        waitUntil { host.step is SubscriptionStep.SignInPassword }
+        idleMainUntil { host.step is SubscriptionStep.SignInPassword }
         host.click(R.id.sign_in_password_magic_link_button)
-        waitUntil { host.step is SubscriptionStep.Activation }
+        idleMainUntil { host.step is SubscriptionStep.Activation }
         assertFalse(preferences.isLoggedIn)
         server.useMagicLink("ada@example.com")
-        waitUntil(20_000) { host.step is SubscriptionStep.Success }
+        idleMainUntil { host.step is SubscriptionStep.Success }
         assertEquals("1", preferences.userId)
     }
 
-    private fun shownCode(view: TvSignInOptionsStepView): String? {
-        val lines = view.getDescription()?.split("\n") ?: return null
-        val step2 = lines.indexOf(view.context.getString(R.string.subscription_sign_in_activation_step_2_description_text))
-        return lines.getOrNull(step2 + 1)?.replace(" ", "")?.takeIf { step2 >= 0 && it.isNotEmpty() }
-    }
-
     @Test
-    @Config(qualifiers = "television")
-    fun tvSignsInWithAnActivationCodeAndShowsTheRefusal() {
-        val host = Robolectric.buildActivity(StepHost::class.java).setup().get()
-        host.show(SubscriptionStep.TvSignIn(host.manager))
-        var code: String? = null
-        waitUntil { code = shownCode(host.step!!.view as TvSignInOptionsStepView); code != null }
-        assertTrue(server.activate(code!!, "ada@example.com"))
-        waitUntil(20_000) { host.step is SubscriptionStep.Success }
-        assertTrue(preferences.isLoggedIn)
+    fun anAmazonInstallSignsUpAndBuysThroughTheAmazonAppstore() {
+        val application = RuntimeEnvironment.getApplication()
+        application.packageManager.setInstallerPackageName(application.packageName, "com.amazon.venezia")
+        val host = host()
+        assertTrue(host.activity.subscriptionHandler is AmazonSubscriptionHandler)
+        // No Amazon Appstore here: the test gives the IAP SDK's listener the Appstore's answers.
+        val appstore = AmazonSubscriptionHandler.amazonPurchasingListener
+        val user = UserDataBuilder().setUserId("amzn-eve").setMarketplace("US").build()
+        fun purchases(vararg receipts: Receipt) = appstore.onPurchaseUpdatesResponse(PurchaseUpdatesResponseBuilder().setRequestId(RequestId())
+            .setUserData(user).setReceipts(receipts.toList()).setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setHasMore(false).build())
+        purchases()
 
-        preferences.signOut()
-        host.show(SubscriptionStep.TvSignIn(host.manager))
-        waitUntil { code = shownCode(host.step!!.view as TvSignInOptionsStepView); code != null }
-        server.expireActivationCode(code!!)
-        waitUntil(20_000) { host.supportFragmentManager.fragments.any { it is TvFullScreenDialog } }
-        assertNull(preferences.privateOAuthToken)
+        // Amazon installs sign up without a choice of plan and buy the brand's parent subscription.
+        host.click(R.id.start_sign_up_button)
+        assertTrue(host.step is SubscriptionStep.SignUp)
+        fillAccountForm(host, "Eve Moss", "eve@example.com")
+        idleMainUntil { SubscriptionHandler.purchaseResultLiveData.hasObservers() }
+        val receipt = ReceiptBuilder().setReceiptId("amzn-receipt-1").setSku(Branded.amazonParentSubscriptionId)
+            .setProductType(ProductType.SUBSCRIPTION).setPurchaseDate(Date()).build()
+        appstore.onPurchaseResponse(PurchaseResponseBuilder().setRequestId(RequestId()).setUserData(user).setReceipt(receipt)
+            .setRequestStatus(PurchaseResponse.RequestStatus.SUCCESSFUL).build())
+        idleMainUntil { SubscriptionHandler.purchasesLiveData.value == null && SubscriptionHandler.purchasesLiveData.hasObservers() }
+        purchases(receipt)
+        idleMainUntil { host.step is SubscriptionStep.Success }
+        assertTrue(customerStatus("eve@example.com")!!.contains("\"status\":\"active\""))
     }
 
     @Test
     fun anExpiredSubscriptionOpensTheRenewGateOrTheExpiredMessage() {
         val host = host()
         signInWithPassword(host, "ben@example.com", "harbour2")
-        waitUntil { host.step is SubscriptionStep.Plans }
+        idleMainUntil { host.step is SubscriptionStep.Plans }
         assertEquals(Screen.RENEWAL_GATE, host.step!!.view!!.screen)
 
         preferences.signOut()
@@ -258,7 +270,7 @@ class SubscriptionFlowTest {
         val signInOnly = host()
         signInWithPassword(signInOnly, "ben@example.com", "harbour2")
         val expired = host.getString(R.string.general_renew_message_text_sign_in_only)
-        waitUntil { latestDialog()?.findViewById<TextView>(android.R.id.message)?.text == expired }
+        idleMainUntil { latestDialog()?.findViewById<TextView>(android.R.id.message)?.text == expired }
         assertTrue(signInOnly.step is SubscriptionStep.SignInPassword)
     }
 
@@ -268,7 +280,7 @@ class SubscriptionFlowTest {
         host.click(R.id.start_sign_in_button)
         host.type(R.id.signin_email, "ada@example.com")
         host.click(R.id.signin_continue)
-        waitUntil { host.step is SubscriptionStep.SignInPassword }
+        idleMainUntil { host.step is SubscriptionStep.SignInPassword }
 
         val resumed = host()
         val step = resumed.step as SubscriptionStep.SignInPassword
