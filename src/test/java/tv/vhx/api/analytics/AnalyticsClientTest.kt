@@ -32,10 +32,11 @@ import tv.vhx.startApiServer
 class AnalyticsClientTest {
     private var server: ApiServer? = null
 
-    /** The application's start (TestVHXApplication, as VHXApplication) has run initLibraries. */
+    /** The application's start (TestVHXApplication, as VHXApplication) has run initLibraries; earlier tests' events are dropped. */
     @Before
     fun setUp() {
         await { AnalyticsClient.isDeviceIdInitialized }
+        Executors.newSingleThreadExecutor().submit { VHXApplication.database.analyticsPlatformEvents().run { delete(oldest(1000)) } }.get()
     }
 
     @After
@@ -72,8 +73,9 @@ class AnalyticsClientTest {
         VHXApplication.preferences.baseUrl = "http://127.0.0.1:${ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }}/"
         VHXApplication.preferences.userId = "user-42"
 
-        AnalyticsClient.sendScreenEvent(Screen.SEARCH)
-        AnalyticsClient.sendScreenEvent(Screen.SEARCH)
+        // A collection no other test names: AnalyticsClient (an object) keeps the last screen across tests.
+        AnalyticsClient.sendScreenEvent(Screen.SEARCH, collectionId = 4242)
+        AnalyticsClient.sendScreenEvent(Screen.SEARCH, collectionId = 4242)
         await { queued().isNotEmpty() }
         assertEquals(listOf("search"), queued().map { it.screen })
 
