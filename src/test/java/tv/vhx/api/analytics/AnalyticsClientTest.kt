@@ -32,11 +32,10 @@ import tv.vhx.startApiServer
 class AnalyticsClientTest {
     private var server: ApiServer? = null
 
-    /** The application's start (TestVHXApplication, as VHXApplication) has run initLibraries; earlier tests' events are dropped. */
+    /** The application's start (TestVHXApplication, as VHXApplication) has run initLibraries. */
     @Before
     fun setUp() {
         await { AnalyticsClient.isDeviceIdInitialized }
-        Executors.newSingleThreadExecutor().submit { VHXApplication.database.analyticsPlatformEvents().run { delete(oldest(1000)) } }.get()
     }
 
     @After
@@ -53,9 +52,12 @@ class AnalyticsClientTest {
         }
     }
 
-    /** The events still queued (Room is read off the main thread). */
+    /**
+     * This test's events still queued (Room is read off the main thread): those of [COLLECTION], as
+     * earlier tests' late events share the database and the server here.
+     */
     private fun queued() = Executors.newSingleThreadExecutor()
-        .submit(Callable { VHXApplication.database.analyticsPlatformEvents().oldest(100) }).get()
+        .submit(Callable { VHXApplication.database.analyticsPlatformEvents().oldest(1000) }).get().filter { it.collectionId == COLLECTION }
 
     @Test
     fun initLibrariesSetsUpIntegrationsDeviceIdAndCrashReporting() {
@@ -73,16 +75,17 @@ class AnalyticsClientTest {
         VHXApplication.preferences.baseUrl = "http://127.0.0.1:${ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }}/"
         VHXApplication.preferences.userId = "user-42"
 
-        // A collection no other test names: AnalyticsClient (an object) keeps the last screen across tests.
-        AnalyticsClient.sendScreenEvent(Screen.SEARCH, collectionId = 4242)
-        AnalyticsClient.sendScreenEvent(Screen.SEARCH, collectionId = 4242)
+        // AnalyticsClient (an object) keeps the last screen across tests: one no other test sends.
+        AnalyticsClient.sendScreenEvent(Screen.SEARCH, collectionId = COLLECTION)
+        AnalyticsClient.sendScreenEvent(Screen.SEARCH, collectionId = COLLECTION)
         await { queued().isNotEmpty() }
         assertEquals(listOf("search"), queued().map { it.screen })
 
         server = startApiServer()
-        AnalyticsClient.sendEvent(PlatformEventType.SIGN_IN, Screen.LOGIN)
-        await { queued().isEmpty() }
-        val taken = server!!.analyticsEvents
+        AnalyticsClient.sendEvent(PlatformEventType.SIGN_IN, Screen.LOGIN, COLLECTION)
+        fun taken() = server!!.analyticsEvents.filter { it["collection_id"] == COLLECTION.toDouble() }
+        await { taken().size == 2 && queued().isEmpty() }
+        val taken = taken()
         assertEquals(listOf("screen", "sign_in"), taken.map { it["name"] })
         assertEquals(listOf("search", "login"), taken.map { it["screen"] })
         assertTrue(taken.all { it["user_id"] == "user-42" && it["device_id"] == AnalyticsClient.deviceId && it["kind"] == "platform" })
@@ -102,5 +105,9 @@ class AnalyticsClientTest {
         var user: User? = null
         Sentry.configureScope { user = it.user }
         return user
+    }
+
+    private companion object {
+        const val COLLECTION = 4242L
     }
 }
