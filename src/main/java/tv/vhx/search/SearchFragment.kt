@@ -98,6 +98,9 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
 
     internal var lastQuery = ""
 
+    /** A query asked for before the view exists (a search intent at start): run in onViewCreated. */
+    private var pendingQuery: String? = null
+
     internal var searchView: SearchView? = null
 
     private val product = BrandedManager.getBrandedProduct()
@@ -217,7 +220,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         searchViewPager?.visibility = View.GONE
 
         updateBottomPadding()
-        if (lastQuery.isNotBlank()) search(lastQuery, force = true)
+        pendingQuery?.let { pendingQuery = null; search(it) }
     }
 
     override fun onStop() {
@@ -442,8 +445,10 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
     }
 
     fun search(query: String, force: Boolean = false) {
-        // Before the screen is shown (a search intent at start), the query waits for onViewCreated.
-        if (view == null) return run { lastQuery = query }
+        if (view == null) {
+            pendingQuery = query
+            return
+        }
         // A new query runs only when it is not blank and differs from the last one; force skips
         // both checks so a retry can repeat the same query, including a blank one.
         if ((query.isNotBlank() && (query != lastQuery)) || force) {
