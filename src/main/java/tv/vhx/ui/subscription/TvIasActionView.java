@@ -3,24 +3,20 @@ package tv.vhx.ui.subscription;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
 import tv.vhx.R;
+import tv.vhx.ui.subscription.utils.TitleDescriptionLayout;
 
 /**
  * An action of the TV subscription steps: a focusable row with a title and description, and
  * either an input (R.id.input, shown while editable) or a check mark. Java, so Kotlin callers may
  * both assign title, isEditable, isChecked and call their setters.
  */
-public class TvIasActionView extends LinearLayout {
+public class TvIasActionView extends TitleDescriptionLayout {
 
-    private final TextView titleView;
-    private final TextView descriptionView;
     private final AppCompatEditText input;
     private final CheckBox checkBox;
     private final boolean hasInput;
@@ -31,13 +27,7 @@ public class TvIasActionView extends LinearLayout {
     }
 
     public TvIasActionView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setOrientation(VERTICAL);
-        setFocusable(true);
-        setClickable(true);
-        View.inflate(context, R.layout.tv_ias_action_view, this);
-        titleView = findViewById(R.id.tv_ias_action_title);
-        descriptionView = findViewById(R.id.tv_ias_action_description);
+        super(context, attrs, R.layout.tv_ias_action_view, R.id.tv_ias_action_title, R.id.tv_ias_action_description);
         input = findViewById(R.id.input);
         checkBox = findViewById(R.id.tv_ias_action_check);
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.TvIasActionView);
@@ -51,22 +41,6 @@ public class TvIasActionView extends LinearLayout {
         checkBox.setVisibility(checkable ? VISIBLE : GONE);
         setEditable(hasInput);
         setOnClickListener(null);
-    }
-
-    public CharSequence getTitle() {
-        return titleView.getText();
-    }
-
-    public void setTitle(CharSequence title) {
-        show(titleView, title);
-    }
-
-    public CharSequence getDescription() {
-        return descriptionView.getText();
-    }
-
-    public void setDescription(CharSequence description) {
-        show(descriptionView, description);
     }
 
     public boolean isEditable() {
@@ -94,10 +68,5 @@ public class TvIasActionView extends LinearLayout {
             if (checkable) checkBox.toggle();
             if (listener != null) listener.onClick(view);
         });
-    }
-
-    private static void show(TextView view, CharSequence text) {
-        view.setText(text);
-        view.setVisibility(text == null || text.length() == 0 ? GONE : VISIBLE);
     }
 }
