@@ -97,11 +97,16 @@ class SubscriptionFlowTest {
 
     private fun Gate.click(id: Int) = find<View>(id).performClick()
 
-    private fun signInWithPassword(host: Gate, email: String, password: String) {
+    /** From the start step to the password step of [email]. */
+    private fun toPasswordStep(host: Gate, email: String) {
         host.click(if (Branded.signInOnly) R.id.start_sign_in_only_sign_in_button else R.id.start_sign_in_button)
         host.type(R.id.signin_email, email)
         host.click(R.id.signin_continue)
         idleMainUntil { host.step is SubscriptionStep.SignInPassword }
+    }
+
+    private fun signInWithPassword(host: Gate, email: String, password: String) {
+        toPasswordStep(host, email)
         host.type(R.id.sign_in_password_field, password)
         host.click(R.id.sign_in_password_continue)
     }
@@ -218,10 +223,7 @@ class SubscriptionFlowTest {
     @Test
     fun magicLinkSignsInOnceTheLinkIsUsed() {
         val host = host()
-        host.click(R.id.start_sign_in_button)
-        host.type(R.id.signin_email, "ada@example.com")
-        host.click(R.id.signin_continue)
-        idleMainUntil { host.step is SubscriptionStep.SignInPassword }
+        toPasswordStep(host, "ada@example.com")
         host.click(R.id.sign_in_password_magic_link_button)
         idleMainUntil { host.step is SubscriptionStep.Activation }
         assertFalse(preferences.isLoggedIn)
@@ -277,10 +279,7 @@ class SubscriptionFlowTest {
     @Test
     fun theStepReachedIsKeptAndTheFlowResumesThere() {
         val host = host()
-        host.click(R.id.start_sign_in_button)
-        host.type(R.id.signin_email, "ada@example.com")
-        host.click(R.id.signin_continue)
-        idleMainUntil { host.step is SubscriptionStep.SignInPassword }
+        toPasswordStep(host, "ada@example.com")
 
         val resumed = host()
         val step = resumed.step as SubscriptionStep.SignInPassword
