@@ -211,6 +211,8 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         super.onPause()
 
         unregisterAuthenticationObservers()
+        // The observer leaves with this screen, so another home screen resumed next can add it.
+        RestClient.invalidRefreshTokenLiveData.removeObservers(this)
 
         DLManager.toastAllowed = false
     }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,7 +88,8 @@ class HomeActivityTest {
         open(Intent(home).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 102L), VideoDetailFragment::class.java)
         open(Intent(home).putExtra("collection", "10"), CollectionFragment::class.java) // a notification's data, app in background
         open(Intent(Intent.ACTION_VIEW, Uri.parse("vhx://video/101")).addCategory(Intent.CATEGORY_BROWSABLE), VideoDetailFragment::class.java)
-        open(Intent(Intent.ACTION_VIEW, Uri.parse("vhx://collection/13")).addCategory(Intent.CATEGORY_BROWSABLE), CollectionFragment::class.java)
+        val category = open(Intent(Intent.ACTION_VIEW, Uri.parse("vhx://collection/13")).addCategory(Intent.CATEGORY_BROWSABLE), CollectionFragment::class.java)
+        idleMainUntil { category.collectionOffersSort() }
 
         val search = Intent(Intent.ACTION_SEARCH).setPackage(RuntimeEnvironment.getApplication().packageName).putExtra(SearchManager.QUERY, "harbour")
         val activity = open(search, BrowseFragment::class.java)
@@ -127,7 +129,8 @@ class HomeActivityTest {
 
     @Test
     fun signingInFromTheGateRefreshesAndSignOutAsksThenRestarts() {
-        val activity = startHome(HomeActivity::class.java).get()
+        val controller = startHome(HomeActivity::class.java)
+        val activity = controller.get()
         idleMainUntil { activity.findSubscriptionFragment()?.isAdded == true }
         signIn("ada@example.com", "harbour1")
         activity.onSubscribeSuccess()
@@ -145,7 +148,13 @@ class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(VHXApplication.preferences.isLoggedIn)
         assertTrue(activity.isFinishing)
-        assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, next.component?.className)
+        // As Android restarts: the old screen pauses, the new one starts and resumes, then the old one goes.
+        controller.pause()
+        val restarted = Robolectric.buildActivity(HomeActivity::class.java, next).setup()
+        controller.stop().destroy()
+        restarted.pause().stop().destroy()
     }
 
     @Test
