@@ -168,6 +168,10 @@ class SubscriptionFlowTest {
         fillAccountForm(host, "Cleo Park", "cleo@example.com")
         assertTrue(host.step!!.view!!.isLoading)
         idleMainUntil { !host.step!!.view!!.isLoading }
+        val failed = latestDialog()!!
+        assertEquals(host.getString(R.string.subscription_purchase_failed_message_error), failed.findViewById<TextView>(android.R.id.message)?.text.toString())
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).run { assertEquals("OK", text.toString()); performClick() }
+        idleMainUntil { !failed.isShowing }
         assertTrue(host.step is SubscriptionStep.SignUp)
         assertFalse(preferences.isLoggedIn)
         assertNull(customerStatus("cleo@example.com"))

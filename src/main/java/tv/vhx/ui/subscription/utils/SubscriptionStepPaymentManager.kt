@@ -1,5 +1,6 @@
 package tv.vhx.ui.subscription.utils
 
+import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.PlatformEventType
 import tv.vhx.extension.showDialogIfNotFinishing
@@ -53,6 +54,7 @@ class SubscriptionStepPaymentManager(
         // The pending purchase is cleared inside the dialog lambda, so if the step has no context
         // the id and callback stay set.
         subscriptionStep.context?.showDialogIfNotFinishing {
+            it.setMessage(R.string.subscription_purchase_failed_message_error).setPositiveButton(R.string.general_ok_button, null)
             // Drop the pending purchase once the failure is reported
             subscriptionId = null
             onCompleteCallback = null
