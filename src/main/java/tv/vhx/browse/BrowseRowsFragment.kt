@@ -110,7 +110,7 @@ abstract class BrowseRowsFragment : BaseFragment(), BrowseAdapter.OnActionListen
         val item = row.items.getOrNull(itemPosition) ?: return
         val fragment = when (item) {
             is Video -> VideoDetailFragment.newInstance(item.id, row.collection.id.takeIf { row.kind == BrowseRowAdapter.Kind.COLLECTION }, fromWatchNowButton)
-            is Collection -> CollectionFragment.newInstance(item.id)
+            is Collection -> CollectionFragment.newInstance(item)
             is Purchase -> PurchaseFragment.newInstance(item.id)
             else -> return
         }
@@ -122,7 +122,7 @@ abstract class BrowseRowsFragment : BaseFragment(), BrowseAdapter.OnActionListen
         val row = rows.getOrNull(rowPosition) ?: return
         when (row.kind) {
             BrowseRowAdapter.Kind.COLLECTION ->
-                homeActivity?.navigateToFragment(CollectionFragment.newInstance(row.collection.id), row.collection.id.toString())
+                homeActivity?.navigateToFragment(CollectionFragment.newInstance(row.collection), row.collection.id.toString())
             else -> onViewAllClick(row)
         }
     }

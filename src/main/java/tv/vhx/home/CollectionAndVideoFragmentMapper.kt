@@ -9,6 +9,6 @@ import tv.vhx.collection.CollectionFragment
  */
 class CollectionAndVideoFragmentMapper(private val collectionId: Long, private val videoId: Long) : Function<Collection, CollectionFragment> {
     override fun apply(collection: Collection): CollectionFragment {
-        return CollectionFragment.newInstance(collectionId, videoId)
+        return CollectionFragment.newInstance(collection).apply { arguments?.putLong(CollectionFragment.VIDEO_ID_EXTRA, videoId) }
     }
 }

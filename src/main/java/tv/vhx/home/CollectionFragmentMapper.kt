@@ -5,10 +5,10 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.collection.CollectionFragment
 
 /**
- * Ignores the loaded collection and builds the fragment from the id; the load only acts as a gate.
+ * Builds the fragment from the loaded collection, whose type decides the category layout.
  */
 class CollectionFragmentMapper(private val collectionId: Long) : Function<Collection, CollectionFragment> {
     override fun apply(collection: Collection): CollectionFragment {
-        return CollectionFragment.newInstance(collectionId)
+        return CollectionFragment.newInstance(collection)
     }
 }

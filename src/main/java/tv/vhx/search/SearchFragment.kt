@@ -132,7 +132,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
                 fragment.arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage)
                 (homeActivity)?.navigateToFragment(fragment, item.id.toString(), navigationView)
             } else if (item is Collection) {
-                val fragment = CollectionFragment.newInstance(item.id)
+                val fragment = CollectionFragment.newInstance(item)
                 (homeActivity)?.navigateToFragment(fragment, item.id.toString(), navigationView)
             }
         } else if (result is SearchAdapter.SearchItemSelectedResult.NetworkError) {

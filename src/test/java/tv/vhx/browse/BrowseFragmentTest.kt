@@ -13,6 +13,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
+import tv.vhx.home.collectionOffersSort
 import tv.vhx.home.startHome
 import tv.vhx.idleMainUntil
 import tv.vhx.signIn
@@ -64,11 +65,11 @@ class BrowseFragmentTest {
         cell(row("Documentaries"), 0).performClick()
         idleMainUntil { opened(VideoDetailFragment::class.java) }
         back()
-        cell(row("Harbour Tales"), 0).performClick()
-        idleMainUntil { opened(CollectionFragment::class.java) }
+        cell(row("Harbour Tales"), 0).performClick() // Season 1, a generic collection
+        idleMainUntil { opened(CollectionFragment::class.java) && activity.collectionOffersSort() }
         back()
-        row("Documentaries").findViewById<View>(R.id.browse_row_title_wrapper).performClick()
-        idleMainUntil { (activity.supportFragmentManager.findFragmentByTag("13") as? CollectionFragment)?.isAdded == true }
+        row("New Releases").findViewById<View>(R.id.browse_row_title_wrapper).performClick()
+        idleMainUntil { (activity.supportFragmentManager.findFragmentByTag("14") as? CollectionFragment)?.isAdded == true && activity.collectionOffersSort() }
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
+import androidx.appcompat.widget.Toolbar
 import org.robolectric.android.controller.ActivityController
+import tv.vhx.R
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.idleMainUntil
 
 private val started = mutableListOf<ActivityController<*>>()
@@ -32,3 +35,7 @@ fun shownTexts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Whether the collection screen on top offers the sort (the category layout's menu). */
+fun HomeActivity.collectionOffersSort() = supportFragmentManager.fragments.lastOrNull { it is CollectionFragment && it.isAdded }?.view
+    ?.findViewById<Toolbar>(R.id.collection_toolbar)?.menu?.findItem(R.id.action_filter)?.isVisible == true

@@ -2,6 +2,7 @@ package tv.vhx.search
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
+import tv.vhx.home.collectionOffersSort
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.home.shownTexts
 import tv.vhx.home.startHome
@@ -52,6 +54,9 @@ class SearchFragmentTest {
         search.submit("documentaries")
         idleMainUntil { "Documentaries" in search.results() }
         assertEquals(SearchFragment.COLLECTIONS_TAB, search.searchViewPager!!.currentItem)
+        (search.searchViewPager!!.getChildAt(SearchFragment.COLLECTIONS_TAB) as RecyclerView).getChildAt(0).performClick()
+        idleMainUntil { (search.requireActivity() as HomeActivity).collectionOffersSort() }
+        search.requireActivity().supportFragmentManager.popBackStackImmediate()
 
         // Clearing the field offers the recent searches, newest first.
         search.searchView!!.setQuery("", false)
