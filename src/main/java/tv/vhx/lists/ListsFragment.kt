@@ -1,10 +1,16 @@
 package tv.vhx.lists
 
+import android.os.Bundle
+import android.view.View
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.Singles
+import io.reactivex.rxkotlin.addTo
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.browse.BrowseRowAdapter
 import tv.vhx.browse.BrowseRowsFragment
 import tv.vhx.home.NotificationBadgeManager
@@ -17,6 +23,22 @@ import tv.vhx.ui.subscription.LaunchOptions
 class ListsFragment : BrowseRowsFragment() {
 
     override val titleText: String get() = getString(R.string.home_tab_lists)
+
+    private val myListChanges = CompositeDisposable()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The rows load again whenever My List changes, on this screen or another.
+        VimeoOTTApiClient.brandedProductApiClient.myListManager.changes
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { reload() }
+            .addTo(myListChanges)
+    }
+
+    override fun onDestroyView() {
+        myListChanges.clear()
+        super.onDestroyView()
+    }
 
     override fun onResume() {
         super.onResume()

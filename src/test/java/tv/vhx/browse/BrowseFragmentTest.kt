@@ -3,19 +3,23 @@ package tv.vhx.browse
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import stubs.api.ApiServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
+import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.home.collectionOffersSort
 import tv.vhx.home.startHome
 import tv.vhx.idleMainUntil
+import tv.vhx.lists.ListsFragment
 import tv.vhx.signIn
 import tv.vhx.startApiServer
 import tv.vhx.video.VideoDetailFragment
@@ -36,9 +40,9 @@ class BrowseFragmentTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** The row named [name], scrolled into view. */
+    /** The row named [name] on the visible tab, scrolled into view. */
     private fun row(name: String): View {
-        val list = activity.findViewById<RecyclerView>(R.id.browse_list)
+        val list = activity.visibleTabFragment!!.requireView().findViewById<RecyclerView>(R.id.browse_list)
         idleMainUntil { (list.adapter as? BrowseAdapter)?.rows?.any { it.collection.name == name } == true }
         val position = (list.adapter as BrowseAdapter).rows.indexOfFirst { it.collection.name == name }
         list.scrollToPosition(position)
@@ -79,5 +83,23 @@ class BrowseFragmentTest {
         button.performClick()
         idleMainUntil { button.isSelected }
         assertTrue(VHXApplication.preferences.isLoggedIn)
+    }
+
+    @Test
+    fun theListsTabFollowsMyList() {
+        activity.selectTab(HomeTabBarItem.LISTS)
+        idleMainUntil { activity.visibleTabFragment is ListsFragment }
+        fun myList() = (row("My List").findViewById<RecyclerView>(R.id.browse_row_list).adapter as BrowseRowAdapter).items.map { it.id }
+        assertEquals(listOf(104L, 10L), myList())
+        cell(row("My List"), 0).findViewById<View>(R.id.my_list_button).performClick()
+        val removed = VHXApplication.getString(R.string.general_my_list_removed_message_text)
+        idleMainUntil { ShadowToast.getTextOfLatestToast() == removed && myList() == listOf(10L) }
+
+        // Added on the Browse tab, it shows on the Lists tab.
+        activity.selectTab(HomeTabBarItem.BROWSE)
+        idleMainUntil { activity.visibleTabFragment is BrowseFragment }
+        cell(row("Documentaries"), 1).findViewById<View>(R.id.my_list_button).performClick()
+        activity.selectTab(HomeTabBarItem.LISTS)
+        idleMainUntil { myList() == listOf(105L, 10L) }
     }
 }

@@ -3,6 +3,8 @@ package tv.vhx.lists.mylist
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
 import java.util.Collections
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.Screen
@@ -18,6 +20,9 @@ class MyListManager {
 
     /** "video/12" or "collection/3" for each item on the list. */
     private val keys: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+
+    /** Each item put on or taken off the list through this app, once the server has it. */
+    val changes: Subject<Item> = PublishSubject.create<Item>().toSerialized()
 
     private fun Item.type() = if (this is Video) "videos" else "collections"
 
@@ -38,11 +43,11 @@ class MyListManager {
     /** Puts the item on the list; [parentId] and [screen] say where the user did it. */
     fun addToWatchlist(item: Item, parentId: Long?, screen: Screen): Completable =
         RestClient.apiServices.addToWatchlist(item.type(), item.id)
-            .doOnComplete { keys += item.key() }
+            .doOnComplete { keys += item.key(); changes.onNext(item) }
             .subscribeOn(Schedulers.io())
 
     fun removeFromWatchlist(item: Item, parentId: Long?, screen: Screen): Completable =
         RestClient.apiServices.removeFromWatchlist(item.type(), item.id)
-            .doOnComplete { keys -= item.key() }
+            .doOnComplete { keys -= item.key(); changes.onNext(item) }
             .subscribeOn(Schedulers.io())
 }
