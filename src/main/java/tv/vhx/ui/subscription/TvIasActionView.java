@@ -39,6 +39,7 @@ public class TvIasActionView extends TitleDescriptionLayout {
         setDescription(values.getString(R.styleable.TvIasActionView_actionDescription));
         values.recycle();
         checkBox.setVisibility(checkable ? VISIBLE : GONE);
+        setBackgroundResource(R.drawable.tv_button_background);
         setEditable(hasInput);
         setOnClickListener(null);
     }
