@@ -122,7 +122,7 @@ class TvAppTest {
     }
 
     @Test
-    fun aTvActivationCodeSignsInAndARefusedCodeShowsTheErrorDialogWhoseOkAsksForANewCode() {
+    fun aTvActivationCodeSignsInToAHomeWithSignOutAndARefusedCodeShowsTheErrorDialogWhoseOkAsksForANewCode() {
         val activity = launch()
         val flow = waitFor("the subscription flow") { activity.top as? TvSubscriptionFragment }
         waitFor("the start step") { flow.view?.findViewById<View>(R.id.start_sign_in_button) }.performClick()
@@ -134,6 +134,11 @@ class TvAppTest {
 
         assertTrue(server.activate(shownCode(options, refused), "ada@example.com"))
         waitFor("the signed-in user") { preferences.isLoggedIn && preferences.userEmail == "ada@example.com" }
+
+        // The flow ends; the home is the signed-in user's, its settings row with Sign out.
+        waitFor("the success step") { flow.view?.findViewById<View>(R.id.start_watching) }.performClick()
+        waitFor("Sign out in the settings row") { (rows(activity.home).last().adapter as ArrayObjectAdapter).indexOf(TvHomeFragment.Setting.SIGN_OUT) >= 0 }
+        assertTrue(activity.top is TvHomeFragment)
     }
 
     @Test

@@ -64,10 +64,10 @@ class TvHomeActivity : AppCompatActivity() {
         }.commit()
     }
 
-    /** Asks the server again what the signed-in user may watch; the home's cards follow. */
+    /** Asks the server again what the signed-in user may watch; the home loads again for that user (rows and settings, Sign out included). */
     fun updatePermission() {
         PermissionManager.updatePermissionStatus(this) {
-            supportFragmentManager.fragments.filterIsInstance<TvHomeFragment>().forEach { it.refreshCards() }
+            supportFragmentManager.fragments.filterIsInstance<TvHomeFragment>().forEach { it.load() }
         }
     }
 

@@ -63,7 +63,7 @@ class TvHomeFragment : RowsSupportFragment() {
     }
 
     /** The collections and their first page of videos; then the rows, or the error screen. */
-    private fun load() {
+    fun load() {
         RestClient.apiServices.collections(Branded.id, null)
             .flatMapObservable { page -> Observable.fromIterable(page.items) }
             .concatMapSingle { collection ->
@@ -97,11 +97,6 @@ class TvHomeFragment : RowsSupportFragment() {
     private fun showError() {
         errorFragment?.stopLoading() ?: parentFragmentManager.beginTransaction()
             .add(id, TvErrorFragment.newInstance { load() }, ERROR_TAG).commit()
-    }
-
-    /** Rebinds every card, as what the user may watch changed. */
-    fun refreshCards() {
-        for (i in 0 until rowsAdapter.size()) (rowsAdapter.get(i) as ListRow).adapter.run { notifyItemRangeChanged(0, size()) }
     }
 
     private fun onItemClicked(item: Any?) {
