@@ -1,5 +1,6 @@
 package tv.vhx.api.client.local
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.EmptyResultSetException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,5 +67,14 @@ class VimeoOttDatabaseTest {
             val missing = try { reopened.purchaseInfos().getForItem(11).blockingGet(); null } catch (e: Exception) { e }
             assertTrue(missing is EmptyResultSetException)
         }
+    }
+
+    @Test
+    fun aLegacyVhxDatabaseAtTheFirstStartIsNotRoomsFile() {
+        // The legacy ActiveAndroid vhx.db (LegacyDatabaseMigration reads it), at a version Room's migrations start from.
+        SQLiteDatabase.openOrCreateDatabase(VHXApplication.context.getDatabasePath("vhx.db"), null).apply { version = 3; close() }
+        val db = VimeoOttDatabase.create()
+        assertEquals("vimeo-ott.db", VHXApplication.preferences.databaseName)
+        assertEquals(0, offMain { db.purchases().count().blockingGet() })
     }
 }
