@@ -16,9 +16,11 @@
  *   GET  /collections/{id}          /collections/{id}/items     /collections/{id}/resume
  *   GET  /videos/{id}               /videos/{id}/files (403 unless the user may watch it)
  *   GET  /videos/{id}/live_status   /videos/{id}/comments
- *   GET  /media/{id}.m3u8, /media/{id}/clip.ts, /media/{id}.mp4: the video's file, one two-second clip
- *        for every video (media/, made with Debian's ffmpeg from its testsrc pattern, 64x36, H.264);
- *        a live stream's playlist is open while it is started, missing while pending or disconnected.
+ *   GET  /media/{id}.m3u8, /media/{id}/index.m3u8, /media/{id}/clip.ts, /media/{id}.mp4: the video's
+ *        file, one two-second clip for every video (media/, made with Debian's ffmpeg from its testsrc
+ *        pattern, 64x36, H.264); the .m3u8 is a master playlist of one variant that says the clip has
+ *        no closed captions (CLOSED-CAPTIONS=NONE); a live stream's playlist is open while it is
+ *        started, missing while pending or disconnected.
  *   GET  /videos/{id}/subtitles/{language}.vtt|.srt: one cue naming the video, for its languages only
  *   DELETE /comments/{id} (the owner's only)          POST /comments/{id}/report
  *   GET  /me                        /purchases      /purchases/{id}      /purchases/{id}/items
@@ -331,6 +333,9 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
         }
     }
 
+    /** A live stream's files are missing while it is pending or disconnected. */
+    private fun onAir(v: Video) = v.live == null || liveStatus(v) !in setOf("pending", "disconnected")
+
     private fun matches(name: String, url: HttpUrl) = name.contains(url.queryParameter("query").orEmpty(), ignoreCase = true)
 
     private fun product(id: Long) = data.product.takeIf { it.id == id }
@@ -435,21 +440,21 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
     private fun media(segments: List<String>): MockResponse? {
         val name = segments.lastOrNull() ?: return null
         return when {
-            segments.size == 2 && segments[0] == "media" -> video(name.substringBefore('.').toLongOrNull() ?: 0)?.let { v ->
-                val format = name.substringAfter('.')
-                when {
-                    format !in v.formats -> null
-                    v.live != null && liveStatus(v) in setOf("pending", "disconnected") -> null
-                    format == "mp4" -> MockResponse().setHeader("Content-Type", "video/mp4").setBody(bytes("clip.mp4"))
-                    else -> {
-                        val live = v.live != null && liveStatus(v) == "started"
-                        val sequence = if (live) (System.currentTimeMillis() - started) / 2000 else 0
-                        MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(
-                            "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$sequence\n" +
-                                    "#EXTINF:2.0,\n${v.id}/clip.ts\n" + if (live) "" else "#EXT-X-ENDLIST\n")
-                    }
+            segments.size == 2 && segments[0] == "media" -> video(name.substringBefore('.').toLongOrNull() ?: 0)?.takeIf(::onAir)?.let { v ->
+                when (name.substringAfter('.')) {
+                    !in v.formats -> null
+                    "mp4" -> MockResponse().setHeader("Content-Type", "video/mp4").setBody(bytes("clip.mp4"))
+                    else -> text("application/vnd.apple.mpegurl",
+                        "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=64x36,CLOSED-CAPTIONS=NONE\n${v.id}/index.m3u8\n")
                 }
             }
+            segments.size == 3 && segments[0] == "media" && name == "index.m3u8" -> video(segments[1].toLongOrNull() ?: 0)
+                ?.takeIf { "m3u8" in it.formats && onAir(it) }?.let { v ->
+                    val live = v.live != null && liveStatus(v) == "started"
+                    val sequence = if (live) (System.currentTimeMillis() - started) / 2000 else 0
+                    text("application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$sequence\n" +
+                            "#EXTINF:2.0,\nclip.ts\n" + if (live) "" else "#EXT-X-ENDLIST\n")
+                }
             segments.size == 3 && segments[0] == "media" && name == "clip.ts" -> video(segments[1].toLongOrNull() ?: 0)
                 ?.let { MockResponse().setHeader("Content-Type", "video/mp2t").setBody(bytes("clip.ts")) }
             segments.size == 4 && segments[2] == "subtitles" -> video(segments[1].toLongOrNull() ?: 0)?.let { v ->

@@ -102,10 +102,10 @@ class CollectionFragmentTest {
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.startsWith("Harbour Tales\n") && text.endsWith("/collections/10"))
 
-        // The trailer opens over the collection.
+        // The trailer opens over the collection and plays.
         idleMainUntil { fragment.hasStartedPostponedTransition }
         root.findViewById<View>(R.id.collection_info_trailer).performClick()
-        idleMainUntil { opened<VideoDetailFragment>()?.arguments?.getLong("VideoDetail.videoId") == 106L }
+        idleMainUntil { opened<VideoDetailFragment>()?.player?.playbackInfo?.videoId == 106L }
         activity.supportFragmentManager.popBackStackImmediate()
 
         // A season row opens the season in the same screen; its first video, locked, asks for the gate to play.

@@ -163,6 +163,8 @@ class TvAppTest {
         waitFor("the text tracks") { glue.textTracks?.isNotEmpty() }
         glue.onActionClicked(glue.controlsRow.secondaryActionsAdapter.get(0) as Action)
         val picker = waitFor("the subtitle picker") { activity.supportFragmentManager.fragments.filterIsInstance<TvSubtitlePickerFragment>().firstOrNull() }
+        assertEquals(listOf("Off", "English", "French"), picker.actions.map { it.title })
+        assertEquals(null, player.selectedTextTrackId)
         val english = glue.textTracks!!.first { it.name == "English" }.id
         picker.onGuidedActionClicked(picker.actions.first { it.title == "English" })
         assertEquals(english, player.selectedTextTrackId)

@@ -53,6 +53,8 @@ class PurchaseFragmentTest {
         val detail = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment::class.java.name)!!.requireArguments()
         assertEquals(108L, detail.getLong("VideoDetail.videoId"))
         assertTrue(detail.getBoolean("VideoDetail.noWatchlist") && detail.getBoolean("VideoDetail.hideShare"))
+        val video = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment::class.java.name) as VideoDetailFragment
+        idleMainUntil { video.player?.playbackInfo?.videoId == 108L }
     }
 
     @Test

@@ -115,6 +115,7 @@ class VideoDetailFragmentTest {
         waitUntil(what = "the subtitles") { fragment.playing(101) && player.textTracks.any { it.name == "French" } }
         player.controls!!.findViewById<View>(R.id.player_controls_subtitles).performClick()
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("Off", "English", "French"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == "French" }, 0)
         val french = player.textTracks.first { it.name == "French" }.id
         waitUntil(what = "French") { player.selectedTextTrackId == french }
