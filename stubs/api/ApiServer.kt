@@ -19,8 +19,9 @@
  *   GET  /media/{id}.m3u8, /media/{id}/index.m3u8, /media/{id}/clip.ts, /media/{id}.mp4: the video's
  *        file, one two-second clip for every video (media/, made with Debian's ffmpeg from its testsrc
  *        pattern, 64x36, H.264); the .m3u8 is a master playlist of one variant that says the clip has
- *        no closed captions (CLOSED-CAPTIONS=NONE); a live stream's playlist is open while it is
- *        started, missing while pending or disconnected.
+ *        no closed captions (CLOSED-CAPTIONS=NONE); a live stream's playlist is a sliding window of
+ *        three segments while it is started, missing while pending or disconnected, and ends (its last
+ *        window) once it ended.
  *   GET  /videos/{id}/subtitles/{language}.vtt|.srt: one cue naming the video, for its languages only
  *   DELETE /comments/{id} (the owner's only)          POST /comments/{id}/report
  *   GET  /me                        /purchases      /purchases/{id}      /purchases/{id}/items
@@ -450,10 +451,14 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
             }
             segments.size == 3 && segments[0] == "media" && name == "index.m3u8" -> video(segments[1].toLongOrNull() ?: 0)
                 ?.takeIf { "m3u8" in it.formats && onAir(it) }?.let { v ->
-                    val live = v.live != null && liveStatus(v) == "started"
-                    val sequence = if (live) (System.currentTimeMillis() - started) / 2000 else 0
-                    text("application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$sequence\n" +
-                            "#EXTINF:2.0,\nclip.ts\n" + if (live) "" else "#EXT-X-ENDLIST\n")
+                    // A live stream's window is its last three two-second segments (the clip each time, so
+                    // each starts a discontinuity); once it ended, its last window with the end tag.
+                    val last = v.live?.let { minOf(System.currentTimeMillis() - started, it[1] * 1000) / 2000 } ?: 0
+                    val first = maxOf(0, last - 2)
+                    text("application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n" +
+                            "#EXT-X-MEDIA-SEQUENCE:$first\n#EXT-X-DISCONTINUITY-SEQUENCE:$first\n" +
+                            (first..last).joinToString("#EXT-X-DISCONTINUITY\n") { "#EXTINF:2.0,\nclip.ts\n" } +
+                            if (v.live != null && liveStatus(v) == "started") "" else "#EXT-X-ENDLIST\n")
                 }
             segments.size == 3 && segments[0] == "media" && name == "clip.ts" -> video(segments[1].toLongOrNull() ?: 0)
                 ?.let { MockResponse().setHeader("Content-Type", "video/mp2t").setBody(bytes("clip.ts")) }

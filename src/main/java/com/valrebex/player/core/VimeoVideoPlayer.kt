@@ -63,6 +63,7 @@ open class VimeoVideoPlayer(val context: Context) {
         }
 
     private var started = false
+    private var paused = false
     private var buffering = false
     private var loaded = false
     private var loadedGroups: TrackGroupArray? = null
@@ -120,11 +121,15 @@ open class VimeoVideoPlayer(val context: Context) {
                     started = true
                     sendAnalytics("start")
                     listeners.forEach { it.onVideoPlayerStarted() }
-                } else {
+                } else if (paused) {
+                    // Only a told pause is resumed: playing again after buffering (a seek, a stall)
+                    // is no resume, or the live stream manager's seek on resume would loop.
+                    paused = false
                     sendAnalytics("resume")
                     listeners.forEach { it.onVideoPlayerResumed() }
                 }
             } else if (exoPlayer.playbackState == Player.STATE_READY) {
+                paused = true
                 sendAnalytics("pause")
                 listeners.forEach { it.onVideoPlayerPaused() }
             }
@@ -191,6 +196,7 @@ open class VimeoVideoPlayer(val context: Context) {
         val source = createMediaSource(info)
         playbackInfo = info
         started = false
+        paused = false
         loaded = false
         buffering = false
         textTracks = emptyList()
@@ -201,8 +207,15 @@ open class VimeoVideoPlayer(val context: Context) {
         exoPlayer.prepare()
     }
 
-    /** Loads [info] in place of what plays, going on playing if it was. */
+    /**
+     * Loads [info] in place of what plays, going on playing if it was. Called from another thread
+     * (the live stream manager's polling), it runs on the player's looper, as ExoPlayer requires.
+     */
     fun updateVideo(info: PlaybackInfo) {
+        if (Looper.myLooper() != exoPlayer.applicationLooper) {
+            Handler(exoPlayer.applicationLooper).post { updateVideo(info) }
+            return
+        }
         val play = exoPlayer.playWhenReady
         loadVideo(info)
         exoPlayer.playWhenReady = play

@@ -25,7 +25,7 @@ class VHXLiveStreamManagerTest {
         """{"product": {"id": 1, "name": "Live", "color": "#000000", "marketing_opt_in_default": false},
         "videos": [
           {"id": 1, "title": "Concert", "description": "", "seconds": 0, "added": "2024-01-01", "free": true, "formats": ["m3u8"], "live": [3, 12]},
-          {"id": 2, "title": "Match", "description": "", "seconds": 0, "added": "2024-01-01", "free": true, "formats": ["m3u8"], "live": [0, 999], "disconnected": [5, 999]}
+          {"id": 2, "title": "Match", "description": "", "seconds": 0, "added": "2024-01-01", "free": true, "formats": ["m3u8"], "live": [0, 999], "disconnected": [0, 999]}
         ], "collections": [], "packages": [], "customers": [], "comments": []}"""
     ).start()
     private val players = mutableListOf<VimeoVideoPlayer>()
@@ -36,8 +36,7 @@ class VHXLiveStreamManagerTest {
         server.shutdown()
     }
 
-    private val started = System.currentTimeMillis()
-    private lateinit var manager: VHXLiveStreamManager
+    private lateinit var player: VimeoVideoPlayer
 
     private fun watch(videoId: Long): MutableList<LiveEvent> {
         VHXApplication.preferences.baseUrl = server.url
@@ -48,8 +47,8 @@ class VHXLiveStreamManagerTest {
         })
         waitUntil(what = "video $videoId") { info != null }
         val events = mutableListOf<LiveEvent>()
-        val player = VimeoVideoPlayer(RuntimeEnvironment.getApplication()).also { players += it }
-        manager = VHXLiveStreamManager(player) { events += it }
+        player = VimeoVideoPlayer(RuntimeEnvironment.getApplication()).also { players += it }
+        val manager = VHXLiveStreamManager(player) { events += it }
         player.addVideoPlayerListener(manager)
         player.exoPlayer.playWhenReady = true
         manager.loadVHXVideo(info!!)
@@ -57,23 +56,20 @@ class VHXLiveStreamManagerTest {
     }
 
     @Test
-    fun aStreamIsNotStartedThenReadyThenEnded() {
+    fun aStreamIsNotStartedThenPlaysThenEnds() {
         val events = watch(1)
-        waitUntil(30, "the start") { events.any { it is LiveEvent.Ready } }
-        // Once the stand-in has ended the stream, the player's end of it (which players under
-        // Robolectric don't reach) is told to the manager as the player would.
-        Thread.sleep(maxOf(0, started + 13_000 - System.currentTimeMillis()))
-        manager.onVideoPlayerFinished()
+        waitUntil(30, "the stream playing") { player.playbackInfo?.videoId == 1L && player.isPlaying }
         waitUntil(30, "the end of the stream") { events.any { it is LiveEvent.Ended } }
         assertEquals(listOf("NotStarted", "Ready", "Disconnected", "Ended"), events.map { it.javaClass.simpleName }.distinct())
     }
 
     @Test
     fun aStreamDisconnectedForTooLongFails() {
+        // Disconnected from the start: under Robolectric a player that plays on when the live
+        // playlist goes missing reports no error, so a drop while it plays can't be waited for.
         val events = watch(2)
-        waitUntil(40, "the disconnection") { events.any { it is LiveEvent.PlaybackError } }
-        assertTrue(events.first() is LiveEvent.Ready)
         waitUntil(150, "the disconnection time-out") { events.any { it is LiveEvent.NoFileFound } }
+        assertTrue(events.first() is LiveEvent.Disconnected)
         val failure = events.last() as LiveEvent.NoFileFound
         assertTrue(failure.error?.cause is TimeoutException)
     }
