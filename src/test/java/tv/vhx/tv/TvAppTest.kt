@@ -2,6 +2,7 @@ package tv.vhx.tv
 
 import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -169,6 +170,13 @@ class TvAppTest {
         picker.onGuidedActionClicked(picker.actions.first { it.title == "English" })
         assertEquals(english, player.selectedTextTrackId)
         assertEquals(english, preferences.getTextTrackId(101, glue.playbackInfo!!.subtitles, null))
+
+        // Rewind and fast-forward, as the remote's media keys and as buttons, move the position.
+        player.seekTo(1500)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND))
+        assertEquals(0L, player.currentTimecode)
+        glue.onActionClicked(glue.controlsRow.getActionForKeyCode(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD))
+        assertEquals(player.duration, player.currentTimecode)
 
         // Played to its end, with continuous playback on, the next video plays.
         glue.play()

@@ -1,5 +1,7 @@
 package tv.vhx.tv.player
 
+import android.view.KeyEvent
+import android.view.View
 import android.widget.FrameLayout
 import androidx.leanback.media.PlaybackTransportControlGlue
 import androidx.leanback.widget.Action
@@ -129,8 +131,21 @@ class TvPlaybackControlGlue(
         secondaryActionsAdapter.add(subtitlesAction)
     }
 
-    override fun onActionClicked(action: Action) {
-        if (action == subtitlesAction) listener.onSubtitlesAction() else super.onActionClicked(action)
+    /** Leanback's transport glue does nothing with rewind and fast-forward: they seek here. */
+    override fun onActionClicked(action: Action) = when (action) {
+        subtitlesAction -> listener.onSubtitlesAction()
+        is PlaybackControlsRow.RewindAction -> rewind()
+        is PlaybackControlsRow.FastForwardAction -> fastForward()
+        else -> super.onActionClicked(action)
+    }
+
+    /** The media keys leanback hands to the rewind and fast-forward actions seek as those do. */
+    override fun onKey(v: View?, keyCode: Int, event: KeyEvent) = when (val action = controlsRow?.getActionForKeyCode(keyCode)) {
+        is PlaybackControlsRow.RewindAction, is PlaybackControlsRow.FastForwardAction -> {
+            if (event.action == KeyEvent.ACTION_DOWN) onActionClicked(action)
+            true
+        }
+        else -> super.onKey(v, keyCode, event)
     }
 
     /** The screen decides which video is next or previous. */
