@@ -160,9 +160,9 @@ class VHXLiveVideoStatusTask(
                         // Wait before retrying
                         Thread.sleep(CHECK_INTERVAL)
 
-                        // This retry ignores isCanceled and repeats until a success or a 404 or
-                        // 406.
-                        refreshVideoInfo()
+                        // This retry repeats until a success, a 404 or 406, or the task is
+                        // canceled.
+                        if (!isCanceled) refreshVideoInfo()
                     }
                 }
             }

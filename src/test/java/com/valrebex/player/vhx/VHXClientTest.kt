@@ -6,10 +6,12 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.vhx.api.RestClient
 import tv.vhx.signIn
 import tv.vhx.startApiServer
 
@@ -46,6 +48,16 @@ class VHXClientTest {
         // The live video starts a minute after the server.
         assertEquals(VHXVideoInfo.LiveStatus.PENDING, fetch<VHXVideoInfo.LiveStatus> { client.getLiveStatus(107, it) })
         assertEquals(404, (failure { client.getLiveStatus(101, it as FetchListener<VHXVideoInfo.LiveStatus>) } as FetchFailedException).statusCode)
+    }
+
+    @Test
+    fun aVideoOfMp4FilesOnlyAndNoThumbnailGivesItsPlaybackInfo() {
+        val info = RestClient.getBaseGsonBuilder().create().fromJson(
+            """{"id": 9, "title": "Clip", "_embedded": {"files": [{"quality": "sd", "format": "mp4", "codec": "h264"}]}}""",
+            VHXVideoInfo::class.java)
+        val playback = info.playbackInfoBuilder.build()
+        assertEquals(listOf("sd"), playback.videoQualities.map { it.qualityName })
+        assertNull(playback.videoThumbnail)
     }
 
     @Test

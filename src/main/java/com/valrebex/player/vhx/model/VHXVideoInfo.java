@@ -338,9 +338,8 @@ public class VHXVideoInfo {
             qualityOptions.add(qualityMap.get(AdaptiveType.DASH_H264.name()));
         }
         if (!qualityMap.isEmpty() && !isDrmProtected()) {
-            if (qualityOptions.isEmpty()) {
-                // This can add null when there is no HLS H.264 file, because the map is not
-                // checked for that key.
+            // HLS H.264 comes first when there is no DASH H.264 file and the video has one.
+            if (qualityOptions.isEmpty() && qualityMap.containsKey(AdaptiveType.HLS_H264.name())) {
                 qualityOptions.add(qualityMap.get(AdaptiveType.HLS_H264.name()));
             }
             // HashMap iteration order is unspecified, so the order of the MP4 options is not
@@ -382,13 +381,13 @@ public class VHXVideoInfo {
             drmCallback = getDrmInfo().getMediaDrmCallback();
         }
 
-        // The thumbnail is dereferenced without a check, so a response that lacks it throws here.
+        // A response that lacks the thumbnail gives no thumbnail URL.
         return new PlaybackInfo.Builder(videoQualities, videoQuality)
                 .setVideoId(getVhxId())
                 .setSubtitles(getSubtitles())
                 .setVideoTitle(getName())
                 .setVideoDescription(getDescription())
-                .setVideoThumbnail(getThumbnail().getLarge())
+                .setVideoThumbnail(getThumbnail() != null ? getThumbnail().getLarge() : null)
                 .setVideoDuration(getDuration())
                 .setAdsUrl(getAdsUrl())
                 .setInitialTime(initialPlaybackPosition)
@@ -398,10 +397,15 @@ public class VHXVideoInfo {
 
     @Override
     public boolean equals(Object o) {
-        // Two infos with the same vhxId are equal. hashCode is not overridden to match.
+        // Two infos with the same vhxId are equal, and hashCode matches.
         if (o instanceof VHXVideoInfo && vhxId == ((VHXVideoInfo) o).getVhxId()) {
             return true;
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(vhxId);
     }
 }
