@@ -16,7 +16,7 @@ internal class SentryOptionsConfigurator(private val baseUrl: String) : Sentry.O
             VHXApplication.getString(R.string.ott_android_dsn)
         val environment = when (baseUrl) {
             "https://api.vhx.tv" -> "production"
-            else -> "qa" + baseUrl.replaceFirst(Regex(".*([0-9]+).*"), "$1")
+            else -> "qa" + (Regex("[0-9]+").find(baseUrl)?.value ?: "")
         }
         options.dsn = dsn
         options.environment = environment

@@ -12,6 +12,7 @@ import tv.vhx.api.models.subscription.SubscriptionUser
  * results report false but do not stop the loop.
  */
 class AuthenticationStatusThread(private val subscriptionManager: SubscriptionManager, private val subscriptionUser: SubscriptionUser, private val statusUrl: String, private val callback: (success: Boolean) -> Unit) : Thread() {
+	@Volatile
 	private var canceled = false
 
 	private var onCanceled: (() -> Unit)? = null
@@ -44,13 +45,14 @@ class AuthenticationStatusThread(private val subscriptionManager: SubscriptionMa
 
 			sleep(5000)
 		}
-		onCanceled?.invoke()
+		synchronized(this) { onCanceled }?.invoke()
 	}
 
 	/**
 	 * If the loop has already stopped, onCanceled runs at once. Otherwise run() invokes it when
 	 * the loop exits.
 	 */
+	@Synchronized
 	fun cancel(onCanceled: () -> Unit) {
 		if (canceled) {
 			onCanceled.invoke()

@@ -57,10 +57,10 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
                 when (requestResult.error.response?.code) {
                     // 405 still carries an authentication response in the error body
                     405 -> {
-                        // The 405 body is parsed leniently; if it yields null, no callback is made
-                        // for this request at all.
+                        // A 405 body that is no authentication response is a failed sign-in.
                         loginResponse = requestResult.error.bodyAs(AuthenticationResponse::class.java)
                         VHXApplication.preferences.pendingUserId = loginResponse?.user?.id
+                        if (loginResponse == null) callback(Result.Completed(AuthenticationResult.FAILED))
                     }
                     401 -> callback(Result.Completed(AuthenticationResult.UNAUTHORIZED))
                     else -> callback(Result.Completed(AuthenticationResult.FAILED))
@@ -71,9 +71,9 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
                 callback(Result.NetworkError())
             }
 
-            // Reached for a success and for a 405 whose body parsed; 401, other failures and
-            // network errors have already called back, so the callback runs exactly once on every
-            // path.
+            // Reached for a success and for a 405 whose body parsed; 401, other failures, a 405
+            // without an authentication response and network errors have already called back, so
+            // the callback runs exactly once on every path.
             loginResponse?.let { authenticationResponse ->
 
                 VHXApplication.preferences.userDetails = authenticationResponse.user

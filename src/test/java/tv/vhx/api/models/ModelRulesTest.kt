@@ -17,6 +17,7 @@ import tv.vhx.api.models.collection.formattedSeasonsText
 import tv.vhx.api.models.item.isLocked
 import tv.vhx.api.models.subscription.Password
 import tv.vhx.api.models.video.Video
+import tv.vhx.api.models.video.isLiveOrPending
 import tv.vhx.util.Branded
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -75,6 +76,15 @@ class ModelRulesTest {
         assertEquals("1 video", category.formattedCount)
         category.videosCount = 0
         assertEquals("", category.formattedCount)
+    }
+
+    @Test
+    fun aLiveStreamIsLiveOrPendingUntilItEnds() {
+        fun liveOrPending(status: String?) = Video().apply { isLiveStream = true; liveStatus = status }.isLiveOrPending()
+        assertTrue(liveOrPending("started"))
+        assertTrue(liveOrPending("pending"))
+        assertFalse(liveOrPending("ended"))
+        assertFalse(Video().isLiveOrPending())
     }
 
     @Test

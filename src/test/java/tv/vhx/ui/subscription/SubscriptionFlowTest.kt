@@ -10,6 +10,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,7 @@ import stubs.api.ApiServer
 import stubs.billing.PlayStoreStandIn
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.inapp.AmazonSubscriptionHandler
 import tv.vhx.inapp.SubscriptionHandler
@@ -234,6 +237,25 @@ class SubscriptionFlowTest {
         server.useMagicLink("ada@example.com")
         idleMainUntil { host.step is SubscriptionStep.Success }
         assertEquals("1", preferences.userId)
+    }
+
+    @Test
+    fun aMagicLinkAnswerWithoutAnAuthenticationFailsTheSignIn() {
+        val host = host()
+        toPasswordStep(host, "ada@example.com")
+        // The sign-in is answered 405 with an empty body, then with a page that is no JSON.
+        MockWebServer().use { other ->
+            preferences.baseUrl = other.url("/").toString()
+            RestClient.reset()
+            for (body in listOf("", "Method Not Allowed")) {
+                other.enqueue(MockResponse().setResponseCode(405).setBody(body))
+                host.click(R.id.sign_in_password_magic_link_button)
+                idleMainUntil { latestDialog()?.isShowing == true && latestDialog()?.findViewById<TextView>(android.R.id.message)?.text == host.getString(R.string.general_no_connection_error) }
+                latestDialog()!!.dismiss()
+            }
+        }
+        assertTrue(host.step is SubscriptionStep.SignInPassword)
+        assertFalse(preferences.isLoggedIn)
     }
 
     @Test

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-fun Video.isLiveOrPending() = isLiveStream && VHXVideoInfo.LiveStatus.fromString(this.liveStatus) === VHXVideoInfo.LiveStatus.ENDED
+fun Video.isLiveOrPending() = isLiveStream && VHXVideoInfo.LiveStatus.fromString(this.liveStatus) !== VHXVideoInfo.LiveStatus.ENDED
 
 /**
  * Clock-style text with hours shown only when nonzero. For example, 3725 s gives "01:02:05" and
