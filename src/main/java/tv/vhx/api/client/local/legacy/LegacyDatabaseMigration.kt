@@ -283,6 +283,7 @@ object LegacyDatabaseMigration {
                     val videoIdIndex = subsTitle.getColumnIndex("videoId")
                     val srtIndex = subsTitle.getColumnIndex("srt")
                     val vttIndex = subsTitle.getColumnIndex("vtt")
+                    subsTitle.close()
 
                     // Start building subtitle list
                     val subCursor = db.rawQuery(
@@ -391,8 +392,9 @@ object LegacyDatabaseMigration {
                         logi("[MIGRATION] - INFO: No Video match for id ${offlineVideo.id}")
                     }
 
-                    // close subtitle cursor
+                    // close subtitle and video cursors
                     subCursor.close()
+                    videoMigratedCursor.close()
 
                     try {
                         logi("[MIGRATION] - SAVING: video ${offlineVideo.id} content")
@@ -411,6 +413,7 @@ object LegacyDatabaseMigration {
                 } else {
                     logi("[MIGRATION] - INFO: Empty Video cursor")
                 }
+                videoTitle.close()
 
                 // moveToNext() returns false when we reach the end of the list
             } while (offlineVidCursor.moveToNext())
