@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.leanback.widget.Action
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.api.ApiServer
 import tv.vhx.R
@@ -38,11 +41,14 @@ import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.home.settings.Preference
 import tv.vhx.tv.home.settings.TvQaSettingsFragment
 import tv.vhx.tv.home.settings.preferences.TvSettingsPreferenceFragment
+import tv.vhx.tv.player.TvPlaybackControlGlue
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tv.player.TvSubtitlePickerFragment
 import tv.vhx.tv.subscription.TvSubscriptionFragment
 import tv.vhx.tv.utils.TypedArrayAdapter
 import tv.vhx.ui.subscription.stepviews.signin.TvSignInOptionsStepView
+import tv.vhx.ui.subscription.stepviews.signin.TvSignInStepView
+import tv.vhx.ui.subscription.stepviews.signup.TvSignUpStepView
 import tv.vhx.util.Device
 
 /** The TV app (TvHomeActivity) on a television, against the API server stand-in. */
@@ -61,9 +67,12 @@ class TvAppTest {
         preferences.customer = RestClient.apiServices.me().blockingGet()
     }
 
+    private lateinit var controller: ActivityController<TvHomeActivity>
+
     private fun launch(): TvHomeActivity {
         assertEquals(Device.Type.TV, Device.type)
-        return Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
+        return controller.get()
     }
 
     /** Runs the main looper, its clock going with real time (the player's threads see time pass), until [done] gives a value. */
@@ -93,6 +102,14 @@ class TvAppTest {
         return activity
     }
 
+    /** A subscriber's player, playing Season 1's first video (101): the player and its glue. */
+    private fun playingPilot(): Pair<TvPlaybackFragment, TvPlaybackControlGlue> {
+        val activity = subscriberHome()
+        activity.home.click(rows(activity.home).first { it.headerItem.name == "Season 1" }.adapter.get(0))
+        val playback = waitFor("the player") { activity.top as? TvPlaybackFragment }
+        return playback to waitFor("playback") { playback.playbackControlsGlue?.takeIf { it.playbackInfo?.videoId == 101L } }
+    }
+
     /** A browsing user's home with [setting] of its settings row opened: the activity and the screen it opened. */
     private inline fun <reified T : Any> openSetting(setting: TvHomeFragment.Setting): Pair<TvHomeActivity, T> {
         preferences.isBrowsingEnabled = true
@@ -106,6 +123,9 @@ class TvAppTest {
 
     private fun View.withText(text: String) = find { it is TextView && it.text == text }
 
+    /** The input of the TV subscription step's action row [id]. */
+    private fun View.input(id: Int) = findViewById<View>(id).findViewById<EditText>(R.id.input)
+
     @Test
     fun aSignedOutUserGetsTheTvSignInFlow() {
         val flow = waitFor("the subscription flow") { launch().top as? TvSubscriptionFragment }
@@ -114,6 +134,39 @@ class TvAppTest {
         waitFor("the sign-in options: activation code or email and password") {
             flow.requireView().findViewById<ViewGroup>(R.id.container).children.any { it is TvSignInOptionsStepView }
         }
+
+        // Email and password, once the code is shown: the keyboard's Next on a long enough email moves on to the password.
+        shownCode(flow.requireView().find { it is TvSignInOptionsStepView }!!)
+        flow.requireView().findViewById<View>(R.id.password_button).performClick()
+        val form = waitFor("the email and password step") { flow.view?.find { it is TvSignInStepView } }
+        waitFor("the email focused") { form.input(R.id.signin_email).hasFocus() }
+        form.input(R.id.signin_email).setText("ada@example.com")
+        form.input(R.id.signin_email).onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        assertTrue(form.input(R.id.signin_password).hasFocus())
+        // Back to the options, then to the start, which ends the code's polling.
+        flow.onBackPressed()
+        flow.onBackPressed()
+    }
+
+    @Test
+    fun aRecognizedEmailsTryAgainReturnsToTheSignUpForm() {
+        preferences.pendingSubscriptionPurchaseData = PurchaseData(productId = "tv.vhx.subscription.monthly", amazonUserId = null, amazonMarketPlace = null)
+        val flow = waitFor("the subscription flow") { launch().top as? TvSubscriptionFragment }
+        waitFor("the start step") { flow.view?.findViewById<View>(R.id.start_sign_up_button) }.performClick()
+        val form = waitFor("the sign-up form") { flow.view?.find { it is TvSignUpStepView } }
+        form.input(R.id.new_account_email_field).setText("ada@example.com")
+        form.input(R.id.new_account_password_field).setText("harbour1")
+        waitFor("Continue enabled") { form.findViewById<View>(R.id.new_account_continue_button).takeIf { it.isEnabled } }.performClick()
+        val email = form.findViewById<View>(R.id.new_account_email_field)
+        waitFor("the email recognized") { email.withText(VHXApplication.getString(R.string.subscription_sign_up_dialog_email_already_subscribed_log_in_tv_button)) }
+
+        // Try again: the form again, whose email row is no log-in button.
+        form.findViewById<View>(R.id.new_account_password_field).performClick()
+        waitFor("the form again") { form.findViewById<View>(R.id.new_account_continue_button).visibility == View.VISIBLE }
+        assertEquals(View.GONE, email.findViewById<View>(R.id.tv_ias_action_title).visibility)
+        email.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(flow.view?.find { it is TvSignInStepView } == null)
     }
 
     /** The code the sign-in options show (spaced out), once the server gave one other than [old]. */
@@ -155,10 +208,8 @@ class TvAppTest {
 
     @Test
     fun aVideoPlaysWithItsUpNextRowSubtitlesAndTheNextVideoAtItsEnd() {
-        val activity = subscriberHome()
-        activity.home.click(rows(activity.home).first { it.headerItem.name == "Season 1" }.adapter.get(0))
-        val playback = waitFor("the player") { activity.top as? TvPlaybackFragment }
-        val glue = waitFor("playback") { playback.playbackControlsGlue?.takeIf { it.playbackInfo?.videoId == 101L } }
+        val (playback, glue) = playingPilot()
+        val activity = playback.requireActivity()
         val player = glue.playerAdapter.player
         assertTrue(player.exoPlayer.playWhenReady)
         glue.pause()
@@ -187,6 +238,17 @@ class TvAppTest {
         glue.play()
         waitFor("the next video") { glue.playbackInfo?.videoId == 102L }
         assertEquals(101L, playback.videoHistoryBackStack.peek().first)
+    }
+
+    @Test
+    fun anUpNextVideoPlaysAfterTheAppWasLeftAndReturnedTo() {
+        val (playback, glue) = playingPilot()
+        waitFor("the up-next row") { (playback.adapter as ArrayObjectAdapter).size() == 2 }
+
+        controller.pause().stop().restart().resume()
+        // As a click on the up-next card does.
+        playback.upNextAdapter.items.first().let { playback.loadVideo(it.id, it.upNextCollection?.id) }
+        waitFor("the up-next video") { glue.playbackInfo?.videoId == 102L }
     }
 
     @Test

@@ -301,8 +301,8 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
   }
 
-  override fun onStop() {
-    super.onStop()
+  override fun onDestroy() {
+    super.onDestroy()
 
     // Subscriptions made in onCreate are cleared here.
     disposables.clear()

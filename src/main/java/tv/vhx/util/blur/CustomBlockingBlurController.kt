@@ -197,11 +197,6 @@ class CustomBlockingBlurController(val blurView: View, private val rootView: Vie
         var scaledLeftPosition = -relativeViewBounds.left / dx
         var scaledTopPosition = -relativeViewBounds.top / dy
 
-        // Only the top offset is clamped; the left offset may stay positive.
-        if (scaledTopPosition < 0) {
-            scaledTopPosition = 0f
-        }
-
         // Translate canvas to compensate blurView position.
         val bvtx = blurView.translationX
         val bvty = blurView.translationY
@@ -256,8 +251,16 @@ class CustomBlockingBlurController(val blurView: View, private val rootView: Vie
     }
 
     private fun blurAndSave() {
-        // The algorithm may return a new bitmap, which replaces the stored one.
+        // The algorithm may return a new bitmap, which replaces the stored one; the internal
+        // canvas then draws into it, as init sets it up.
+        val drawnBitmap = internalBitmap
         internalBitmap = blurAlgorithm?.blur(internalBitmap, blurRadius)
+        if (internalBitmap !== drawnBitmap) {
+            internalCanvas = internalBitmap?.let { Canvas(it) }
+            if (hasFixedTransformationMatrix) {
+                setupInternalCanvasMatrix()
+            }
+        }
     }
 
     override fun updateBlurViewSize() {

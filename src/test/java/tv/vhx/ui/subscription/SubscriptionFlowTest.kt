@@ -29,7 +29,9 @@ import stubs.billing.PlayStoreStandIn
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.subscription.SubscriptionUser
 import tv.vhx.inapp.AmazonSubscriptionHandler
+import tv.vhx.inapp.PurchaseData
 import tv.vhx.inapp.SubscriptionHandler
 import com.amazon.device.iap.internal.model.PurchaseResponseBuilder
 import com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder
@@ -48,6 +50,7 @@ import tv.vhx.idleMainUntil
 import tv.vhx.installPlayStore
 import tv.vhx.startApiServer
 import tv.vhx.ui.subscription.stepviews.PlansStepView
+import tv.vhx.ui.subscription.stepviews.signup.FinishSubscriptionStepView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.util.Branded
@@ -201,6 +204,25 @@ class SubscriptionFlowTest {
         idleMainUntil { host.step is SubscriptionStep.Success }
         assertTrue(preferences.isLoggedIn)
         assertTrue(customerStatus("dan@example.com")!!.contains("\"subscriptions\":[]"))
+    }
+
+    @Test
+    fun aPaidPurchaseTheServerRefusesEndsOnTheErrorScreenWithoutTheSpinner() {
+        preferences.pendingSubscriptionUser = SubscriptionUser(email = "cleo@example.com")
+        preferences.pendingSubscriptionPurchaseData = PurchaseData(productId = "tv.vhx.subscription.monthly", amazonUserId = null, amazonMarketPlace = null)
+        preferences.failSubscription = "payment_required"
+        val host = host()
+        host.click(R.id.start_sign_up_button)
+        idleMainUntil { (host.step?.view as? FinishSubscriptionStepView)?.state == FinishSubscriptionStepView.State.ERROR }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.INVISIBLE, host.step!!.view!!.progressBar!!.visibility)
+    }
+
+    @Test
+    fun updateActionButtonsRunsItsUpdateOnAPhone() {
+        var updated = false
+        host().step!!.view!!.updateActionButtons { updated = true }
+        assertTrue(updated)
     }
 
     @Test

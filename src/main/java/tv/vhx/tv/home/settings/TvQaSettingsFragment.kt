@@ -158,6 +158,8 @@ class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListene
         fun bind(pref: Preference<*>) {
             view.apply {
                 findViewById<AppCompatTextView>(R.id.settingsCardTitle).text = pref.name
+                // Shown again for a holder that last showed a list card.
+                findViewById<AppCompatImageView>(R.id.settingsCardIcon).visibility = View.VISIBLE
                 with(pref) {
                     // Boolean cards show a check or a cross. List cards hide the icon and put the
                     // current value on a second title line.

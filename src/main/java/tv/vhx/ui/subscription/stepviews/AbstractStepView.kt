@@ -112,7 +112,8 @@ abstract class AbstractStepView @JvmOverloads constructor(
     }
 
     /**
-     * On mobile onEndAction is never called, so updateActionButtons runs no update block there.
+     * On mobile nothing is hidden and onEndAction runs at once, so updateActionButtons still runs
+     * its update block there.
      */
     open fun hideActionButtons(animate: Boolean = true, onEndAction: () -> Unit = {}) {
         if (getLayoutResourceId() == TV_LAYOUT) {
@@ -127,6 +128,8 @@ abstract class AbstractStepView @JvmOverloads constructor(
                 contentView.visibility = View.INVISIBLE
                 onEndAction()
             }
+        } else {
+            onEndAction()
         }
     }
 

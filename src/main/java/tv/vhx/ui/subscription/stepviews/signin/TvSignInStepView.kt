@@ -168,9 +168,9 @@ class TvSignInStepView @JvmOverloads constructor(
 
                         }
                     }
-                    // Returning true consumes NEXT even when the email is long enough; focus then
-                    // follows the next-focus-down link to the password view.
-                    return true
+                    // NEXT is consumed only while the email is too short; a long enough email lets
+                    // the default action move focus on to the password.
+                    return !with(view) { emailActionView.hasMinimumLength }
                 }
             }
 

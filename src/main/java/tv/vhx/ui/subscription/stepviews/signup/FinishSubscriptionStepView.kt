@@ -148,9 +148,10 @@ class FinishSubscriptionStepView(context: Context, attrs: AttributeSet? = null, 
         // fade once only; setState(ERROR) while in ERROR goes to the dialog instead.
         if (state != State.ERROR) {
             AnalyticsClient.sendScreenEvent(Screen.RETRY_REGISTRATION)
-            // State must be ERROR before hideLoading, which picks the ERROR branch: on TV it
-            // focuses the retry button after 400 ms, elsewhere it hides the button-embedded
-            // spinner.
+            // The first hideLoading hides the initial state's full-screen spinner. State must be
+            // ERROR before the second, which picks the ERROR branch: on TV it focuses the retry
+            // button after 400 ms, elsewhere it hides the button-embedded spinner.
+            hideLoading()
             state = State.ERROR
             hideLoading()
             descriptionTextView?.apply {

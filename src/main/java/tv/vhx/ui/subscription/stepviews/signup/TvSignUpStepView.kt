@@ -178,6 +178,11 @@ class TvSignUpStepView @JvmOverloads constructor(
         continueActionView.requestFocus()
         emailActionView.setEditable(true)
         passwordActionView.setEditable(true)
+        // The email recognized view's log-in and try-again titles and clicks are taken off again.
+        emailActionView.setTitle(null)
+        emailActionView.setOnClickListener(null)
+        passwordActionView.setTitle(null)
+        passwordActionView.setOnClickListener(null)
         // The password view is INVISIBLE rather than GONE, so it still takes its space in the
         // layout.
         passwordActionView.visibility = if (!Branded.hasPassword) View.INVISIBLE else View.VISIBLE
