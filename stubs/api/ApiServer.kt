@@ -54,6 +54,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
@@ -105,12 +106,16 @@ class ApiServer(catalogue: String = ApiServer::class.java.getResource("/api/cata
     val pushTokens: List<Map<*, *>> get() = synchronized(this) { takenTokens.toList() }
     private val takenTokens = mutableListOf<Map<*, *>>()
 
+    /** Requests whose path (with its query) holds this text are answered a second late, as over a slow network. */
+    @Volatile var slowRequest: String? = null
+
     /** The server's base URL, ending in "/". */
     val url: String get() = "http://127.0.0.1:${server.port}/"
 
     fun start(): ApiServer = apply {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answer(request)
+                .apply { if (slowRequest?.let { request.path.orEmpty().contains(it) } == true) setHeadersDelay(1, TimeUnit.SECONDS) }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         base = url.removeSuffix("/")

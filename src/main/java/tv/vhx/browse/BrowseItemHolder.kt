@@ -260,16 +260,19 @@ class BrowseItemHolder(
                     myListRequest.toSingle { !isOnMyList }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
+                // A failed request is shown, the button keeps the item's membership, and the taps
+                // are followed again.
+                .doOnError {
+                    when {
+                        // The button is still in its old state here, so selected means the
+                        // failed request was a remove and unselected means it was an add.
+                        myListButton.isSelected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
+                        !myListButton.isSelected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
+                    }
+                    myListButton.isSelected = myListManager.isOnMyList(item)
+                }
+                .retry()
                 .subscribeBy(
-                    onError = {
-                        when {
-                            // The button is still in its old state here, so selected means the
-                            // failed request was an add and unselected means it was a remove.
-                            myListButton.isSelected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
-                            !myListButton.isSelected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
-                        }
-                        myListButton.isSelected = !myListButton.isSelected
-                    },
                     onNext = {
                         myListButton.isSelected = it
                         when (it) {

@@ -723,9 +723,9 @@ class CollectionFragment : ModalBaseFragment() {
             } else {
                 val collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.collection_collapsing_toolbar_layout)
 
-                // Without a subtitle the expanded title margin is halved. Each call with an empty
-                // subtitle halves it again.
-                collapsingToolbarLayout?.let { it.expandedTitleMarginBottom = it.expandedTitleMarginBottom / 2 }
+                // Without a subtitle the expanded title margin is half the layout's, however often
+                // this runs.
+                collapsingToolbarLayout?.let { it.expandedTitleMarginBottom = it.resources.getDimensionPixelSize(R.dimen.collection_header_padding) / 2 }
 
                 subtitleTextView?.visibility = View.GONE
             }

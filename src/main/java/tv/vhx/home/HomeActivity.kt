@@ -88,6 +88,8 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     internal val visibleTabFragment get() = supportFragmentManager.findFragmentByTag(visibleTabFragmentTag) as? BaseFragment
 
     private var compositeDisposable = CompositeDisposable()
+    /** The tab badge's subscription, made in onCreate and so kept until onDestroy. */
+    private val badgeDisposables = CompositeDisposable()
     private var loadingDialog: LoadingDialog? = null
     private var quitMessage: Toast? = null
     private var quitMessageShownAt = 0L
@@ -134,7 +136,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                     onNext = it.createBadgeObserver(HomeTabBarFragment.HomeTabBarItem.LISTS, this, savedInstanceState),
                     onError = { }
                 )
-                ?.addToContainer(compositeDisposable)
+                ?.addToContainer(badgeDisposables)
         }
 
         if (preferences.isLoggedIn) {
@@ -227,6 +229,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     override fun onDestroy() {
         subscriptionHandler?.onDestroy()
+        badgeDisposables.dispose()
 
         super.onDestroy()
     }

@@ -31,7 +31,8 @@ data class PurchaseData(
         return "Id : $productId Purchase time: $purchaseTime Auto-renew: $autoRenewing"
     }
 
+    /** Auto-renewing purchases first, then the most recent first. */
     override fun compareTo(other: PurchaseData): Int {
-        return if (!autoRenewing && purchaseTime <= other.purchaseTime) 1 else -1
+        return compareValuesBy(other, this, { it.autoRenewing }, { it.purchaseTime })
     }
 }

@@ -16,10 +16,10 @@ import tv.vhx.util.download.observeOnce
 abstract class SubscriptionHandler(val targetActivityRef: WeakReference<FragmentActivity>) {
 
     /**
-     * Captured once at construction, so this keeps a strong reference to the activity even after
-     * the weak reference clears.
+     * Read through the weak reference each time, so this keeps no strong reference to the activity;
+     * null once it is gone.
      */
-    val lifecycleOwner: LifecycleOwner? = targetActivityRef.get()
+    val lifecycleOwner: LifecycleOwner? get() = targetActivityRef.get()
 
     abstract fun onResume()
     protected abstract fun buy(targetActivity: Activity, itemId: String)

@@ -452,8 +452,9 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         // A new query runs only when it is not blank and differs from the last one; force skips
         // both checks so a retry can repeat the same query, including a blank one.
         if ((query.isNotBlank() && (query != lastQuery)) || force) {
-            // The previous disposable is overwritten without being disposed, so an earlier request
-            // still in flight can deliver its results after a newer one starts.
+            // An earlier request still in flight is disposed, so its results cannot replace the
+            // newer query's.
+            loadItemsDisposable?.dispose()
             loadItemsDisposable = zippedSearchObservable(query)
                 .doOnSubscribe{ searchView?.setQuery(query, false) }
                 .observeOn(AndroidSchedulers.mainThread())

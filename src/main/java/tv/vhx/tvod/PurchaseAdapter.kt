@@ -74,9 +74,9 @@ class PurchaseAdapter(private val purchase: Purchase) : VHXSortedPaginatedAdapte
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is VHXListItemHolder) {
-            // Offset equals the number of non-item rows counted before items, turning an adapter
-            // position into an index into items.
-            val index = position - (itemCount - items.size)
+            // Item rows follow the one info row (the loader row, when shown, comes after them),
+            // so the offset turning an adapter position into an index into items is one.
+            val index = position - 1
             items.getOrNull(index)?.let { item ->
                 holder.bind(item, index == items.size - 1)
                 holder.itemView.tag = index

@@ -113,10 +113,12 @@ class PurchaseFragment : ModalBaseFragment() {
 
         arguments?.let {
             // getLong returns 0 when the key is absent, so the video opens only when newInstance
-            // was given a videoId.
+            // was given a videoId, and only once: the id is removed when used, so a view made
+            // again (the screen rebuilt) does not open it again.
             val videoId = it.getLong(VIDEO_ID_EXTRA)
             if (videoId > 0) {
                 fetchAndOpenVideo(videoId)
+                it.remove(VIDEO_ID_EXTRA)
             }
         }
 

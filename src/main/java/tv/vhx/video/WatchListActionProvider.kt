@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.core.view.ActionProvider
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 import tv.vhx.R
@@ -30,6 +31,9 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
 
 	var video: Video? = null
 
+    /** The taps' pipeline of the current action view; a new action view replaces it. */
+    private var clicks: Disposable? = null
+
     var selected: Boolean
         get() = view.isSelected
         set(value) { view.isSelected = value }
@@ -46,7 +50,8 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
 
         view = imageView
 
-        RxView.clicks(view)
+        clicks?.dispose()
+        clicks = RxView.clicks(view)
             .map { PermissionManager.hasPermission() }
             .doOnNext { hasPermission ->
                 if (hasPermission) {
@@ -59,10 +64,11 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                 }
             }
             .debounce(500, TimeUnit.MILLISECONDS)
-            .filter { it }
+            // Taps that leave the view as the list has it (a tap undone by the next) ask nothing.
+            .filter { it && video?.let { video -> selected != VimeoOTTApiClient.brandedProductApiClient.myListManager.isOnMyList(video) } != false }
             .flatMapSingle {
                 VimeoOTTApiClient.brandedProductApiClient.myListManager.run {
-                    // A missing video raises an error, which ends up in onError like a failed
+                    // A missing video raises an error, which ends up in doOnError like a failed
                     // request.
                     val video = video ?: throw NullPointerException()
                     // Add or remove is chosen from the list manager's state, not from the view's
@@ -78,16 +84,18 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
+            // A failed request is shown and undone, then the taps are followed again.
+            .doOnError {
+                when {
+                    // Here selected still holds the optimistic value, so true means an add was
+                    // attempted; the toggle after this rolls it back.
+                    selected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
+                    !selected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
+                }
+                selected = !selected
+            }
+            .retry()
             .subscribeBy(
-                onError = {
-                    when {
-                        // Here selected still holds the optimistic value, so true means an add was
-                        // attempted; the toggle after this rolls it back.
-                        selected -> VHXApplication.showToast(R.string.general_actions_my_list_add_error)
-                        !selected -> VHXApplication.showToast(R.string.general_actions_my_list_remove_error)
-                    }
-                    selected = !selected
-                },
                 onNext = { success ->
                     this.view.isSelected = success
                     when (success) {

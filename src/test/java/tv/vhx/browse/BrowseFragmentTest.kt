@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,21 @@ class BrowseFragmentTest {
         button.performClick()
         idleMainUntil { button.isSelected }
         assertTrue(VHXApplication.preferences.isLoggedIn)
+    }
+
+    @Test
+    fun aFailedMyListRequestLeavesTheButtonAsItWasAndTheNextTapWorks() {
+        val button = cell(row("Documentaries"), 1).findViewById<View>(R.id.my_list_button)
+        val errors = listOf(R.string.general_actions_my_list_add_error, R.string.general_actions_my_list_remove_error).map { VHXApplication.getString(it) }
+        server.shutdown()
+        button.performClick()
+        idleMainUntil { ShadowToast.getTextOfLatestToast() in errors }
+        assertFalse(button.isSelected)
+
+        server = startApiServer()
+        signIn("ada@example.com", "harbour1")
+        button.performClick()
+        idleMainUntil { button.isSelected }
     }
 
     @Test

@@ -31,6 +31,7 @@ import tv.vhx.permission.PermissionManager
 import tv.vhx.signIn
 import tv.vhx.startApiServer
 import tv.vhx.ui.collections.CollectionAdapter
+import tv.vhx.ui.collections.CollectionDetailView
 import tv.vhx.video.VideoDetailFragment
 
 /** Opening a collection: CollectionFragment as HomeActivity shows it, against the API stand-in. */
@@ -121,6 +122,16 @@ class CollectionFragmentTest {
         activity.supportFragmentManager.popBackStackImmediate()
         list(fragment).getChildAt(1).performClick()
         idleMainUntil { opened<VideoDetailFragment>()?.arguments?.getLong("VideoDetail.videoId") == 102L }
+    }
+
+    @Test
+    fun aHeaderWhoseItemsFailToLoadDropsItsWatchButton() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val header = CollectionDetailView(startHome(HomeActivity::class.java).get())
+        server.shutdown()
+        header.collection = tv.vhx.api.models.collection.Collection().also { it.id = 13 }
+        val watching = header.findViewById<View>(R.id.collection_watching_container)
+        idleMainUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); watching.visibility == View.GONE }
     }
 
     @Test

@@ -128,6 +128,17 @@ class HomeActivityTest {
     }
 
     @Test
+    fun theListsBadgeFollowsAfterTheAppCameBackFromTheBackground() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        NotificationBadgeManager.updateShowBadgeForLibrary(false)
+        val controller = startHome(HomeActivity::class.java)
+        controller.pause().stop().restart().resume() // restart starts it again
+        NotificationBadgeManager.updateShowBadgeForLibrary(true)
+        idleMainUntil { controller.get().findViewById<View>(R.id.tab_badge).isShown }
+        NotificationBadgeManager.updateShowBadgeForLibrary(false)
+    }
+
+    @Test
     fun signingInFromTheGateRefreshesAndSignOutAsksThenRestarts() {
         val controller = startHome(HomeActivity::class.java)
         val activity = controller.get()

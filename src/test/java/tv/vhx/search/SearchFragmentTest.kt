@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +63,17 @@ class SearchFragmentTest {
         search.searchView!!.setQuery("", false)
         idleMainUntil { search.suggestionList!!.isShown && search.suggestionList!!.childCount == 2 }
         assertEquals(listOf("documentaries", "harbour"), shownTexts(search.suggestionList!!).filter { it.isNotBlank() })
+    }
+
+    @Test
+    fun aSlowEarlierQueryDoesNotReplaceTheLaterOnesResults() {
+        val search = searchTab()
+        server.slowRequest = "query=harbour"
+        search.submit("harbour")
+        search.submit("documentaries")
+        repeat(20) { Thread.sleep(200); idleMainUntil { true } } // the first query's late answers come meanwhile
+        idleMainUntil { "Documentaries" in search.results() }
+        assertFalse("The Harbour" in search.results())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import tv.vhx.home.startHome
 import tv.vhx.idleMainUntil
 import tv.vhx.signIn
 import tv.vhx.startApiServer
+import tv.vhx.util.adapters.pagination.PaginatedAdapter
 import tv.vhx.video.VideoDetailFragment
 
 /** A purchased package (PurchaseFragment) as HomeActivity opens it, against the API stand-in. */
@@ -28,9 +30,9 @@ class PurchaseFragmentTest {
 
     private lateinit var activity: HomeActivity
 
-    /** Ada (who bought one package and rented another) opens package [id] from the home screen. */
-    private fun openPackage(id: Long): Pair<View, PurchaseAdapter> {
-        signIn("ada@example.com", "harbour1")
+    /** Ada (who bought one package and rented another), or who else is named, opens package [id] from the home screen. */
+    private fun openPackage(id: Long, email: String = "ada@example.com", password: String = "harbour1"): Pair<View, PurchaseAdapter> {
+        signIn(email, password)
         activity = startHome(HomeActivity::class.java).get()
         val fragment = PurchaseFragment.newInstance(id)
         activity.navigateToFragment(fragment, id.toString())
@@ -55,6 +57,33 @@ class PurchaseFragmentTest {
         assertTrue(detail.getBoolean("VideoDetail.noWatchlist") && detail.getBoolean("VideoDetail.hideShare"))
         val video = activity.supportFragmentManager.findFragmentByTag(VideoDetailFragment::class.java.name) as VideoDetailFragment
         idleMainUntil { video.player?.playbackInfo?.videoId == 108L }
+    }
+
+    @Test
+    fun rowsBoundWhileTheNextPageLoadsShowTheirOwnItems() {
+        // Cy's box set holds six videos, five on its first page; the second page comes late.
+        server.slowRequest = "items?page=2"
+        val (view, adapter) = openPackage(32, "cy@example.com", "harbour3")
+        val list = view.findViewById<RecyclerView>(R.id.collection_items_view)
+        list.scrollToPosition(adapter.itemCount - 1)
+        idleMainUntil { adapter.state == PaginatedAdapter.State.Loading }
+        adapter.notifyDataSetChanged() // the rows are bound again while it loads
+        idleMainUntil { list.findViewHolderForAdapterPosition(adapter.items.size) != null }
+        val rows = (1..adapter.items.size).mapNotNull { list.findViewHolderForAdapterPosition(it) }
+        assertEquals(rows.map { adapter.items[it.adapterPosition - 1].name }, rows.map { it.itemView.findViewById<TextView>(R.id.item_title).text.toString() })
+    }
+
+    @Test
+    fun aVideoOpenedWithThePackageIsNotOpenedAgainOnceLeft() {
+        signIn("ada@example.com", "harbour1")
+        val controller = startHome(HomeActivity::class.java)
+        controller.get().navigateToFragment(PurchaseFragment.newInstance(30, 108), "30")
+        idleMainUntil { controller.get().supportFragmentManager.findFragmentByTag(VideoDetailFragment::class.java.name) != null }
+        controller.get().supportFragmentManager.popBackStackImmediate()
+        controller.recreate()
+        idleMainUntil { (controller.get().supportFragmentManager.findFragmentByTag("30") as? PurchaseFragment)?.view != null }
+        repeat(10) { Thread.sleep(100); idleMainUntil { true } }
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag(VideoDetailFragment::class.java.name))
     }
 
     @Test

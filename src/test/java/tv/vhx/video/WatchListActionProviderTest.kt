@@ -58,6 +58,12 @@ class WatchListActionProviderTest {
 
         tap("Could not add to My List.")
         assertEquals(false, bar.watchListActionProvider.selected)
+
+        // The button still works afterwards.
+        myList.refreshMyList().blockingGet()
+        bar.setVideo(VimeoOTTApiClient.brandedProductApiClient.video(101).get().blockingGet(), 11)
+        tap("Added to My List")
+        assertTrue(onServersList(101))
     }
 
     @Test

@@ -65,13 +65,15 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
     var onActionListener: ((ActionType) -> Unit)? = null
 
     /**
-     * Setting a non-null collection rebuilds the API client and all views; setting null keeps the
-     * previous client and views.
+     * Setting a non-null collection rebuilds the API client and all views and forgets the previous
+     * collection's playlist; setting null keeps the previous client and views.
      */
     var collection: Collection? = null
         set(value) {
             field = value
             value?.let {
+                hasContinueWatching = false
+                watchPlaylist = null
                 collectionApiClient = VimeoOTTApiClient.product(BrandedManager.brandedProduct).collection(value)
                 setupViews(value)
             }
@@ -270,6 +272,8 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
                     .subscribeBy(
                         onError = {
                             debugLog("Error: ${it.message}")
+                            // With no playlist to start, the option goes as for an empty one.
+                            hideStartWatchingOption()
                         },
                         onNext = { itemList ->
                             watchPlaylist = itemList.filterIsInstance(Video::class.java)
