@@ -98,7 +98,10 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
 
     internal var lastQuery = ""
 
-    /** A query asked for before the view exists (a search intent at start): run in onViewCreated. */
+    /**
+     * A query asked for before the view exists (a search intent at start): run in onViewCreated; or
+     * one stopped in flight: run again in onResume.
+     */
     private var pendingQuery: String? = null
 
     internal var searchView: SearchView? = null
@@ -199,6 +202,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         super.onResume()
 
         refresh()
+        pendingQuery?.let { pendingQuery = null; search(it, force = true) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -226,8 +230,9 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
     override fun onStop() {
         super.onStop()
 
-        // Disposing in onStop stops results being delivered while the fragment is stopped;
-        // onResume only refreshes the suggestions and does not rerun the search.
+        // Disposing in onStop stops results being delivered while the fragment is stopped; a search
+        // still in flight is kept to run again in onResume.
+        if (loadItemsDisposable?.isDisposed == false) pendingQuery = lastQuery
         loadItemsDisposable?.dispose()
     }
 

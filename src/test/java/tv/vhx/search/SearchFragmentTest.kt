@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
@@ -29,9 +30,11 @@ class SearchFragmentTest {
     @After
     fun stop() { runCatching { server.shutdown() } }
 
+    private lateinit var home: ActivityController<HomeActivity>
+
     private fun searchTab(): SearchFragment {
         VHXApplication.preferences.isBrowsingEnabled = true
-        val activity = startHome(HomeActivity::class.java).get()
+        val activity = startHome(HomeActivity::class.java).also { home = it }.get()
         activity.selectTab(HomeTabBarItem.SEARCH)
         idleMainUntil { activity.visibleTabFragment is SearchFragment }
         return (activity.visibleTabFragment as SearchFragment).also { idleMainUntil { it.searchView != null } }
@@ -74,6 +77,15 @@ class SearchFragmentTest {
         repeat(20) { Thread.sleep(200); idleMainUntil { true } } // the first query's late answers come meanwhile
         idleMainUntil { "Documentaries" in search.results() }
         assertFalse("The Harbour" in search.results())
+    }
+
+    @Test
+    fun aSearchStoppedInFlightRunsAgainWhenTheAppComesBack() {
+        val search = searchTab()
+        server.slowRequest = "query=harbour"
+        search.submit("harbour")
+        home.pause().stop().restart().resume() // restart starts it again
+        idleMainUntil { "The Harbour" in search.results() }
     }
 
     @Test
