@@ -98,7 +98,10 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
 
     internal var lastQuery = ""
 
-    /** A query asked for before the view exists (a search intent at start): run in onViewCreated. */
+    /**
+     * A query asked for before the view exists (a search intent at start): run in onViewCreated; or
+     * one stopped in flight: run again in onResume.
+     */
     private var pendingQuery: String? = null
 
     internal var searchView: SearchView? = null
@@ -199,6 +202,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         super.onResume()
 
         refresh()
+        pendingQuery?.let { pendingQuery = null; search(it, force = true) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -226,8 +230,9 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
     override fun onStop() {
         super.onStop()
 
-        // Disposing in onStop stops results being delivered while the fragment is stopped;
-        // onResume only refreshes the suggestions and does not rerun the search.
+        // Disposing in onStop stops results being delivered while the fragment is stopped; a search
+        // still in flight is kept to run again in onResume.
+        if (loadItemsDisposable?.isDisposed == false) pendingQuery = lastQuery
         loadItemsDisposable?.dispose()
     }
 
@@ -452,8 +457,9 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
         // A new query runs only when it is not blank and differs from the last one; force skips
         // both checks so a retry can repeat the same query, including a blank one.
         if ((query.isNotBlank() && (query != lastQuery)) || force) {
-            // The previous disposable is overwritten without being disposed, so an earlier request
-            // still in flight can deliver its results after a newer one starts.
+            // An earlier request still in flight is disposed, so its results cannot replace the
+            // newer query's.
+            loadItemsDisposable?.dispose()
             loadItemsDisposable = zippedSearchObservable(query)
                 .doOnSubscribe{ searchView?.setQuery(query, false) }
                 .observeOn(AndroidSchedulers.mainThread())
