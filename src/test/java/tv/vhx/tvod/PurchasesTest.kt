@@ -38,7 +38,7 @@ class PurchasesTest {
 
         PurchaseManager.deleteExpiredPurchases().blockingAwait()
         assertEquals(1, PurchaseApiClient.getPurchasesCount().blockingGet())
-        val items = VHXApplication.database.purchaseInfos()
+        val items = VHXApplication.database.purchaseItems()
         offMain {
             assertEquals(0, items.getForPurchase(31).blockingGet().size)
             assertEquals(2, items.getForPurchase(30).blockingGet().size)

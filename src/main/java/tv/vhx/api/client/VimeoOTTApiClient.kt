@@ -39,7 +39,7 @@ object VimeoOTTApiClient {
                 database.offlineVideos().deleteAll()
                 database.offlineSubtitles().deleteAll()
                 database.purchases().deleteAll()
-                database.purchaseInfos().deleteAll()
+                database.purchaseItems().deleteAll()
             }
         }.subscribeOn(Schedulers.io()).onErrorComplete().subscribe()
     }
@@ -129,7 +129,7 @@ object VimeoOTTApiClient {
         /** A page of a purchase's items, kept in the cache and as the last purchase items fetched. */
         fun items(purchaseId: Long, page: Int): Single<ItemListPage<Item>> = api.purchaseItems(purchaseId, page)
             .doOnSuccess { result ->
-                database.purchaseInfos().saveItems(*result.items.map {
+                database.purchaseItems().saveItems(*result.items.map {
                     PurchaseItem(purchaseId, it.id, if (it is Video) "video" else "collection")
                 }.toTypedArray())
                 PurchaseManager.lastPurchaseItemsFetch =

@@ -67,7 +67,7 @@ abstract class VimeoOttDatabase : RoomDatabase() {
     abstract fun metadata(): MetadataDao
     abstract fun playStates(): PlayStateDao
     abstract fun purchases(): PurchaseDao
-    abstract fun purchaseInfos(): PurchaseItemDao
+    abstract fun purchaseItems(): PurchaseItemDao
     abstract fun analyticsPlatformEvents(): AnalyticsPlatformEventDao
     abstract fun analyticsVideoEvents(): AnalyticsVideoEventDao
 

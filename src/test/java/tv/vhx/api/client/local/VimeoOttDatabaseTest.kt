@@ -38,7 +38,7 @@ class VimeoOttDatabaseTest {
         offMain {
             db.purchases().save(rental, oldRental, pack)
             db.videos().save(Video().apply { id = 3; name = "Trailer"; isFree = true })
-            db.purchaseInfos().saveItems(PurchaseItem(3, 10, "video"), PurchaseItem(3, 11, "video"))
+            db.purchaseItems().saveItems(PurchaseItem(3, 10, "video"), PurchaseItem(3, 11, "video"))
         }
         db.close()
 
@@ -56,15 +56,15 @@ class VimeoOttDatabaseTest {
             assertEquals(listOf("Trailer"), info.videos.map { it.name })
             assertTrue(info.videos[0].isFree)
 
-            assertEquals(listOf(10L, 11L), reopened.purchaseInfos().getForPurchase(3).blockingGet().map { it.itemId })
-            assertEquals(3L, reopened.purchaseInfos().getForItem(11).blockingGet().purchaseId)
+            assertEquals(listOf(10L, 11L), reopened.purchaseItems().getForPurchase(3).blockingGet().map { it.itemId })
+            assertEquals(3L, reopened.purchaseItems().getForItem(11).blockingGet().purchaseId)
 
             purchases.delete(1)
             assertEquals(2, purchases.count().blockingGet())
             purchases.deleteAll()
-            reopened.purchaseInfos().deleteAll()
+            reopened.purchaseItems().deleteAll()
             assertEquals(0, purchases.count().blockingGet())
-            val missing = try { reopened.purchaseInfos().getForItem(11).blockingGet(); null } catch (e: Exception) { e }
+            val missing = try { reopened.purchaseItems().getForItem(11).blockingGet(); null } catch (e: Exception) { e }
             assertTrue(missing is EmptyResultSetException)
         }
     }
