@@ -174,7 +174,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
             .forEach { it.addToContainer(compositeDisposable) }
 
         VimeoOTTApiClient.publicApi
-            .marketingOpInDefault
+            .marketingOptInDefault
             .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.io())
             .subscribe({ preferences.marketingOptInDefault = it.default }, { })

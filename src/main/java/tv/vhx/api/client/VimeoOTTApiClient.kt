@@ -52,7 +52,7 @@ object VimeoOTTApiClient {
         }
 
     object PublicApiClient {
-        val marketingOpInDefault: Single<RestClient.MarketingOptIn>
+        val marketingOptInDefault: Single<RestClient.MarketingOptIn>
             get() = api.marketingOptIn(BrandedManager.brandedProductId).subscribeOn(Schedulers.io())
     }
 
