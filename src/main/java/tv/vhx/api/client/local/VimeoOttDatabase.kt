@@ -34,6 +34,12 @@ import tv.vhx.api.client.local.video.subtitle.SubtitleDao
 import tv.vhx.util.Branded
 
 /**
+ * Raise this with every schema change and add the matching migration to
+ * VimeoOttDatabase.migrations.
+ */
+const val DATABASE_VERSION = 13
+
+/**
  * Room database for caching API data
  */
 @Database(
