@@ -226,48 +226,48 @@ object LegacyDatabaseMigration {
 
                 // Also migrate the video associated with this offline video to the new Video table.
                 // We're storing them separately
-                val videoTitle = db.rawQuery(
+                val videoColumnsCursor = db.rawQuery(
                     // only 1 entry
                     "SELECT * FROM $VIDEO_TABLE_NAME LIMIT 1",
                     null
                 )
                 // This LIMIT 1 query is only used to look up column indices. If the legacy video
                 // table has no rows, this offline video is neither saved nor deleted.
-                if (videoTitle.moveToFirst()) {
+                if (videoColumnsCursor.moveToFirst()) {
                     // These indices come from a `SELECT *` on the same table as
                     // `videoMigratedCursor`, so the column positions match when they are reused
                     // there.
-                    val vhxIdIndex = videoTitle.getColumnIndex("vhxId")
-                    val createdAtIndex = videoTitle.getColumnIndex("createdAt")
-                    val updatedAtIndex = videoTitle.getColumnIndex("updatedAt")
-                    val nameIndex = videoTitle.getColumnIndex("name")
-                    val titleIndex = videoTitle.getColumnIndex("title")
-                    val descriptionIndex = videoTitle.getColumnIndex("description")
-                    val thumbnailSmallIndex = videoTitle.getColumnIndex("thumbnail_small")
-                    val thumbnailMediumIndex = videoTitle.getColumnIndex("thumbnail_medium")
-                    val thumbnailLargeIndex = videoTitle.getColumnIndex("thumbnail_large")
-                    val statusIndex = videoTitle.getColumnIndex("status")
-                    val uriIndex = videoTitle.getColumnIndex("uri")
-                    val hmUriIndex = videoTitle.getColumnIndex("hmURI")
-                    val durationFormattedIndex = videoTitle.getColumnIndex("duration_formatted")
-                    val durationSecondsIndex = videoTitle.getColumnIndex("duration_seconds")
-                    val drmEnabledIndex = videoTitle.getColumnIndex("isDrmEnabled")
-                    val shortDescIndex = videoTitle.getColumnIndex("shortDescription")
-                    val commentingEnabledIndex = videoTitle.getColumnIndex("isCommentingEnabled")
+                    val vhxIdIndex = videoColumnsCursor.getColumnIndex("vhxId")
+                    val createdAtIndex = videoColumnsCursor.getColumnIndex("createdAt")
+                    val updatedAtIndex = videoColumnsCursor.getColumnIndex("updatedAt")
+                    val nameIndex = videoColumnsCursor.getColumnIndex("name")
+                    val titleIndex = videoColumnsCursor.getColumnIndex("title")
+                    val descriptionIndex = videoColumnsCursor.getColumnIndex("description")
+                    val thumbnailSmallIndex = videoColumnsCursor.getColumnIndex("thumbnail_small")
+                    val thumbnailMediumIndex = videoColumnsCursor.getColumnIndex("thumbnail_medium")
+                    val thumbnailLargeIndex = videoColumnsCursor.getColumnIndex("thumbnail_large")
+                    val statusIndex = videoColumnsCursor.getColumnIndex("status")
+                    val uriIndex = videoColumnsCursor.getColumnIndex("uri")
+                    val hmUriIndex = videoColumnsCursor.getColumnIndex("hmURI")
+                    val durationFormattedIndex = videoColumnsCursor.getColumnIndex("duration_formatted")
+                    val durationSecondsIndex = videoColumnsCursor.getColumnIndex("duration_seconds")
+                    val drmEnabledIndex = videoColumnsCursor.getColumnIndex("isDrmEnabled")
+                    val shortDescIndex = videoColumnsCursor.getColumnIndex("shortDescription")
+                    val commentingEnabledIndex = videoColumnsCursor.getColumnIndex("isCommentingEnabled")
 
                     // See VideoLinks
-                    val linksSiteIndex = videoTitle.getColumnIndex("links_site")
-                    val linksFilesIndex = videoTitle.getColumnIndex("links_files")
-                    val videoPageIndex = videoTitle.getColumnIndex("video_page")
-                    val advertisingIndex = videoTitle.getColumnIndex("ad_url")
+                    val linksSiteIndex = videoColumnsCursor.getColumnIndex("links_site")
+                    val linksFilesIndex = videoColumnsCursor.getColumnIndex("links_files")
+                    val videoPageIndex = videoColumnsCursor.getColumnIndex("video_page")
+                    val advertisingIndex = videoColumnsCursor.getColumnIndex("ad_url")
 
-                    val liveStreamIndex = videoTitle.getColumnIndex("isLiveVideo")
-                    val liveStatusIndex = videoTitle.getColumnIndex("liveStatus")
-                    val scheduledAtIndex = videoTitle.getColumnIndex("scheduledAt")
-                    val freeIndex = videoTitle.getColumnIndex("isFree")
+                    val liveStreamIndex = videoColumnsCursor.getColumnIndex("isLiveVideo")
+                    val liveStatusIndex = videoColumnsCursor.getColumnIndex("liveStatus")
+                    val scheduledAtIndex = videoColumnsCursor.getColumnIndex("scheduledAt")
+                    val freeIndex = videoColumnsCursor.getColumnIndex("isFree")
 
                     // See VHXSubtitle
-                    val subsTitle = db.rawQuery(
+                    val subtitleColumnsCursor = db.rawQuery(
                         // only 1 entry
                         "SELECT * FROM $SUBTITLE_TABLE_NAME LIMIT 1",
                         null
@@ -275,15 +275,15 @@ object LegacyDatabaseMigration {
                     // `getColumnIndex` works on the result's column set, so the lookup succeeds
                     // even when the table has no rows. The indices are reused on `subCursor`,
                     // which is also a `SELECT *` on the same table.
-                    subsTitle.moveToFirst()
-                    val vhxSubIdIndex = subsTitle.getColumnIndex("vhxId")
-                    val labelIndex = subsTitle.getColumnIndex("label")
-                    val location = subsTitle.getColumnIndex("srclang")
-                    val kindIndex = subsTitle.getColumnIndex("kind")
-                    val videoIdIndex = subsTitle.getColumnIndex("videoId")
-                    val srtIndex = subsTitle.getColumnIndex("srt")
-                    val vttIndex = subsTitle.getColumnIndex("vtt")
-                    subsTitle.close()
+                    subtitleColumnsCursor.moveToFirst()
+                    val vhxSubIdIndex = subtitleColumnsCursor.getColumnIndex("vhxId")
+                    val labelIndex = subtitleColumnsCursor.getColumnIndex("label")
+                    val languageCodeIndex = subtitleColumnsCursor.getColumnIndex("srclang")
+                    val kindIndex = subtitleColumnsCursor.getColumnIndex("kind")
+                    val videoIdIndex = subtitleColumnsCursor.getColumnIndex("videoId")
+                    val srtIndex = subtitleColumnsCursor.getColumnIndex("srt")
+                    val vttIndex = subtitleColumnsCursor.getColumnIndex("vtt")
+                    subtitleColumnsCursor.close()
 
                     // Start building subtitle list
                     val subCursor = db.rawQuery(
@@ -299,7 +299,7 @@ object LegacyDatabaseMigration {
                                 id = safeGetLong(subCursor, vhxSubIdIndex)
                                 videoId = safeGetLong(subCursor, videoIdIndex)
                                 label = safeGetString(subCursor, labelIndex)
-                                languageCode = safeGetString(subCursor, location)
+                                languageCode = safeGetString(subCursor, languageCodeIndex)
                                 kind = safeGetString(subCursor, kindIndex)
                                 links = SubtitleLinks(
                                     srt = Link(safeGetString(subCursor, srtIndex)),
@@ -413,7 +413,7 @@ object LegacyDatabaseMigration {
                 } else {
                     logi("[MIGRATION] - INFO: Empty Video cursor")
                 }
-                videoTitle.close()
+                videoColumnsCursor.close()
 
                 // moveToNext() returns false when we reach the end of the list
             } while (offlineVidCursor.moveToNext())
