@@ -326,15 +326,15 @@ public class Preferences {
 
     /**
      * The text track to show for a video: the one the user chose for it while it is still one of
-     * allowedTrackIds, none if they turned subtitles off, else the recommended track (or none).
+     * allowedSubtitles, none if they turned subtitles off, else the recommended track (or none).
      */
-    public String getTextTrackId(long videoId, List<Subtitle> allowedTrackIds, TextTrack recommendedTextTrack) {
+    public String getTextTrackId(long videoId, List<Subtitle> allowedSubtitles, TextTrack recommendedTextTrack) {
         String chosen = getString(TEXT_TRACK_PREFIX + videoId);
         if (chosen != null && chosen.isEmpty()) {
             return null;
         }
-        if (chosen != null && allowedTrackIds != null) {
-            for (Subtitle subtitle : allowedTrackIds) {
+        if (chosen != null && allowedSubtitles != null) {
+            for (Subtitle subtitle : allowedSubtitles) {
                 if (chosen.equals(String.valueOf(subtitle.getId()))) {
                     return chosen;
                 }
