@@ -1,6 +1,7 @@
 package tv.vhx.firebase
 
 import android.os.Bundle
+import tv.vhx.home.HomeActivity
 
 /**
  * A push message tapped while the app was in the background arrives as the launch intent's extras,
@@ -8,6 +9,6 @@ import android.os.Bundle
  * HomeActivity opens (LaunchVideoExtra, LaunchCollectionExtra) to this bundle and returns it.
  */
 fun Bundle.parseNotificationData(): Bundle = apply {
-    (get("video") as? String)?.toLongOrNull()?.let { putLong("LaunchVideoExtra", it) }
-    (get("collection") as? String)?.toLongOrNull()?.let { putLong("LaunchCollectionExtra", it) }
+    (get("video") as? String)?.toLongOrNull()?.let { putLong(HomeActivity.LAUNCH_VIDEO_EXTRA, it) }
+    (get("collection") as? String)?.toLongOrNull()?.let { putLong(HomeActivity.LAUNCH_COLLECTION_EXTRA, it) }
 }

@@ -60,10 +60,10 @@ class VHXFirebaseMessagingService : FirebaseMessagingService() {
             // Ids that are missing or not numeric are skipped, so the launched activity gets only
             // the extras that parse as Long.
             remoteMessage.data["video"]?.toLongOrNull()?.let { videoId ->
-                intentData.putLong("LaunchVideoExtra", videoId)
+                intentData.putLong(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId)
             }
             remoteMessage.data["collection"]?.toLongOrNull()?.let { collectionId ->
-                intentData.putLong("LaunchCollectionExtra", collectionId)
+                intentData.putLong(HomeActivity.LAUNCH_COLLECTION_EXTRA, collectionId)
             }
         }
 
