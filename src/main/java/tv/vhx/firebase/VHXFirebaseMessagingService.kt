@@ -34,8 +34,8 @@ class VHXFirebaseMessagingService : FirebaseMessagingService() {
             // An IllegalStateException from getting the instance is caught so a missing Firebase
             // setup only skips the upload.
             try {
-                val instanceIdResult = FirebaseInstanceId.getInstance()
-                instanceIdResult.instanceId.addOnSuccessListener(RegistrationTokenSuccessListener)
+                val firebaseInstanceId = FirebaseInstanceId.getInstance()
+                firebaseInstanceId.instanceId.addOnSuccessListener(RegistrationTokenSuccessListener)
             } catch (e: IllegalStateException) {
                 // Firebase is not available; the token is not sent
             }
