@@ -114,18 +114,17 @@ class VHXFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun getContentIntent(intentData: Bundle): PendingIntent {
-        val context: Context = this
         val launchClass = when (Device.type) {
             Device.Type.TABLET -> HomeTabletActivity::class.java
             else -> HomeActivity::class.java
         }
 
-        val intent = Intent(context, launchClass)
+        val intent = Intent(this, launchClass)
         intent.putExtras(intentData)
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the latest
         // message's extras overwrite earlier ones.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
 }
