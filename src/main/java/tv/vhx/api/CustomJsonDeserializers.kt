@@ -75,9 +75,6 @@ abstract class CustomJsonDeserializers {
             // A match such as "collections/42/" keeps its trailing character, so only its digits
             // are read.
             val pattern = Pattern.compile("collections/[0-9]+(/|/?|.)")
-            // String.hashCode is stable for equal text, so the same URL always yields the same
-            // fallback ID across parses.
-            val idHasher = { url: String -> url.hashCode() }
 
             for ((_, collections) in embedded.entrySet()) {
                 if (!collections.isJsonArray) continue
@@ -110,7 +107,9 @@ abstract class CustomJsonDeserializers {
                                                        .filter { it.isDigit() }
                                                        .toLong()
                                                } else {
-                                                   (-abs((url?.let { idHasher(it) } ?: collection.hashCode()))).toLong()
+                                                   // String.hashCode is stable for equal text, so the same URL always
+                                                   // yields the same fallback ID across parses.
+                                                   (-abs(url?.hashCode() ?: collection.hashCode())).toLong()
                                                }
                                            }
 
