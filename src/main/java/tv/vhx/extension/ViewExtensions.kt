@@ -69,18 +69,18 @@ fun View.onClick(delayMillis: Long, action: (View) -> Unit) {
 /** Scales the image to fill the view, keeping its aspect ratio, anchored at the top centre. */
 fun ImageView.scaleTopCenter() {
     scaleType = ImageView.ScaleType.MATRIX
-    val apply = {
-        val d = drawable
-        if (d != null && width > 0 && height > 0 && d.intrinsicWidth > 0 && d.intrinsicHeight > 0) {
-            val scale = maxOf(width.toFloat() / d.intrinsicWidth, height.toFloat() / d.intrinsicHeight)
+    val fitTopCenter = {
+        val image = drawable
+        if (image != null && width > 0 && height > 0 && image.intrinsicWidth > 0 && image.intrinsicHeight > 0) {
+            val scale = maxOf(width.toFloat() / image.intrinsicWidth, height.toFloat() / image.intrinsicHeight)
             imageMatrix = Matrix().apply {
                 setScale(scale, scale)
-                postTranslate((width - d.intrinsicWidth * scale) / 2f, 0f)
+                postTranslate((width - image.intrinsicWidth * scale) / 2f, 0f)
             }
         }
     }
-    apply()
-    addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> apply() }
+    fitTopCenter()
+    addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> fitTopCenter() }
 }
 
 /** [afterTextChanged] gets the arguments of the text change that preceded it. */
