@@ -12,42 +12,42 @@ fun Video.isLiveOrPending() = isLiveStream && VHXVideoInfo.LiveStatus.fromString
  * 125 s gives "02:05".
  */
 val Video.formattedDuration: String
-	get() {
-    val duration = this.duration.seconds
-	val minutes = TimeUnit.SECONDS.toMinutes(duration) % 60
-	val seconds = duration % 60
-	val hours = TimeUnit.SECONDS.toHours(duration)
-	val sb = StringBuilder()
-	if (hours > 0) {
-		sb.append(String.format("%02d:", hours))
-	}
-	return sb.append(String.format("%02d", minutes)).append(String.format(":%02d", seconds)).toString()
-}
+    get() {
+        val duration = this.duration.seconds
+        val minutes = TimeUnit.SECONDS.toMinutes(duration) % 60
+        val seconds = duration % 60
+        val hours = TimeUnit.SECONDS.toHours(duration)
+        val sb = StringBuilder()
+        if (hours > 0) {
+            sb.append(String.format("%02d:", hours))
+        }
+        return sb.append(String.format("%02d", minutes)).append(String.format(":%02d", seconds)).toString()
+    }
 
 /**
  * Each part is a number followed by its localized suffix. Seconds appear only when the minute part
  * is zero and hours are at most 1. A zero duration yields an empty string.
  */
 val Video.formattedDurationSuffixed: String
-	get() {
-    val duration = this.duration.seconds
-	val minutes = TimeUnit.SECONDS.toMinutes(duration) % 60
-	val hours = TimeUnit.SECONDS.toHours(duration)
-	val seconds = duration % 60 % 60
-	val durationBuilder = StringBuilder()
-	if (hours >= 1) {
-		durationBuilder.append(hours)
-		durationBuilder.append(VHXApplication.getString(R.string.general_time_duration_display_hours_format))
-	}
-	if (minutes > 0) {
-		durationBuilder.append(minutes)
-		durationBuilder.append(VHXApplication.getString(R.string.general_time_duration_display_minutes_format))
-	} else if (hours <= 1 && seconds > 0) {
-		durationBuilder.append(seconds)
-		durationBuilder.append(VHXApplication.res.getString(R.string.general_time_duration_display_seconds_format))
-	}
-	return durationBuilder.toString()
-}
+    get() {
+        val duration = this.duration.seconds
+        val minutes = TimeUnit.SECONDS.toMinutes(duration) % 60
+        val hours = TimeUnit.SECONDS.toHours(duration)
+        val seconds = duration % 60 % 60
+        val durationBuilder = StringBuilder()
+        if (hours >= 1) {
+            durationBuilder.append(hours)
+            durationBuilder.append(VHXApplication.getString(R.string.general_time_duration_display_hours_format))
+        }
+        if (minutes > 0) {
+            durationBuilder.append(minutes)
+            durationBuilder.append(VHXApplication.getString(R.string.general_time_duration_display_minutes_format))
+        } else if (hours <= 1 && seconds > 0) {
+            durationBuilder.append(seconds)
+            durationBuilder.append(VHXApplication.res.getString(R.string.general_time_duration_display_seconds_format))
+        }
+        return durationBuilder.toString()
+    }
 
 fun Video.isLiveAndPending() = isLiveStream && "pending" == liveStatus
 
