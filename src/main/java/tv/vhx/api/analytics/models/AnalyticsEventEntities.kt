@@ -13,7 +13,7 @@ interface AnalyticsEvent {
 
     companion object {
         /**
-         * Reads a player event ("name", "video_id", "timestamp" in seconds, "position" in seconds);
+         * Reads a player event ("name", "video_id", "timestamp" in seconds, "position" in milliseconds);
          * a map without a name is no event.
          */
         fun fromMap(map: Map<String, Any>): AnalyticsEvent? {
