@@ -8,7 +8,7 @@ import tv.vhx.util.Branded
 object BrandedManager {
 
     @get:JvmName("brandedProduct")
-    val brandedProduct: Product by lazy<Product> {
+    val brandedProduct: Product by lazy {
         Product(id = brandedProductId)
     }
 
