@@ -12,7 +12,7 @@ internal class SetupTopBar(
     private val args: Bundle?,
 ) : (Video) -> Unit {
     override fun invoke(video: Video) {
-        fragment.video_top_bar?.let { videoTopBar ->
+        fragment.videoTopBar?.let { videoTopBar ->
             videoTopBar.setTitle(video.name)
             // Items in the last purchase lose watchlist and share actions.
             val onLastPurchaseItems = PurchaseManager.isInLastPurchaseItems(video)

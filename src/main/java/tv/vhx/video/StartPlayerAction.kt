@@ -10,7 +10,7 @@ import tv.vhx.video.playback.VHXPlayerService
  * Starts playback for the detail fragment once the player service is bound.
  */
 internal class StartPlayerAction(
-    private val video_player_container: FrameLayout?,
+    private val videoPlayerContainer: FrameLayout?,
     val fragment: VideoDetailFragment,
 ) : (VHXPlayerService) -> Unit {
 
@@ -27,7 +27,7 @@ internal class StartPlayerAction(
         val trackingInfo = fragment.currentTrackInfo
         val playerInitializationData = service.getPlayerFor(
             trackInfo = trackingInfo,
-            container = video_player_container,
+            container = videoPlayerContainer,
             isCasting = isPlayerCasting,
             playbackInfo = playbackInfo,
         )

@@ -55,7 +55,7 @@ internal class StartPlayerCompletion(
         if (action.fragment.fixedFullscreenMode || action.fragment.shouldGoFullscreen) {
             // The 600 ms delay lets the wrapper lay out before switching to fullscreen.
             if (!action.fragment.isFullscreen()) {
-                action.fragment.video_wrapper?.let { videoWrapper ->
+                action.fragment.videoWrapper?.let { videoWrapper ->
                     videoWrapper.postDelayed(LayoutRunnable(action = this), 600)
                 }
             }

@@ -22,7 +22,7 @@ internal class StartPlayerErrorHandler(
         }
         // Reasons are compared by equality, so they must be singleton instances.
         if (unwrapped == VHXPlayerService.Reason.FileNotFound) {
-            action.fragment.video_wrapper?.let { videoWrapper ->
+            action.fragment.videoWrapper?.let { videoWrapper ->
                 videoWrapper.postDelayed({
                     action.fragment.video?.let {
                         VHXApplication.showToast(VHXApplication.context.getString(R.string.video_player_file_not_found, it.name))

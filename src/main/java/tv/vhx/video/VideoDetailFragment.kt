@@ -75,12 +75,12 @@ class VideoDetailFragment : ModalBaseFragment() {
     var videoPagerAdapter: VideoPagerAdapter? = null
         private set
 
-    var video_wrapper: View? = null
-    var video_player_container: FrameLayout? = null
-    var video_top_bar: VHXVideoActionBar? = null
-    var video_error_view: TextView? = null
-    var outer_seek_bar: SeekBar? = null
-    var comment_box: CommentsView? = null
+    var videoWrapper: View? = null
+    var videoPlayerContainer: FrameLayout? = null
+    var videoTopBar: VHXVideoActionBar? = null
+    var videoErrorView: TextView? = null
+    var outerSeekBar: SeekBar? = null
+    var commentBox: CommentsView? = null
     private var playButton: View? = null
     private var pager: ViewPager? = null
 
@@ -89,21 +89,21 @@ class VideoDetailFragment : ModalBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflate(inflater, R.layout.fragment_video_detail, container)
         view?.run {
-            video_wrapper = findViewById(R.id.video_wrapper)
-            video_player_container = findViewById(R.id.video_player_container)
-            video_top_bar = findViewById(R.id.video_top_bar)
-            video_error_view = findViewById(R.id.video_error_view)
-            outer_seek_bar = findViewById(R.id.outer_seek_bar)
+            videoWrapper = findViewById(R.id.video_wrapper)
+            videoPlayerContainer = findViewById(R.id.video_player_container)
+            videoTopBar = findViewById(R.id.video_top_bar)
+            videoErrorView = findViewById(R.id.video_error_view)
+            outerSeekBar = findViewById(R.id.outer_seek_bar)
             playButton = findViewById(R.id.video_play_button)
             pager = findViewById(R.id.video_pager)
         }
         videoPagerAdapter = VideoPagerAdapter(this).also { pager?.adapter = it }
-        comment_box = videoPagerAdapter?.commentsView
+        commentBox = videoPagerAdapter?.commentsView
         playButton?.setOnClickListener {
             hidePlayButton(animate = true)
             dispatchAuthorizedAction(AuthorizedAction.PLAYBACK)
         }
-        video_top_bar?.onActionListener = ::onAction
+        videoTopBar?.onActionListener = ::onAction
         return view
     }
 
@@ -167,7 +167,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 isLoadingVideo = true
                 cancelLoading = false
                 ended = false
-                homeActivity?.requestVHXPlayerService(StartPlayerAction(video_player_container, this))
+                homeActivity?.requestVHXPlayerService(StartPlayerAction(videoPlayerContainer, this))
             } else {
                 showPlayButton()
                 homeActivity?.launchSubscriptionGateIfNeeded(true, LaunchOptions(launchAnimation = LaunchAnimation.SLIDE))
@@ -213,18 +213,18 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     fun refreshLayout(fullscreen: Boolean) {
         pager?.visibility = if (fullscreen) View.GONE else View.VISIBLE
-        video_wrapper?.layoutParams = video_wrapper?.layoutParams?.apply {
+        videoWrapper?.layoutParams = videoWrapper?.layoutParams?.apply {
             height = if (fullscreen) ViewGroup.LayoutParams.MATCH_PARENT else resources.getDimensionPixelSize(R.dimen.video_player_height)
         }
     }
 
     fun showVideoWrapper() {
-        video_player_container?.visibility = View.VISIBLE
+        videoPlayerContainer?.visibility = View.VISIBLE
         view?.findViewById<View>(R.id.video_thumbnail)?.visibility = View.GONE
     }
 
     fun hideVideoWrapper() {
-        video_player_container?.visibility = View.INVISIBLE
+        videoPlayerContainer?.visibility = View.INVISIBLE
         view?.findViewById<View>(R.id.video_thumbnail)?.visibility = View.VISIBLE
     }
 
@@ -238,18 +238,18 @@ class VideoDetailFragment : ModalBaseFragment() {
     }
 
     fun showErrorMessage(ex: Exception? = null) {
-        video_error_view?.visibility = View.VISIBLE
+        videoErrorView?.visibility = View.VISIBLE
         showPlayButton()
     }
 
     fun hideErrorMessage() {
-        video_error_view?.visibility = View.GONE
+        videoErrorView?.visibility = View.GONE
     }
 
     fun setupCommentBox() {
         val video = video ?: return
-        comment_box?.visibility = if (video.isCommentingEnabled) View.VISIBLE else View.GONE
-        if (video.isCommentingEnabled) comment_box?.load(video.id)
+        commentBox?.visibility = if (video.isCommentingEnabled) View.VISIBLE else View.GONE
+        if (video.isCommentingEnabled) commentBox?.load(video.id)
     }
 
     /** Fills the up-next page with the videos after this one in its collection, then runs [onLoaded]. */

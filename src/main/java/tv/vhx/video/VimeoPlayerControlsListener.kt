@@ -172,7 +172,7 @@ class VimeoPlayerControlsListener(
 
     override fun onFullscreen(fullscreen: Boolean) {
         fragment.refreshLayout(fullscreen)
-        fragment.comment_box?.hideKeyboard()
+        fragment.commentBox?.hideKeyboard()
     }
 
     override fun goToNextMedia() {
@@ -200,15 +200,15 @@ class VimeoPlayerControlsListener(
 
         val setVisible =
             if (fragment.isInPictureInPictureMode() || !isShowing) {
-                fragment.video_error_view?.isShown == true
+                fragment.videoErrorView?.isShown == true
             } else {
                 true
             }
 
-        fragment.video_top_bar?.setMinimizeButtonVisible(setVisible && (fragment.fixedFullscreenMode || !fragment.isFullscreen()))
-        fragment.video_top_bar?.setActionButtonsVisible(setVisible && !isAd)
-        fragment.video_top_bar?.setTitleVisible(setVisible && isLive && fragment.isFullscreen() && !isAd)
-        fragment.outer_seek_bar.let {
+        fragment.videoTopBar?.setMinimizeButtonVisible(setVisible && (fragment.fixedFullscreenMode || !fragment.isFullscreen()))
+        fragment.videoTopBar?.setActionButtonsVisible(setVisible && !isAd)
+        fragment.videoTopBar?.setTitleVisible(setVisible && isLive && fragment.isFullscreen() && !isAd)
+        fragment.outerSeekBar.let {
             // The seek bar thumb is hidden for live streams and while loading, since there is no
             // position to seek to.
             if (fragment.isInPictureInPictureMode() || !isShowing || fragment.isLoadingVideo || isLive) {
@@ -239,7 +239,7 @@ class VimeoPlayerControlsListener(
         // The error is treated as an access failure only by matching "403" in the message text; a
         // null message never matches.
         if(ex.message?.contains("403") == true) {
-            fragment.video_top_bar?.setMinimizeButtonVisible(true)
+            fragment.videoTopBar?.setMinimizeButtonVisible(true)
             fragment.homeActivity?.launchSubscriptionGateIfNeeded(true, LaunchOptions(launchAnimation = LaunchAnimation.SLIDE))
             fragment.homeActivity?.requestVHXPlayerService(OnErrorServiceRequest)
         }

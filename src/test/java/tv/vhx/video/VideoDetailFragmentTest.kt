@@ -52,7 +52,7 @@ class VideoDetailFragmentTest {
     }
 
     private fun VideoDetailFragment.playing(videoId: Long) = player?.playbackInfo?.videoId == videoId &&
-            player?.vimeoVideoPlayer?.exoPlayer?.playWhenReady == true && video_player_container?.visibility == View.VISIBLE
+            player?.vimeoVideoPlayer?.exoPlayer?.playWhenReady == true && videoPlayerContainer?.visibility == View.VISIBLE
 
     private fun gateOpens() = waitUntil(what = "the subscription gate") { activity.findSubscriptionFragment()?.isAdded == true }
 
