@@ -1,7 +1,6 @@
 package tv.vhx.home
 
 import io.reactivex.functions.BiFunction
-import kotlin.Pair
 import tv.vhx.api.models.purchase.Purchase
 
 /**

@@ -1,12 +1,8 @@
 package tv.vhx.home
 
-import kotlin.Pair
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 import tv.vhx.api.models.purchase.Purchase
 
-object ShowLibraryBadgeAction : Lambda<Unit>(1), Function1<Pair<Int, List<Purchase>>?, Unit> {
+object ShowLibraryBadgeAction : (Pair<Int, List<Purchase>>?) -> Unit {
 
     /**
      * A null pair counts as zero on both sides; for example count 3 with 5 purchases shows the
