@@ -6,8 +6,6 @@ import android.content.Context
 import android.view.View
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.video.comment.Comment
@@ -16,8 +14,8 @@ import tv.vhx.api.models.video.comment.Comment
  * Handles a choice from the comment options menu for one comment, acting through the comments view
  * and anchoring feedback to the given view.
  */
-class CommentOptionLambda(private val commentsView: CommentsView, private val anchorView: View,
-                          private val comment: Comment) : Lambda<Unit>(1), Function1<CommentOptionsPopupMenu.CommentOption, Unit> {
+class CommentOptionHandler(private val commentsView: CommentsView, private val anchorView: View,
+                           private val comment: Comment) : (CommentOptionsPopupMenu.CommentOption) -> Unit {
 
     override fun invoke(commentOption: CommentOptionsPopupMenu.CommentOption) {
         when (commentOption) {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import androidx.annotation.StringRes
 import android.widget.PopupMenu
-import kotlin.jvm.functions.Function1
 import tv.vhx.R
 import tv.vhx.api.models.video.comment.Comment
 
@@ -16,7 +15,7 @@ class CommentOptionsPopupMenu(
     context: Context,
     anchor: View,
     comment: Comment,
-    private val onOptionSelected: Function1<CommentOption, Unit>,
+    private val onOptionSelected: (CommentOption) -> Unit,
 ) : PopupMenu(context, anchor) {
 
     enum class CommentOption(@StringRes val title: Int) {

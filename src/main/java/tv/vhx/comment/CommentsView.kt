@@ -79,7 +79,7 @@ class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
             row.findViewById<TextView>(R.id.comment_content).text = comment.content
             val options = row.findViewById<View>(R.id.comment_options)
             options.setOnClickListener {
-                CommentOptionsPopupMenu(context, options, comment, CommentOptionLambda(this, options, comment)).show()
+                CommentOptionsPopupMenu(context, options, comment, CommentOptionHandler(this, options, comment)).show()
             }
             addView(row)
         }
