@@ -315,8 +315,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                     HomeTabBarFragment.HomeTabBarItem.PROFILE -> profileFragment
                 }
 
-                val fragment = fragment!!
-                it.add(R.id.tab_content_container, fragment, homeTabBarItem.name)
+                it.add(R.id.tab_content_container, fragment!!, homeTabBarItem.name)
             }
 
             // The visible tag changes only once the transaction commits, so visibleTabFragment
@@ -384,8 +383,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                                 if (!it.has("+non_branch_link")) {
                                     // Either key may be missing. A link with neither leads
                                     // onDeepLink to return false and nothing opens.
-                                    val outJSON = referringParams.takeIf { it.has("collection") }
-                                    val vimeoCollectionId: Long? = outJSON?.getLong("collection")
+                                    val vimeoCollectionId: Long? = referringParams.takeIf { it.has("collection") }?.getLong("collection")
                                     val vimeoVideoId: Long? = referringParams.takeIf { it.has("video") }?.getLong("video")
                                     onDeepLink(vimeoCollectionId, vimeoVideoId)
                                 }
@@ -859,54 +857,50 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     private fun navigateTo(destination: Fragment, fragmentTag: String? = null, sharedView: View? = null, overrideAnimations: IntArray? = null) {
         if (!isFinishing) {
-            val (manager, container) = supportFragmentManager to R.id.tab_content_container
+            supportFragmentManager.beginTransaction().also {
+                it.setReorderingAllowed(true)
 
-            manager?.let { fragmentManager ->
-                fragmentManager.beginTransaction().also {
-                    it.setReorderingAllowed(true)
+                val transitionName = sharedView?.let(ViewCompat::getTransitionName)
 
-                    val transitionName = sharedView?.let(ViewCompat::getTransitionName)
+                if (sharedView == null || transitionName == null) {
+                    val animationArray = overrideAnimations ?: DEFAULT_NAV_ANIMATIONS
+                    it.setCustomAnimations(animationArray[0], animationArray[1], animationArray[2], animationArray[3])
 
-                    if (sharedView == null || transitionName == null) {
-                        val animationArray = overrideAnimations ?: DEFAULT_NAV_ANIMATIONS
-                        it.setCustomAnimations(animationArray[0], animationArray[1], animationArray[2], animationArray[3])
+                } else {
+                    // The transition name goes into the destination's arguments so it can
+                    // match the shared element.
+                    destination.arguments?.putString("transition_name", transitionName)
 
-                    } else {
-                        // The transition name goes into the destination's arguments so it can
-                        // match the shared element.
-                        destination.arguments?.putString("transition_name", transitionName)
+                    it.addSharedElement(sharedView, transitionName)
+                    // There is no enter animation because the shared element provides the
+                    // transition. The pop exit uses a fade on tablets and a push-down
+                    // elsewhere.
+                    it.setCustomAnimations(0, R.anim.slow_fade_out, 0, if (Device.type === Device.Type.TABLET) R.anim.slow_fade_out else R.anim.push_down_out)
+                }
 
-                        it.addSharedElement(sharedView, transitionName)
-                        // There is no enter animation because the shared element provides the
-                        // transition. The pop exit uses a fade on tablets and a push-down
-                        // elsewhere.
-                        it.setCustomAnimations(0, R.anim.slow_fade_out, 0, if (Device.type === Device.Type.TABLET) R.anim.slow_fade_out else R.anim.push_down_out)
-                    }
+                lastFragmentCommit = System.currentTimeMillis()
 
-                    lastFragmentCommit = System.currentTimeMillis()
+                // Add auth listener
+                if (destination is AuthenticationObserver) {
+                    registerAuthenticationObserver(destination)
+                }
 
-                    // Add auth listener
-                    if (destination is AuthenticationObserver) {
-                        registerAuthenticationObserver(destination)
-                    }
+                // The current top fragment is hidden rather than removed, so back can show it
+                // again unchanged.
+                visibleFragment?.let(it::hide)
 
-                    // The current top fragment is hidden rather than removed, so back can show it
-                    // again unchanged.
-                    visibleFragment?.let(it::hide)
+                // The back-stack name matches the tag, so popBackStack by the video class name
+                // finds the detail entry.
+                val tag = if (destination is VideoDetailFragment) VideoDetailFragment::class.java.name else fragmentTag
+                it.add(R.id.tab_content_container, destination, tag)
+                it.addToBackStack(tag)
 
-                    // The back-stack name matches the tag, so popBackStack by the video class name
-                    // finds the detail entry.
-                    val tag = if (destination is VideoDetailFragment) VideoDetailFragment::class.java.name else fragmentTag
-                    it.add(container, destination, tag)
-                    it.addToBackStack(tag)
-
-                    // The gate can be shown from onResume, so its commit must not throw when state
-                    // has already been saved.
-                    if (fragmentTag == SUBSCRIPTION_TAG) {
-                        it.commitAllowingStateLoss()
-                    } else {
-                        it.commit()
-                    }
+                // The gate can be shown from onResume, so its commit must not throw when state
+                // has already been saved.
+                if (fragmentTag == SUBSCRIPTION_TAG) {
+                    it.commitAllowingStateLoss()
+                } else {
+                    it.commit()
                 }
             }
         }
