@@ -370,7 +370,7 @@ class BrowseItemHolder(
             title?.text = item.name
             lock?.visibility = if (item.isLocked) View.VISIBLE else View.GONE
             // Row 0 gets no transition name, which matches FEATURED_ROW_INDEX.
-            if (rowIndex > 0) {
+            if (rowIndex > FEATURED_ROW_INDEX) {
                 // The name joins the item id and the row, so one item shown in several rows still
                 // gets a distinct name in each.
                 thumb?.let { ViewCompat.setTransitionName(it, "${item.id}_row_$rowPosition") }

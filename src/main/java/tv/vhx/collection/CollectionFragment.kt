@@ -66,6 +66,7 @@ import tv.vhx.extension.lazyBind
 import tv.vhx.home.HomeActivity
 import tv.vhx.permission.PermissionManager
 import tv.vhx.tvod.PurchaseFragment
+import tv.vhx.tvod.PurchaseManager
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
 import tv.vhx.ui.subscription.LaunchAnimation
@@ -440,7 +441,7 @@ class CollectionFragment : ModalBaseFragment() {
                 val fragmentTagOverride = when (arguments?.getLong(COLLECTION_ID_EXTRA)) {
                     -1L -> Screen.CONTINUE_WATCHING
                     -2L -> Screen.MY_LIST
-                    -3L -> Screen.PURCHASES
+                    PurchaseManager.PURCHASE_COLLECTION_FAKE_ID -> Screen.PURCHASES
                     else -> null
                 }
 
@@ -806,8 +807,8 @@ class CollectionFragment : ModalBaseFragment() {
         childFragmentManager
             .beginTransaction()
             .setCustomAnimations(R.anim.push_up_in, 0, 0, R.anim.push_down_out)
-            .add(R.id.collection_content, bottomSheet, "tv.vhx.video.metadata.MetadataSearchFragment")
-            .addToBackStack("tv.vhx.video.metadata.MetadataSearchFragment")
+            .add(R.id.collection_content, bottomSheet, MetadataSearchFragment::class.java.name)
+            .addToBackStack(MetadataSearchFragment::class.java.name)
             .commit()
     }
 
@@ -815,8 +816,8 @@ class CollectionFragment : ModalBaseFragment() {
 
     override fun onBackPressed(): Boolean {
         // The metadata sheet is closed first; returning false lets the host handle back as usual.
-        if (childFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment") != null) {
-            childFragmentManager.popBackStack("tv.vhx.video.metadata.MetadataSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        if (childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name) != null) {
+            childFragmentManager.popBackStack(MetadataSearchFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             return true
         }
 

@@ -833,7 +833,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
         } else if (isVideoDetailFragment) {
             destination.arguments?.let {
-                val videoId = it.getLong("VideoDetail.videoId")
+                val videoId = it.getLong(VideoDetailFragment.VIDEO_ID)
                 offlineContentApi
                     .hasCompleted(videoId)
                     .subscribeOn(Schedulers.io())
