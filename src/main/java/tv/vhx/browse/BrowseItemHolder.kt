@@ -38,7 +38,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.formattedDurationSuffixed
 import tv.vhx.api.models.video.parentName
 import tv.vhx.api.models.video.playstate.percentageViewed
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.permission.PermissionManager
 import tv.vhx.ui.live.LiveBadgeView
@@ -223,7 +223,7 @@ class BrowseItemHolder(
     }
 
     private fun setupMyListButton(item: Item, parentCollectionId: Long?) {
-        val myListManager = VimeoOTTApiClient.getBrandedProductApiClient().myListManager
+        val myListManager = VimeoOTTApiClient.brandedProductApiClient.myListManager
         addToMyList?.let { myListButton ->
 
             myListButton.visibility = if (VHXApplication.preferences.isLoggedIn) {

@@ -61,6 +61,7 @@ import tv.vhx.api.models.collection.formattedSeasonsText
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
+import tv.vhx.branded.BrandedManager
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.lazyBind
 import tv.vhx.home.HomeActivity
@@ -115,7 +116,7 @@ class CollectionFragment : ModalBaseFragment() {
 
     // region Fields
 
-    private val product: Product by lazy { tv.vhx.branded.BrandedManager.getBrandedProduct() }
+    private val product: Product by lazy { BrandedManager.brandedProduct }
     private var collection: Collection? = null
     private var shouldRefresh = false
     private var wasGrantedAccess = false
@@ -184,7 +185,7 @@ class CollectionFragment : ModalBaseFragment() {
         val layoutRes = if (isCategoryFragment()) R.layout.fragment_generic_collection else R.layout.fragment_collection
 
         // Use the modal layout on tablets, except for categories.
-        useModalLayout = Device.getType() == Device.Type.TABLET && !isCategoryFragment()
+        useModalLayout = Device.type == Device.Type.TABLET && !isCategoryFragment()
 
         val view = inflate(inflater, layoutRes, container)
 
@@ -232,7 +233,7 @@ class CollectionFragment : ModalBaseFragment() {
                 if (isCategoryFragment()) {
                     ThemeManager.getAttributeDrawable(toolbar.context, R.attr.actionBarBackDrawable)
                 } else {
-                    when (Device.getType()) {
+                    when (Device.type) {
                         Device.Type.PHONE -> R.drawable.ic_arrow_back_light
                         else -> R.drawable.ic_close_light
                     }
@@ -653,7 +654,7 @@ class CollectionFragment : ModalBaseFragment() {
             trailerButton?.let {
                 // The trailer button shows only on phones and only when the collection has a
                 // positive trailer id.
-                it.visibility = if (Device.getType() != Device.Type.PHONE || collection.trailerId <= 0) {
+                it.visibility = if (Device.type != Device.Type.PHONE || collection.trailerId <= 0) {
                     View.GONE
                 } else {
                     View.VISIBLE
@@ -737,7 +738,7 @@ class CollectionFragment : ModalBaseFragment() {
         if (isCategoryFragment()) {
             // Phones use one column and tablets use 3 in portrait or 4 in landscape; vertical and
             // square thumbnails are narrower and get one extra column.
-            val numberOfColumns = when (Device.getType()) {
+            val numberOfColumns = when (Device.type) {
                 Device.Type.PHONE -> 1
                 else ->
                     if (Device.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -763,7 +764,7 @@ class CollectionFragment : ModalBaseFragment() {
                 }
             }
 
-            val startEndPadding = when (Device.getType()) {
+            val startEndPadding = when (Device.type) {
                 Device.Type.TABLET -> resources.getDimensionPixelSize(R.dimen.tablet_browse_padding)
                 else -> resources.getDimensionPixelSize(R.dimen.phone_browse_padding)
             }
@@ -787,7 +788,7 @@ class CollectionFragment : ModalBaseFragment() {
 
         // Column counts depend on orientation only on tablets, so only they rebuild the layout
         // manager.
-        if (Device.getType() == Device.Type.TABLET) {
+        if (Device.type == Device.Type.TABLET) {
             context?.let { setupRecyclerViewLayoutManager(it) }
 
             sharedElementReturnTransition = Fade()

@@ -28,7 +28,7 @@ class CommentOptionHandler(private val commentsView: CommentsView, private val a
             }
             // Errors matching the report predicate are turned into completion, so the completion
             // action runs on the main thread either way.
-            CommentOptionsPopupMenu.CommentOption.REPORT -> RestClient.apiServices().reportComment(comment.id)
+            CommentOptionsPopupMenu.CommentOption.REPORT -> RestClient.apiServices.reportComment(comment.id)
                     .onErrorComplete(CommentReportErrorPredicate)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onComplete = CommentReportCompleteAction)

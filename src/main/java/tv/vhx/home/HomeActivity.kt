@@ -75,7 +75,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     var subscriptionHandler: SubscriptionHandler? = null
 
-    private val product = BrandedManager.getBrandedProduct()
+    private val product = BrandedManager.brandedProduct
     private val splashScreen by lazyBind<View>(R.id.splashscreen)
     private val splashScreenImageView by lazyBind<ImageView>(R.id.splashscreen_imageview)
     internal val browseFragment = BrowseFragment()
@@ -439,7 +439,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     }
 
     private fun fetchAndOpenVideo(videoId: Long) {
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct)
             .video(videoId)
             .get()
             .map(VideoDetailFragmentMapper(videoId))
@@ -452,7 +452,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     }
 
     private fun fetchAndOpenCollection(collectionId: Long) {
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct)
             .collection(collectionId)
             .get()
             .map(CollectionFragmentMapper(collectionId))
@@ -465,7 +465,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     }
 
     private fun fetchAndOpenCollectionAndVideo(collectionId: Long, videoId: Long) {
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct)
             .collection(collectionId)
             .get()
             .map(CollectionAndVideoFragmentMapper(collectionId, videoId))

@@ -106,7 +106,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
 
     internal var searchView: SearchView? = null
 
-    private val product = BrandedManager.getBrandedProduct()
+    private val product = BrandedManager.brandedProduct
 
     // ~~~~~~~~~~~~~~~~~~~~~~~
     // ~ Search Listener ~~~~~
@@ -444,7 +444,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
                 paddingLeft,
                 paddingTop,
                 paddingRight,
-                homeActivity?.tabBarHeight ?: Device.getActionBarHeight()
+                homeActivity?.tabBarHeight ?: Device.actionBarHeight
             )
         }
     }

@@ -140,7 +140,7 @@ class PurchaseFragment : ModalBaseFragment() {
      */
     private fun fetchAndOpenVideo(videoId: Long) {
         VimeoOTTApiClient
-            .product(BrandedManager.getBrandedProduct())
+            .product(BrandedManager.brandedProduct)
             .video(videoId)
             .get()
             .subscribeOn(Schedulers.io())

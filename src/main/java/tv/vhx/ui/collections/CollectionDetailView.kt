@@ -28,7 +28,7 @@ import tv.vhx.api.models.item.descriptionHtml
 import tv.vhx.api.models.item.descriptionPlainText
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.getAsActivity
 import tv.vhx.extension.lazyBind
@@ -85,7 +85,7 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
 
     private var watchPlaylist: List<Video>? = null
 
-    private val myListManager: MyListManager = VimeoOTTApiClient.getBrandedProductApiClient().myListManager
+    private val myListManager: MyListManager = VimeoOTTApiClient.brandedProductApiClient.myListManager
 
     init {
         View.inflate(context, R.layout.collection_detail_view, this)

@@ -45,7 +45,7 @@ class MetadataSearchFragment : BaseFragment() {
         val shownCollectionId = arguments?.getLong(COLLECTION_ID_EXTRA, 0L)
         adapter.stage = SearchAdapter.Stage.SEARCHING
         disposable?.dispose()
-        disposable = VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).searchCollections(name)
+        disposable = VimeoOTTApiClient.product(BrandedManager.brandedProduct).searchCollections(name)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 // The collection on screen is left out: the sheet lists where else the tag leads.
