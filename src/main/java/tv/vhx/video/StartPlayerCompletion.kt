@@ -1,7 +1,7 @@
 package tv.vhx.video
 
 import com.valrebex.player.vhx.model.VHXVideoInfo
-import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.api.models.live.liveInfo
 import tv.vhx.api.models.video.isLiveAndPending
 import tv.vhx.video.playback.VHXPlayerService
 
@@ -27,7 +27,7 @@ internal class StartPlayerCompletion(
             // Show the wrapper for pending live videos, otherwise start the playback timeout
             if (video.isLiveStream) {
                 // Live videos get no timeout; only a pending live stream shows the wrapper now.
-                if (video.getLiveInfo()?.status == VHXVideoInfo.LiveStatus.PENDING) {
+                if (video.liveInfo?.status == VHXVideoInfo.LiveStatus.PENDING) {
                     action.fragment.showVideoWrapper()
                 }
             } else if (!video.isLiveStream) {

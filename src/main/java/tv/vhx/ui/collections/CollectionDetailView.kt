@@ -97,7 +97,7 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
     fun refresh() {
         // Logged-out users have no resume data, so they go straight to the start-watching
         // playlist.
-        if (VHXApplication.preferences.isLoggedIn()) {
+        if (VHXApplication.preferences.isLoggedIn) {
             refreshCollectionInfoResumeLayout()
         } else {
             setupForStartWatching()
