@@ -439,15 +439,15 @@ class CollectionFragment : ModalBaseFragment() {
             if (it.visibility == View.VISIBLE) {
                 // Negative ids stand for the built-in lists and map to their own screens; any
                 // other id is reported as a collection detail, sending null for ids of 0 or below.
-                val fragmentTagOverride = when (arguments?.getLong(COLLECTION_ID_EXTRA)) {
+                val listScreen = when (arguments?.getLong(COLLECTION_ID_EXTRA)) {
                     -1L -> Screen.CONTINUE_WATCHING
                     -2L -> Screen.MY_LIST
                     PurchaseManager.PURCHASE_COLLECTION_FAKE_ID -> Screen.PURCHASES
                     else -> null
                 }
 
-                if (fragmentTagOverride != null) {
-                    AnalyticsClient.sendScreenEvent(fragmentTagOverride)
+                if (listScreen != null) {
+                    AnalyticsClient.sendScreenEvent(listScreen)
                 } else {
                     AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, arguments?.getLong(COLLECTION_ID_EXTRA)?.takeIf { id -> id > 0L })
                 }
@@ -518,8 +518,8 @@ class CollectionFragment : ModalBaseFragment() {
                     val bottomDropShadow = findViewById<View>(R.id.collection_bottom_drop_shadow)
 
                     val actionBarColor = ThemeManager.getActionBarTintColor(context)
-                    val attributeStyledAttributes = ThemeManager.getAttributeDimension(context, android.R.attr.actionBarSize)
-                    val dimension = resources.getDimension(attributeStyledAttributes)
+                    val actionBarSizeRes = ThemeManager.getAttributeDimension(context, android.R.attr.actionBarSize)
+                    val actionBarSize = resources.getDimension(actionBarSizeRes)
 
                     // Handle scroll events to show/hide some UI elements
                     appBarLayout.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
@@ -527,7 +527,7 @@ class CollectionFragment : ModalBaseFragment() {
 
                         // This is the moment where the toolbar and the thumbnail meet; from there on
                         // the collapsed title fades in.
-                        val halfRange = 1F - (dimension / appBarLayout.totalScrollRange)
+                        val halfRange = 1F - (actionBarSize / appBarLayout.totalScrollRange)
 
                         // 0 when fully expanded, 1 when fully collapsed; verticalOffset is 0 or
                         // negative, hence the absolute value.
@@ -680,11 +680,11 @@ class CollectionFragment : ModalBaseFragment() {
         val items = mutableListOf<CharSequence>()
 
         collection.tags?.forEach { tag ->
-            val spannable = ClickableTextSpan { showMetadataSearch(tag) }
+            val tagSpan = ClickableTextSpan { showMetadataSearch(tag) }
 
-            val builder = SpannableString(tag.name)
-            builder.setSpan(spannable, 0, builder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-            items.add(builder)
+            val tagText = SpannableString(tag.name)
+            tagText.setSpan(tagSpan, 0, tagText.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+            items.add(tagText)
         }
         var subtitle = items.joinTo(SpannableStringBuilder())
 
