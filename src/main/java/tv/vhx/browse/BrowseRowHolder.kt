@@ -58,15 +58,14 @@ class BrowseRowHolder(itemView: View, private var onActionListener: BrowseAdapte
     private fun initForNormalRow(context: Context) {
         // set padding based on current device's dimension
         val resources = context.resources
-        var padding: Int
-        padding = if (Device.type == Device.Type.TABLET) {
+        val padding = if (Device.type == Device.Type.TABLET) {
             resources.getDimensionPixelSize(R.dimen.tablet_browse_padding)
         } else {
             resources.getDimensionPixelSize(R.dimen.phone_browse_padding)
         }
 
         // browse items carry their own padding, so subtract it from the list's side padding
-        val halfPadding =
+        val listPadding =
                 padding - resources.getDimensionPixelSize(R.dimen.browse_item_padding)
 
         titleWrapper?.setPadding(padding,
@@ -76,9 +75,9 @@ class BrowseRowHolder(itemView: View, private var onActionListener: BrowseAdapte
 
         rowList?.let{
             it.setHasFixedSize(true)
-            it.setPadding(halfPadding,
+            it.setPadding(listPadding,
                     it.paddingTop,
-                    halfPadding,
+                    listPadding,
                     it.paddingBottom)
 
             // This cast needs the list's layout manager to be set already and to be a
