@@ -13,12 +13,12 @@ import tv.vhx.video.playback.VHXPlayerService
 internal class StartPlayerErrorHandler(
     val action: StartPlayerAction,
 ) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         // Unwrap CompositeException to get to actual exception (if any)
-        var unwrapped: Throwable = it
-        if (it is CompositeException) {
+        var unwrapped: Throwable = error
+        if (error is CompositeException) {
             // An empty CompositeException falls back to itself, ending in the generic branch.
-            unwrapped = it.exceptions?.getOrNull(0) ?: it
+            unwrapped = error.exceptions?.getOrNull(0) ?: error
         }
         // Reasons are compared by equality, so they must be singleton instances.
         if (unwrapped == VHXPlayerService.Reason.FileNotFound) {

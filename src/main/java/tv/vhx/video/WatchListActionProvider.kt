@@ -29,7 +29,7 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
 
     var parentCollectionId: Long? = null
 
-	var video: Video? = null
+    var video: Video? = null
 
     /** The taps' pipeline of the current action view; a new action view replaces it. */
     private var clicks: Disposable? = null
@@ -96,9 +96,9 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
             }
             .retry()
             .subscribeBy(
-                onNext = { success ->
-                    this.view.isSelected = success
-                    when (success) {
+                onNext = { isOnMyList ->
+                    this.view.isSelected = isOnMyList
+                    when (isOnMyList) {
                         true -> {
                             VHXApplication.showToast(R.string.general_my_list_added_message_text)
                         }
