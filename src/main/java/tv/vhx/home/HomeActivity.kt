@@ -971,11 +971,11 @@ open class HomeActivity : VimeoOttPlayerActivity() {
             if (productResultForPlayServices == ConnectionResult.SUCCESS) {
                 menu.findItem(id).actionView?.let {
                     if (it is MediaRouteButton) {
-                        val success = CastButtonFactory.setUpMediaRouteButton(it.context, menu, id)
+                        val mediaRouteItem = CastButtonFactory.setUpMediaRouteButton(it.context, menu, id)
 
                         // A null result from the cast factory ends setup with no more changes to
                         // the menu.
-                        if (success == null) {
+                        if (mediaRouteItem == null) {
                             return
                         }
                     }
