@@ -96,8 +96,8 @@ abstract class VHXSortedPaginatedAdapter<X : Item, T : RecyclerView.ViewHolder> 
         // Populate position map if it is not set
         if (defaultPositionMap == null) {
             val newMap = LongSparseArray<Int>(items.size)
-            items.forEachIndexed { index, item ->
-                newMap.put(item.id, index)
+            items.forEachIndexed { position, item ->
+                newMap.put(item.id, position)
             }
             defaultPositionMap = newMap
         }
