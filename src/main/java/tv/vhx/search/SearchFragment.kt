@@ -133,10 +133,10 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
                 }
                 // Packaged products open the video detail with the watchlist turned off.
                 fragment.arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage)
-                (homeActivity)?.navigateToFragment(fragment, item.id.toString(), navigationView)
+                homeActivity?.navigateToFragment(fragment, item.id.toString(), navigationView)
             } else if (item is Collection) {
                 val fragment = CollectionFragment.newInstance(item)
-                (homeActivity)?.navigateToFragment(fragment, item.id.toString(), navigationView)
+                homeActivity?.navigateToFragment(fragment, item.id.toString(), navigationView)
             }
         } else if (result is SearchAdapter.SearchItemSelectedResult.NetworkError) {
             showNoNetworkOverlay()

@@ -151,8 +151,7 @@ class PurchaseFragment : ModalBaseFragment() {
                 },
                 onSuccess = {
                     val fragment = VideoDetailFragment.newInstance(videoId, shouldAutoplay = true)
-                    val activity = homeActivity
-                    activity?.navigateToFragment(fragment, videoId.toString())
+                    homeActivity?.navigateToFragment(fragment, videoId.toString())
                 }
             )
             .addTo(disposables)
@@ -330,8 +329,7 @@ class PurchaseFragment : ModalBaseFragment() {
                                 // The item's thumbnail is passed as the shared element for the
                                 // transition.
                                 val view = actionType.view?.findViewById<View>(R.id.item_thumb)
-                                val activity = homeActivity
-                                activity?.navigateToFragment(fragment, id, view)
+                                homeActivity?.navigateToFragment(fragment, id, view)
                             }
                             is PurchaseActionType.NetworkError -> {
                                 showNoNetworkOverlay()
