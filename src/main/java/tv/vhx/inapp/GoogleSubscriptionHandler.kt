@@ -156,16 +156,16 @@ class GoogleSubscriptionHandler(targetActivity: FragmentActivity) :
         Thread(Runnable {
             try {
                 val developerPayload = UUID.randomUUID().toString()
-                val intentSender = service?.getBuyIntent(
+                val buyIntent = service?.getBuyIntent(
                     API_VERSION,
                     Branded.appPackage,
                     itemId,
                     SUBSCRIPTIONS_TYPE,
                     developerPayload
                 )?.getParcelable<PendingIntent>(BUY_INTENT_KEY)
-                if (intentSender != null) {
+                if (buyIntent != null) {
                     targetActivity.startIntentSenderForResult(
-                        intentSender.intentSender,
+                        buyIntent.intentSender,
                         REQUEST_CODE,
                         Intent(),
                         0,
