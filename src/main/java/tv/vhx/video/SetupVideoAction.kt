@@ -31,14 +31,14 @@ internal class SetupVideoAction(
         val userHasPermission = PermissionManager.hasPermission(video)
         // Save autoplay
         fragment.autoPlay = userHasPermission &&
-                (args?.getBoolean("VideoDetail.autoplay", VHXApplication.preferences.autoplay) ?: false)
+                (args?.getBoolean(VideoDetailFragment.AUTOPLAY, VHXApplication.preferences.autoplay) ?: false)
         // Force autoplay if this is casting
         fragment.autoPlay =
             fragment.autoPlay || fragment.isVideoPlayingOnChromecast(video.id)
         // There are two flags to decide wether it needs to go to fullscreen
         fragment.shouldGoFullscreen = fragment.autoPlay &&
                 ((args?.getBoolean(
-                    "VideoDetail.fullscreen",
+                    VideoDetailFragment.FULLSCREEN,
                     false
                 ) ?: false) &&
                         !fragment.isConnectedToChromecast)
@@ -75,7 +75,7 @@ internal class SetupVideoAction(
                 // during autoplay.
                 fragment.hidePlayButton(animate = false)
                 fragment.dispatchAuthorizedAction(VideoDetailFragment.AuthorizedAction.PLAYBACK)
-            } else if (args?.getBoolean("VideoDetail.fullscreen", false) == true &&
+            } else if (args?.getBoolean(VideoDetailFragment.FULLSCREEN, false) == true &&
                 !userHasPermission
             ) {
                 // Fullscreen requested without permission still dispatches PLAYBACK, so the

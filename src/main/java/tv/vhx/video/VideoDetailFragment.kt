@@ -304,8 +304,8 @@ class VideoDetailFragment : ModalBaseFragment() {
     companion object {
         const val VIDEO_ID = "VideoDetail.videoId"
         private const val PARENT_ID = "VideoDetail.parentId"
-        private const val AUTOPLAY = "VideoDetail.autoplay"
-        private const val FULLSCREEN = "VideoDetail.fullscreen"
+        internal const val AUTOPLAY = "VideoDetail.autoplay"
+        internal const val FULLSCREEN = "VideoDetail.fullscreen"
         private const val TRAILER = "VideoDetail.trailer"
 
         /** [shouldAutoplay] asks for playback in fullscreen at once. */
