@@ -1,8 +1,11 @@
 package tv.vhx.inapp
 
+import com.amazon.device.iap.model.Receipt
+import com.amazon.device.iap.model.UserData
 import com.google.gson.annotations.SerializedName
 
 import tv.vhx.api.models.JSONModel
+import tv.vhx.util.Branded
 
 /**
  * Represents purchase data sent back from the store.
@@ -36,3 +39,13 @@ data class PurchaseData(
         return compareValuesBy(other, this, { it.autoRenewing }, { it.purchaseTime })
     }
 }
+
+fun Receipt.toPurchaseData(userData: UserData): PurchaseData = PurchaseData(
+    packageName = Branded.appPackage,
+    productId = sku,
+    purchaseTime = purchaseDate.time,
+    purchaseToken = receiptId,
+    autoRenewing = !isCanceled,
+    amazonUserId = userData.userId,
+    amazonMarketPlace = userData.marketplace
+)
