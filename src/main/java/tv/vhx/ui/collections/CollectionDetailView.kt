@@ -339,12 +339,11 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
     }
 
     private fun setupDescription(collection: Collection) {
-        // The description is taken from the Item view of the collection; when the plain-text form
-        // is empty, the separator and about view are hidden instead of showing an empty block.
-        val item = collection as Item
-        val blankDescription = item.descriptionPlainText.isEmpty()
+        // When the plain-text description is empty, the separator and about view are hidden
+        // instead of showing an empty block.
+        val blankDescription = collection.descriptionPlainText.isEmpty()
         if (blankDescription == false) {
-            aboutTextView?.setDescriptionHtml(item.descriptionHtml)
+            aboutTextView?.setDescriptionHtml(collection.descriptionHtml)
         } else {
             findViewById<View>(R.id.collection_info_about_separator)?.visibility = View.GONE
             aboutTextView?.visibility = View.GONE
