@@ -38,7 +38,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.formattedDurationSuffixed
 import tv.vhx.api.models.video.parentName
 import tv.vhx.api.models.video.playstate.percentageViewed
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.permission.PermissionManager
 import tv.vhx.ui.live.LiveBadgeView
@@ -223,7 +223,7 @@ class BrowseItemHolder(
     }
 
     private fun setupMyListButton(item: Item, parentCollectionId: Long?) {
-        val myListManager = VimeoOTTApiClient.getBrandedProductApiClient().myListManager
+        val myListManager = VimeoOTTApiClient.brandedProductApiClient.myListManager
         addToMyList?.let { myListButton ->
 
             myListButton.visibility = if (VHXApplication.preferences.isLoggedIn) {
@@ -370,7 +370,7 @@ class BrowseItemHolder(
             title?.text = item.name
             lock?.visibility = if (item.isLocked) View.VISIBLE else View.GONE
             // Row 0 gets no transition name, which matches FEATURED_ROW_INDEX.
-            if (rowIndex > 0) {
+            if (rowIndex > FEATURED_ROW_INDEX) {
                 // The name joins the item id and the row, so one item shown in several rows still
                 // gets a distinct name in each.
                 thumb?.let { ViewCompat.setTransitionName(it, "${item.id}_row_$rowPosition") }

@@ -61,11 +61,13 @@ import tv.vhx.api.models.collection.formattedSeasonsText
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
+import tv.vhx.branded.BrandedManager
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.lazyBind
 import tv.vhx.home.HomeActivity
 import tv.vhx.permission.PermissionManager
 import tv.vhx.tvod.PurchaseFragment
+import tv.vhx.tvod.PurchaseManager
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
 import tv.vhx.ui.subscription.LaunchAnimation
@@ -114,7 +116,7 @@ class CollectionFragment : ModalBaseFragment() {
 
     // region Fields
 
-    private val product: Product by lazy { tv.vhx.branded.BrandedManager.getBrandedProduct() }
+    private val product: Product by lazy { BrandedManager.brandedProduct }
     private var collection: Collection? = null
     private var shouldRefresh = false
     private var wasGrantedAccess = false
@@ -183,7 +185,7 @@ class CollectionFragment : ModalBaseFragment() {
         val layoutRes = if (isCategoryFragment()) R.layout.fragment_generic_collection else R.layout.fragment_collection
 
         // Use the modal layout on tablets, except for categories.
-        useModalLayout = Device.getType() == Device.Type.TABLET && !isCategoryFragment()
+        useModalLayout = Device.type == Device.Type.TABLET && !isCategoryFragment()
 
         val view = inflate(inflater, layoutRes, container)
 
@@ -231,7 +233,7 @@ class CollectionFragment : ModalBaseFragment() {
                 if (isCategoryFragment()) {
                     ThemeManager.getAttributeDrawable(toolbar.context, R.attr.actionBarBackDrawable)
                 } else {
-                    when (Device.getType()) {
+                    when (Device.type) {
                         Device.Type.PHONE -> R.drawable.ic_arrow_back_light
                         else -> R.drawable.ic_close_light
                     }
@@ -437,15 +439,15 @@ class CollectionFragment : ModalBaseFragment() {
             if (it.visibility == View.VISIBLE) {
                 // Negative ids stand for the built-in lists and map to their own screens; any
                 // other id is reported as a collection detail, sending null for ids of 0 or below.
-                val fragmentTagOverride = when (arguments?.getLong(COLLECTION_ID_EXTRA)) {
+                val listScreen = when (arguments?.getLong(COLLECTION_ID_EXTRA)) {
                     -1L -> Screen.CONTINUE_WATCHING
                     -2L -> Screen.MY_LIST
-                    -3L -> Screen.PURCHASES
+                    PurchaseManager.PURCHASE_COLLECTION_FAKE_ID -> Screen.PURCHASES
                     else -> null
                 }
 
-                if (fragmentTagOverride != null) {
-                    AnalyticsClient.sendScreenEvent(fragmentTagOverride)
+                if (listScreen != null) {
+                    AnalyticsClient.sendScreenEvent(listScreen)
                 } else {
                     AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, arguments?.getLong(COLLECTION_ID_EXTRA)?.takeIf { id -> id > 0L })
                 }
@@ -516,8 +518,8 @@ class CollectionFragment : ModalBaseFragment() {
                     val bottomDropShadow = findViewById<View>(R.id.collection_bottom_drop_shadow)
 
                     val actionBarColor = ThemeManager.getActionBarTintColor(context)
-                    val attributeStyledAttributes = ThemeManager.getAttributeDimension(context, android.R.attr.actionBarSize)
-                    val dimension = resources.getDimension(attributeStyledAttributes)
+                    val actionBarSizeRes = ThemeManager.getAttributeDimension(context, android.R.attr.actionBarSize)
+                    val actionBarSize = resources.getDimension(actionBarSizeRes)
 
                     // Handle scroll events to show/hide some UI elements
                     appBarLayout.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
@@ -525,7 +527,7 @@ class CollectionFragment : ModalBaseFragment() {
 
                         // This is the moment where the toolbar and the thumbnail meet; from there on
                         // the collapsed title fades in.
-                        val halfRange = 1F - (dimension / appBarLayout.totalScrollRange)
+                        val halfRange = 1F - (actionBarSize / appBarLayout.totalScrollRange)
 
                         // 0 when fully expanded, 1 when fully collapsed; verticalOffset is 0 or
                         // negative, hence the absolute value.
@@ -652,7 +654,7 @@ class CollectionFragment : ModalBaseFragment() {
             trailerButton?.let {
                 // The trailer button shows only on phones and only when the collection has a
                 // positive trailer id.
-                it.visibility = if (Device.getType() != Device.Type.PHONE || collection.trailerId <= 0) {
+                it.visibility = if (Device.type != Device.Type.PHONE || collection.trailerId <= 0) {
                     View.GONE
                 } else {
                     View.VISIBLE
@@ -678,11 +680,11 @@ class CollectionFragment : ModalBaseFragment() {
         val items = mutableListOf<CharSequence>()
 
         collection.tags?.forEach { tag ->
-            val spannable = ClickableTextSpan { showMetadataSearch(tag) }
+            val tagSpan = ClickableTextSpan { showMetadataSearch(tag) }
 
-            val builder = SpannableString(tag.name)
-            builder.setSpan(spannable, 0, builder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-            items.add(builder)
+            val tagText = SpannableString(tag.name)
+            tagText.setSpan(tagSpan, 0, tagText.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+            items.add(tagText)
         }
         var subtitle = items.joinTo(SpannableStringBuilder())
 
@@ -736,7 +738,7 @@ class CollectionFragment : ModalBaseFragment() {
         if (isCategoryFragment()) {
             // Phones use one column and tablets use 3 in portrait or 4 in landscape; vertical and
             // square thumbnails are narrower and get one extra column.
-            val numberOfColumns = when (Device.getType()) {
+            val numberOfColumns = when (Device.type) {
                 Device.Type.PHONE -> 1
                 else ->
                     if (Device.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -762,7 +764,7 @@ class CollectionFragment : ModalBaseFragment() {
                 }
             }
 
-            val startEndPadding = when (Device.getType()) {
+            val startEndPadding = when (Device.type) {
                 Device.Type.TABLET -> resources.getDimensionPixelSize(R.dimen.tablet_browse_padding)
                 else -> resources.getDimensionPixelSize(R.dimen.phone_browse_padding)
             }
@@ -786,7 +788,7 @@ class CollectionFragment : ModalBaseFragment() {
 
         // Column counts depend on orientation only on tablets, so only they rebuild the layout
         // manager.
-        if (Device.getType() == Device.Type.TABLET) {
+        if (Device.type == Device.Type.TABLET) {
             context?.let { setupRecyclerViewLayoutManager(it) }
 
             sharedElementReturnTransition = Fade()
@@ -806,8 +808,8 @@ class CollectionFragment : ModalBaseFragment() {
         childFragmentManager
             .beginTransaction()
             .setCustomAnimations(R.anim.push_up_in, 0, 0, R.anim.push_down_out)
-            .add(R.id.collection_content, bottomSheet, "tv.vhx.video.metadata.MetadataSearchFragment")
-            .addToBackStack("tv.vhx.video.metadata.MetadataSearchFragment")
+            .add(R.id.collection_content, bottomSheet, MetadataSearchFragment::class.java.name)
+            .addToBackStack(MetadataSearchFragment::class.java.name)
             .commit()
     }
 
@@ -815,8 +817,8 @@ class CollectionFragment : ModalBaseFragment() {
 
     override fun onBackPressed(): Boolean {
         // The metadata sheet is closed first; returning false lets the host handle back as usual.
-        if (childFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment") != null) {
-            childFragmentManager.popBackStack("tv.vhx.video.metadata.MetadataSearchFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        if (childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name) != null) {
+            childFragmentManager.popBackStack(MetadataSearchFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             return true
         }
 

@@ -106,7 +106,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
 
     internal var searchView: SearchView? = null
 
-    private val product = BrandedManager.getBrandedProduct()
+    private val product = BrandedManager.brandedProduct
 
     // ~~~~~~~~~~~~~~~~~~~~~~~
     // ~ Search Listener ~~~~~
@@ -133,10 +133,10 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
                 }
                 // Packaged products open the video detail with the watchlist turned off.
                 fragment.arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage)
-                (homeActivity)?.navigateToFragment(fragment, item.id.toString(), navigationView)
+                homeActivity?.navigateToFragment(fragment, item.id.toString(), navigationView)
             } else if (item is Collection) {
                 val fragment = CollectionFragment.newInstance(item)
-                (homeActivity)?.navigateToFragment(fragment, item.id.toString(), navigationView)
+                homeActivity?.navigateToFragment(fragment, item.id.toString(), navigationView)
             }
         } else if (result is SearchAdapter.SearchItemSelectedResult.NetworkError) {
             showNoNetworkOverlay()
@@ -444,7 +444,7 @@ class SearchFragment: NoNetworkOverlayBaseFragment() {
                 paddingLeft,
                 paddingTop,
                 paddingRight,
-                homeActivity?.tabBarHeight ?: Device.getActionBarHeight()
+                homeActivity?.tabBarHeight ?: Device.actionBarHeight
             )
         }
     }

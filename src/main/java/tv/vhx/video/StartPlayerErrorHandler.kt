@@ -13,16 +13,16 @@ import tv.vhx.video.playback.VHXPlayerService
 internal class StartPlayerErrorHandler(
     val action: StartPlayerAction,
 ) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         // Unwrap CompositeException to get to actual exception (if any)
-        var unwrapped: Throwable = it
-        if (it is CompositeException) {
+        var unwrapped: Throwable = error
+        if (error is CompositeException) {
             // An empty CompositeException falls back to itself, ending in the generic branch.
-            unwrapped = it.exceptions?.getOrNull(0) ?: it
+            unwrapped = error.exceptions?.getOrNull(0) ?: error
         }
         // Reasons are compared by equality, so they must be singleton instances.
         if (unwrapped == VHXPlayerService.Reason.FileNotFound) {
-            action.fragment.video_wrapper?.let { videoWrapper ->
+            action.fragment.videoWrapper?.let { videoWrapper ->
                 videoWrapper.postDelayed({
                     action.fragment.video?.let {
                         VHXApplication.showToast(VHXApplication.context.getString(R.string.video_player_file_not_found, it.name))

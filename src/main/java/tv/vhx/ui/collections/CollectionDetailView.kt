@@ -28,7 +28,7 @@ import tv.vhx.api.models.item.descriptionHtml
 import tv.vhx.api.models.item.descriptionPlainText
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.getAsActivity
 import tv.vhx.extension.lazyBind
@@ -85,7 +85,7 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
 
     private var watchPlaylist: List<Video>? = null
 
-    private val myListManager: MyListManager = VimeoOTTApiClient.getBrandedProductApiClient().myListManager
+    private val myListManager: MyListManager = VimeoOTTApiClient.brandedProductApiClient.myListManager
 
     init {
         View.inflate(context, R.layout.collection_detail_view, this)
@@ -97,7 +97,7 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
     fun refresh() {
         // Logged-out users have no resume data, so they go straight to the start-watching
         // playlist.
-        if (VHXApplication.preferences.isLoggedIn()) {
+        if (VHXApplication.preferences.isLoggedIn) {
             refreshCollectionInfoResumeLayout()
         } else {
             setupForStartWatching()
@@ -339,12 +339,11 @@ class CollectionDetailView @JvmOverloads constructor(context: Context,
     }
 
     private fun setupDescription(collection: Collection) {
-        // The description is taken from the Item view of the collection; when the plain-text form
-        // is empty, the separator and about view are hidden instead of showing an empty block.
-        val item = collection as Item
-        val blankDescription = item.descriptionPlainText.isEmpty()
+        // When the plain-text description is empty, the separator and about view are hidden
+        // instead of showing an empty block.
+        val blankDescription = collection.descriptionPlainText.isEmpty()
         if (blankDescription == false) {
-            aboutTextView?.setDescriptionHtml(item.descriptionHtml)
+            aboutTextView?.setDescriptionHtml(collection.descriptionHtml)
         } else {
             findViewById<View>(R.id.collection_info_about_separator)?.visibility = View.GONE
             aboutTextView?.visibility = View.GONE
