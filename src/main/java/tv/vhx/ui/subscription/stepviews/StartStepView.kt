@@ -147,9 +147,9 @@ class StartStepView @JvmOverloads constructor(
 
 
         // On mobile the brand name starts a new line in the title.
-        val whisper = if (layoutResourceId != TV_LAYOUT) "\n${Branded.name}" else Branded.name
+        val titleBrandName = if (layoutResourceId != TV_LAYOUT) "\n${Branded.name}" else Branded.name
 
-        setTitle(context.getString(R.string.subscription_start_title_text, whisper))
+        setTitle(context.getString(R.string.subscription_start_title_text, titleBrandName))
 
         if (Branded.isAvod) {
             setDescription(context.getString(R.string.subscription_description_text_avod))
