@@ -222,9 +222,9 @@ class TvSignUpStepView @JvmOverloads constructor(
         val privacyPolicy = context.getString(R.string.general_privacy_policy_text)
         val allTermsTemplate = context.getString(R.string.subscription_all_terms_text)
         val allTerms = String.format(allTermsTemplate, termsOfService, cookiePolicy, privacyPolicy)
-        val text = String.format(template, allTerms) as CharSequence
+        val text = String.format(template, allTerms)
 
-        val spanableString = SpannableString(text)
+        val spannableString = SpannableString(text)
         val spanForegroundColor = VHXApplication.getColor(R.color.white)
 
         // Each term is found with indexOf in the formatted text. If a term is absent, start is -1
@@ -232,25 +232,25 @@ class TvSignUpStepView @JvmOverloads constructor(
         run {
             val termsOfServiceStart = text.indexOf(termsOfService)
             val termsOfServiceEnd = termsOfServiceStart + termsOfService.length
-            spanableString.setSpan(ForegroundColorSpan(spanForegroundColor), termsOfServiceStart, termsOfServiceEnd, 0)
-            spanableString.setSpan(StyleSpan(Typeface.BOLD), termsOfServiceStart, termsOfServiceEnd, 0)
+            spannableString.setSpan(ForegroundColorSpan(spanForegroundColor), termsOfServiceStart, termsOfServiceEnd, 0)
+            spannableString.setSpan(StyleSpan(Typeface.BOLD), termsOfServiceStart, termsOfServiceEnd, 0)
         }
 
         run {
             val cookiePolicyStart = text.indexOf(cookiePolicy)
             val cookiePolicyEnd = cookiePolicyStart + cookiePolicy.length
-            spanableString.setSpan(ForegroundColorSpan(spanForegroundColor), cookiePolicyStart, cookiePolicyEnd, 0)
-            spanableString.setSpan(StyleSpan(Typeface.BOLD), cookiePolicyStart, cookiePolicyEnd, 0)
+            spannableString.setSpan(ForegroundColorSpan(spanForegroundColor), cookiePolicyStart, cookiePolicyEnd, 0)
+            spannableString.setSpan(StyleSpan(Typeface.BOLD), cookiePolicyStart, cookiePolicyEnd, 0)
         }
 
         run {
             val privacyPolicyStart = text.indexOf(privacyPolicy)
             val privacyPolicyEnd = privacyPolicyStart + privacyPolicy.length
-            spanableString.setSpan(ForegroundColorSpan(spanForegroundColor), privacyPolicyStart, privacyPolicyEnd, 0)
-            spanableString.setSpan(StyleSpan(Typeface.BOLD), privacyPolicyStart, privacyPolicyEnd, 0)
+            spannableString.setSpan(ForegroundColorSpan(spanForegroundColor), privacyPolicyStart, privacyPolicyEnd, 0)
+            spannableString.setSpan(StyleSpan(Typeface.BOLD), privacyPolicyStart, privacyPolicyEnd, 0)
         }
 
-        return spanableString
+        return spannableString
     }
 
 
