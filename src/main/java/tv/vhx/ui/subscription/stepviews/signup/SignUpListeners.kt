@@ -66,10 +66,10 @@ internal class RequestFocusRunnable(private val view: View) : Runnable {
     }
 }
 
-/** Continue moves aside by [lateMarginTransition] while it has the focus. */
-internal class ContinueFocusChangeListener(private val view: TvSignUpStepView, private val lateMarginTransition: Float) : View.OnFocusChangeListener {
+/** Continue moves aside by [focusedTranslationX] while it has the focus. */
+internal class ContinueFocusChangeListener(private val view: TvSignUpStepView, private val focusedTranslationX: Float) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        v.animate().translationX(if (hasFocus) lateMarginTransition else 0f).start()
+        v.animate().translationX(if (hasFocus) focusedTranslationX else 0f).start()
     }
 }
 

@@ -140,8 +140,8 @@ class TvSignUpStepView @JvmOverloads constructor(
                 continueActionView.isFocusable = canContinue
             })
 
-        val lateMarginTransition = resources.getDimension(R.dimen.margin_16dp)
-        continueActionView.onFocusChangeListener = ContinueFocusChangeListener(this@TvSignUpStepView, lateMarginTransition)
+        val focusedTranslationX = resources.getDimension(R.dimen.margin_16dp)
+        continueActionView.onFocusChangeListener = ContinueFocusChangeListener(this@TvSignUpStepView, focusedTranslationX)
 
         continueActionView.setOnClickListener {
             VHXApplication.preferences.setSubscriptionEmail(emailField.getText().toString())
