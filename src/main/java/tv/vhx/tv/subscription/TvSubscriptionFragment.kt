@@ -115,37 +115,37 @@ class TvSubscriptionFragment : TvBaseFragment() {
                 SubscriptionManager(this, it)
             }
         }
-        subscriptionManager?.let { m ->
+        subscriptionManager?.let { manager ->
             // Create view controller based on starting subscription step
             var step = when (launchMode) {
-                LaunchMode.RENEW -> SubscriptionStep.Plans(m)
+                LaunchMode.RENEW -> SubscriptionStep.Plans(manager)
                 LaunchMode.SIGN_UP -> {
                     // AVOD brands and Amazon installs go straight to sign-up; other sign-ups pick
                     // a plan first.
                     if (Branded.isAvod() || VHXApplication.wasInstalledFromAmazon) {
-                        SubscriptionStep.SignUp(m)
+                        SubscriptionStep.SignUp(manager)
                     } else {
-                        SubscriptionStep.Plans(m)
+                        SubscriptionStep.Plans(manager)
                     }
                 }
                 LaunchMode.SIGN_IN -> {
-                    SubscriptionStep.TvSignIn(m)
+                    SubscriptionStep.TvSignIn(manager)
                 }
                 LaunchMode.FINISH_SUBSCRIPTION -> {
-                    val saleId = VHXApplication.preferences.pendingSubscriptionUser
+                    val pendingUser = VHXApplication.preferences.pendingSubscriptionUser
                     val purchaseData = VHXApplication.preferences.pendingSubscriptionPurchaseData
                     // With no stored purchase data nothing can be finished, so the flow restarts;
                     // purchase data without a pending user needs the account created first.
                     if (purchaseData == null) {
-                        SubscriptionStep.Start(m)
+                        SubscriptionStep.Start(manager)
                     } else {
-                        if (saleId == null) {
-                            SubscriptionStep.SignUp(m)
+                        if (pendingUser == null) {
+                            SubscriptionStep.SignUp(manager)
                         } else {
                             SubscriptionStep.FinishSubscription(
-                                m,
+                                manager,
                                 null,
-                                saleId,
+                                pendingUser,
                                 purchaseData)
                         }
                     }
@@ -154,9 +154,9 @@ class TvSubscriptionFragment : TvBaseFragment() {
                     // Covers START and RESTORE: logged-in users skip the start screen and see
                     // plans.
                     if (VHXApplication.preferences.isLoggedIn)
-                        SubscriptionStep.Plans(m)
+                        SubscriptionStep.Plans(manager)
                     else
-                        SubscriptionStep.Start(m)
+                        SubscriptionStep.Start(manager)
                 }
             }
 
