@@ -15,13 +15,8 @@ import tv.vhx.util.Device
  * call before a result replaces the pending id and callback.
  */
 class SubscriptionStepPaymentManager(
-    subscriptionStep: SubscriptionStep<out AbstractStepView>
+    private val subscriptionStep: SubscriptionStep<AbstractStepView>
 ) : PaymentListener {
-
-    /**
-     * Unchecked cast so the step's view can be used as a plain AbstractStepView.
-     */
-    private val subscriptionStep = subscriptionStep as SubscriptionStep<AbstractStepView>
 
     private var subscriptionId: String? = null
     private var onCompleteCallback: ((purchaseData: PurchaseData) -> Unit)? = null
