@@ -214,7 +214,7 @@ class SubscriptionFragment : BaseFragment() {
 
         oldStep?.view?.let {
             // The fade-out is built but the view is hidden and removed at once.
-            val animator = it.animate()
+            it.animate()
                 .alpha(0F)
                 .setDuration(400L)
 
