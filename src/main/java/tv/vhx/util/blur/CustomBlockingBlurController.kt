@@ -147,9 +147,7 @@ class CustomBlockingBlurController(val blurView: View, private val rootView: Vie
             override fun onGlobalLayout() {
                 // Removed first so the one-time init does not run again on each layout.
                 blurView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                val w = blurView.measuredWidth
-                val h = blurView.measuredHeight
-                init(w, h)
+                init(blurView.measuredWidth, blurView.measuredHeight)
             }
         })
     }
@@ -198,11 +196,8 @@ class CustomBlockingBlurController(val blurView: View, private val rootView: Vie
         var scaledTopPosition = -relativeViewBounds.top / dy
 
         // Translate canvas to compensate blurView position.
-        val bvtx = blurView.translationX
-        val bvty = blurView.translationY
-
-        scaledLeftPosition -= bvtx / dx
-        scaledTopPosition -= bvty / dy
+        scaledLeftPosition -= blurView.translationX / dx
+        scaledTopPosition -= blurView.translationY / dy
 
         // Translate canvas to compensate blurView position.
         internalCanvas?.run {
