@@ -28,7 +28,7 @@ class PlaybackControlsListener(private val fragment: TvPlaybackFragment) : TvPla
         // An empty back stack leaves the current video playing.
         if (!fragment.videoHistoryBackStack.isEmpty()) {
             fragment.videoHistoryBackStack.pop()?.let { (id, upNextCollectionId) ->
-                fragment.model.loadVideo(id.toLong(), upNextCollectionId)
+                fragment.model.loadVideo(id, upNextCollectionId)
             }
         }
     }
