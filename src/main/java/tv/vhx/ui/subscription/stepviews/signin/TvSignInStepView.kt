@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.subscription.Password
 import tv.vhx.api.subscription.SubscriptionManager
 import tv.vhx.extension.addOnTextChangedListener
 import tv.vhx.tv.home.TvFullScreenDialog
@@ -28,7 +29,7 @@ class TvSignInStepView @JvmOverloads constructor(
 ) : AbstractStepView(context, attrs, defStyleAttr) {
 
     companion object {
-        const val PASSWORD_MIN_LENGTH = 6
+        const val PASSWORD_MIN_LENGTH = Password.MIN_LENGTH
 
         /**
          * Milliseconds to wait after hiding the keyboard before the loading state appears.
