@@ -47,8 +47,8 @@ class SignInPasswordStepView @JvmOverloads constructor(context: Context, attrs: 
 
         View.inflate(context, R.layout.subscription_sign_in_password_layout, container)
         forgotPasswordButton = findViewById<TextView>(R.id.sign_in_forgot_password_button)?.apply {
-            // The one-second argument presumably keeps repeated taps within that window from
-            // firing twice.
+            // The button is disabled for a second after each tap, so repeated taps within that
+            // window do not fire twice.
             onClick(TimeUnit.SECONDS.toMillis(1)) { onButtonPressed(this@apply)  }
         }
         continueButton = findViewById<View>(R.id.sign_in_password_continue)?.apply {
