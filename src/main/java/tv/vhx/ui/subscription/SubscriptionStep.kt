@@ -3,6 +3,7 @@ package tv.vhx.ui.subscription
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
@@ -238,8 +239,8 @@ sealed class SubscriptionStep<out V : AbstractStepView>(
         SubscriptionStep<PlansStepView>(manager, previousStep) {
 
         override fun createView(context: Context) = PlansStepView(context).also { stepView ->
-            stepView.findViewById<android.view.View>(R.id.subscription_plans_free_account_button)?.visibility =
-                if (Branded.isAvod) android.view.View.VISIBLE else android.view.View.GONE
+            stepView.findViewById<View>(R.id.subscription_plans_free_account_button)?.visibility =
+                if (Branded.isAvod) View.VISIBLE else View.GONE
             stepView.onSelectedOption = { option -> onSelectedOption(option) }
             stepView.showLoading()
             onSubscriptionsAvailable(PlansPrepareViewSubscriptionsCallback(this, stepView))
