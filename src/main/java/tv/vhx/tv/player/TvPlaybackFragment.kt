@@ -181,7 +181,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
   //region Consumers
 
-private val videoInfoConsumer = VideoInfoConsumer(this)
+  private val videoInfoConsumer = VideoInfoConsumer(this)
 
   /**
    * Generic error from model's [videoInfoObservable]
