@@ -13,8 +13,8 @@ import tv.vhx.util.Device
 /**
  * Handles the "success" step.
  */
-class SuccessStepView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AbstractStepView
-(context, attrs, defStyleAttr) {
+class SuccessStepView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+    AbstractStepView(context, attrs, defStyleAttr) {
 
     var onStartWatchingButtonPressed: (() -> Unit)? = null
     private var startWatchingButton: TvIasActionView? = null
@@ -58,7 +58,7 @@ class SuccessStepView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Perform a fade out on all elements.
         progressBar?.apply {
-            animate ()
+            animate()
                     .alpha(0f)
                     .setDuration(300)
                     .withEndAction {
