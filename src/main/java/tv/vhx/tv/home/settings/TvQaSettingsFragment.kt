@@ -30,8 +30,8 @@ import tv.vhx.tv.home.settings.preferences.TvSettingsPreferenceFragment
 class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListener<Row> {
 
     private val rowsAdapter: ArrayObjectAdapter by lazy {
-        val presenterSelector = ListRowPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL)
-        val adapter = ArrayObjectAdapter(presenterSelector)
+        val rowPresenter = ListRowPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL)
+        val adapter = ArrayObjectAdapter(rowPresenter)
         val settingsListHeader = HeaderItem("Qa Settings")
         val settingsAdapter = Adapter()
         val row = ListRow(settingsListHeader, settingsAdapter)
