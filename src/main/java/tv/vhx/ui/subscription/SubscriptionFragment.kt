@@ -234,10 +234,10 @@ class SubscriptionFragment : BaseFragment() {
 
         backButton?.visibility = backButtonVisibility
 
-        val closeCode = (currentStep?.view as? FinishSubscriptionStepView)?.state
+        val finishStepState = (currentStep?.view as? FinishSubscriptionStepView)?.state
         // The close button is hidden on the final step, or on Start when browsing is off, unless a
         // finish step shows an error.
-        var closeButtonVisibility = if (closeCode != FinishSubscriptionStepView.State.ERROR &&
+        var closeButtonVisibility = if (finishStepState != FinishSubscriptionStepView.State.ERROR &&
                 (currentStep?.isFinalStep == true || (!VHXApplication.preferences.isBrowsingEnabled && currentStep is SubscriptionStep.Start))) View.INVISIBLE else View.VISIBLE
         closeButton?.visibility = closeButtonVisibility
     }
