@@ -8,9 +8,9 @@ import tv.vhx.ui.subscription.stepviews.signup.FinishSubscriptionStepView
 internal class FinishSubscriptionPrepareViewLambda internal constructor(
     private val view: FinishSubscriptionStepView,
     private val subscription: SubscriptionStep.FinishSubscription
-) : Function0<Unit> {
+) : () -> Unit {
 
-    override operator fun invoke() {
+    override fun invoke() {
         // The sign-up-started event is sent only for users who are not logged in yet.
         if (!VHXApplication.preferences.isLoggedIn) {
             AnalyticsClient.sendEvent(PlatformEventType.SIGN_UP_STARTED)

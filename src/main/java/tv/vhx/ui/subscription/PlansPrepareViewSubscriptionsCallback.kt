@@ -9,7 +9,7 @@ import tv.vhx.util.Branded
 internal class PlansPrepareViewSubscriptionsCallback constructor(
     internal val plans: SubscriptionStep.Plans,
     internal val stepView: PlansStepView
-) : Function1<List<Subscription>?, Unit> {
+) : (List<Subscription>?) -> Unit {
 
     override fun invoke(subscriptions: List<Subscription>?) {
         // A null list and an empty list are both handled as "no subscriptions available".

@@ -12,9 +12,9 @@ import tv.vhx.util.Branded
 internal class PlansSelectedSubscriptionOptionAction(
     internal val plans: SubscriptionStep.Plans,
     private val subscription: Subscription?
-) : Function0<Unit> {
+) : () -> Unit {
 
-    override operator fun invoke() {
+    override fun invoke() {
         // A configured Amazon parent subscription id takes precedence over the selected plan's id.
         val productId = Branded.amazonParentSubscriptionId ?: subscription?.id
         // Without a product id nothing is sent or bought, and the tap is ignored.

@@ -6,7 +6,7 @@ import tv.vhx.inapp.PurchaseData
 internal class PlansSelectedSubscriptionOptionPurchaseCallback(
     private val parent: PlansSelectedSubscriptionOptionAction,
     private val user: SubscriptionUser
-) : Function1<PurchaseData, Unit> {
+) : (PurchaseData) -> Unit {
 
     /**
      * Purchase success advances to finishing the subscription, pairing the user captured before

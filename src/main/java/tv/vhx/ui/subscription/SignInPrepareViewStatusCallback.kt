@@ -8,7 +8,7 @@ import tv.vhx.util.ToastHelper
 internal class SignInPrepareViewStatusCallback constructor(
     private val parent: SignInPrepareViewLambda,
     private val email: String
-) : Function1<SubscriptionStatusResult, Unit> {
+) : (SubscriptionStatusResult) -> Unit {
 
     override fun invoke(subscriptionStatusResult: SubscriptionStatusResult) {
         // An unregistered email stays on this step and clears loading so the user can retry.

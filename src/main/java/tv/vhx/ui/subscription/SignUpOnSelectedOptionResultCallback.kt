@@ -10,7 +10,7 @@ import tv.vhx.ui.subscription.stepviews.signup.TvSignUpStepView
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 
-internal class SignUpOnSelectedOptionResultCallback(private val parent: SignUpPrepareViewOnSelectedOptionLambda, private val option: SignUpStepView.Option) : Function1<SubscriptionStatusResult, Unit> {
+internal class SignUpOnSelectedOptionResultCallback(private val parent: SignUpPrepareViewOnSelectedOptionLambda, private val option: SignUpStepView.Option) : (SubscriptionStatusResult) -> Unit {
 
     override fun invoke(subscriptionStatusResult: SubscriptionStatusResult) {
         // NONE means the email has no subscription, so an account can be created.

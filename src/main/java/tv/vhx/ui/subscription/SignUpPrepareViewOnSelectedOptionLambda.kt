@@ -11,9 +11,9 @@ internal class SignUpPrepareViewOnSelectedOptionLambda internal constructor(
     internal val stepView: AbstractStepView,
     internal val isTvDevice: Boolean,
     internal val context: Context
-) : Function1<SignUpStepView.Option, Unit> {
+) : (SignUpStepView.Option) -> Unit {
 
-    override operator fun invoke(option: SignUpStepView.Option) {
+    override fun invoke(option: SignUpStepView.Option) {
         when (option) {
             is SignUpStepView.Option.CreateAccount -> {
                 stepView.showLoading()

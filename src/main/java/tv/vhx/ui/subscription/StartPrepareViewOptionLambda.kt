@@ -10,7 +10,7 @@ import tv.vhx.util.Device
 internal class StartPrepareViewOptionLambda(
     internal val start: SubscriptionStep.Start,
     internal val stepView: StartStepView
-) : Function1<StartStepView.Option, Unit> {
+) : (StartStepView.Option) -> Unit {
 
     override fun invoke(option: StartStepView.Option) {
         // Both pending values are read once so every branch sees the same snapshot.
