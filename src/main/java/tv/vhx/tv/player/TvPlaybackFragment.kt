@@ -272,7 +272,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
     model.getUpNextVideosLiveData().observe(this, Observer { videoList: List<Video>? ->
       videoList?.let { upNextVideos ->
 
-        upNextAdapter.setItems(videoList, UpNextDiffCallback())
+        upNextAdapter.setItems(upNextVideos, UpNextDiffCallback())
 
         (adapter as? ArrayObjectAdapter)?.let { adapter ->
           if (upNextAdapter.size() == 0) {
