@@ -181,7 +181,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
   //region Consumers
 
-private val videoInfoConsumer = VideoInfoConsumer(this)
+  private val videoInfoConsumer = VideoInfoConsumer(this)
 
   /**
    * Generic error from model's [videoInfoObservable]
@@ -272,7 +272,7 @@ private val videoInfoConsumer = VideoInfoConsumer(this)
     model.getUpNextVideosLiveData().observe(this, Observer { videoList: List<Video>? ->
       videoList?.let { upNextVideos ->
 
-        upNextAdapter.setItems(videoList, UpNextDiffCallback())
+        upNextAdapter.setItems(upNextVideos, UpNextDiffCallback())
 
         (adapter as? ArrayObjectAdapter)?.let { adapter ->
           if (upNextAdapter.size() == 0) {
