@@ -63,6 +63,7 @@ import tv.vhx.search.SearchFragment
 import tv.vhx.ui.subscription.LaunchAnimation
 import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.ui.subscription.SubscriptionFragment
+import tv.vhx.ui.subscription.stepviews.signup.TwoFactorAuth
 import tv.vhx.util.AuthenticationObserver
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
@@ -71,7 +72,7 @@ import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.offlineContentApi
 import tv.vhx.video.VideoDetailFragment
 
-open class HomeActivity : VimeoOttPlayerActivity() {
+open class HomeActivity : VimeoOttPlayerActivity(), TwoFactorAuth {
 
     var subscriptionHandler: SubscriptionHandler? = null
 

@@ -15,6 +15,7 @@ import tv.vhx.permission.PermissionManager
 import tv.vhx.tv.TvBaseFragment
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tv.subscription.TvSubscriptionFragment
+import tv.vhx.ui.subscription.stepviews.signup.TwoFactorAuth
 
 /**
  * The TV app's activity (the leanback launcher): the home of the brand's collections, with the
@@ -22,7 +23,7 @@ import tv.vhx.tv.subscription.TvSubscriptionFragment
  * sign in or subscribe gets the subscription flow at start. It keeps the store's subscription
  * handler and gives its screens the back key first.
  */
-class TvHomeActivity : AppCompatActivity() {
+class TvHomeActivity : AppCompatActivity(), TwoFactorAuth {
 
     var subscriptionHandler: SubscriptionHandler? = null
 

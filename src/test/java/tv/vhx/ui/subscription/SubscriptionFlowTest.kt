@@ -219,6 +219,9 @@ class SubscriptionFlowTest {
         idleMainUntil { (host.step?.view as? FinishSubscriptionStepView)?.state == FinishSubscriptionStepView.State.ERROR }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.INVISIBLE, host.step!!.view!!.progressBar!!.visibility)
+        // Its contact-support link opens the brand's help center.
+        host.step!!.view!!.findViewById<View>(R.id.new_account_support_button).performClick()
+        assertEquals(Branded.helpUrl, shadowOf(host.activity).nextStartedActivity.dataString)
     }
 
     @Test

@@ -90,8 +90,6 @@ class FinishSubscriptionStepView(context: Context, attrs: AttributeSet? = null, 
 
             setOnClickListener(object : SafeOnClickListener() {
                 override fun onSafeClick(view: View) {
-                    // The activity is assumed to be a TwoFactorAuth; any other host activity makes
-                    // this cast throw when clicked.
                     activity?.let { (it as TwoFactorAuth).openFreshdeskInBrowser(view.context, null) }
                 }
             })
