@@ -96,8 +96,6 @@ object RestClient {
 
     val apiServices: ApiServices get() = service(ApiServices::class.java)
 
-    fun apiServices(): ApiServices = apiServices
-
     fun publicApiService(): PublicApiServices = service(PublicApiServices::class.java)
 
     fun getLegacyPublicApiServices(): LegacyPublicApiServices = service(LegacyPublicApiServices::class.java)
